@@ -62,7 +62,7 @@ public class AccountTypeSaveValidator extends AbstractValidator {
 
             if(!"0".equals(parentId.toString())){
                 DynamicObject accountType = BusinessDataReader.loadSingle(parentId, type);
-                String parentAccountType = accountType.getString("accountType");
+                String parentAccountType = accountType.getString("accounttype");
                 // 科目属性与上级科目属性不同时，校验不通过
                 if(accounttype != null && !accounttype.toString().equals(parentAccountType)){
                     errorMess = ResManager.loadKDString("科目属性与上级不符。",
@@ -99,7 +99,7 @@ public class AccountTypeSaveValidator extends AbstractValidator {
                     .map( x -> x.getValue().getDynamicObject("accounttableid").getString("name"))
                     .collect(Collectors.toList());
             String tableName = tableNames.toString();
-            return Optional.of(String.format(ResManager.loadKDString("科目类型编码需唯一：科目表（%1s）下已经存在科目类型编码为%2s的数据，请修改当前科目类型编码。",
+            return Optional.of(String.format(ResManager.loadKDString("科目类型编码需唯一：科目表（%1$s）下已经存在科目类型编码为%2$s的数据，请修改当前科目类型编码。",
                     "AccountTypeSaveValidator_3", "fi-bd-opplugin", new Object[0]),
                     tableNames.toString().substring(1, tableName.length() - 1), number));
         }

@@ -1,0 +1,62 @@
+/* Stand-in for the host platform (not the platform itself): a type: its name, table and properties. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType, Cloneable {
+    private String name;
+    private String alias;
+    protected DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The table of the type. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public void addProperty(IDataEntityProperty prop) {
+        properties.add(prop);
+    }
+
+    public DynamicProperty getPrimaryKey() {
+        return (DynamicProperty) properties.get("id");
+    }
+
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

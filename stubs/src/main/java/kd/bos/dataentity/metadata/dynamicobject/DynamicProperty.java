@@ -1,0 +1,54 @@
+/* Stand-in for the host platform (not the platform itself): a typed property of a dynamic type, with its column. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private String name;
+    private String alias;
+    private Object defValue;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The column that holds the property. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
+
+    public Object getValue(DynamicObject obj) {
+        return obj.get(this);
+    }
+
+    public void setValue(DynamicObject obj, Object value) {
+        obj.set(this, value);
+    }
+
+    /** Turns a value given by a caller or read from the database into the property's own form. */
+    public Object convert(Object value) {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,120 @@
+/* Stand-in for the host platform (not the platform itself): the start. It does the host's part and
+ * no more:
+ *   op <entity> <operation> <records.json | id ...> [-o key=value ...]
+ *        runs an operation on the records of a JSON file (an object or an array; a record with the
+ *        id of a stored object changes that object) or on stored ids, and prints the OperationResult.
+ *        A reference is given by its id or as {"number": "..."}; an entry as an array of rows.
+ *   sql <statement>   runs SQL on the database and prints the rows. */
+package kd.bos.stub;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class Runner {
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length >= 4 && "op".equals(args[0])) {
+            OperateOption option = OperateOption.create();
+            List<String> targets = new ArrayList<>();
+            for (int i = 3; i < args.length; i++) {
+                if ("-o".equals(args[i]) && i + 1 < args.length) {
+                    String[] kv = args[++i].split("=", 2);
+                    option.setVariableValue(kv[0], kv.length > 1 ? kv[1] : "");
+                } else {
+                    targets.add(args[i]);
+                }
+            }
+            System.out.print(op(args[1], args[2], targets, option));
+        } else if (args.length >= 2 && "sql".equals(args[0])) {
+            String sql = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
+            if (sql.trim().toLowerCase().startsWith("select")) {
+                for (Map<String, Object> row : Db.query(sql, new Object[0])) {
+                    System.out.println(row);
+                }
+            } else {
+                System.out.println(Db.execute(sql, new Object[0]) + " rows");
+            }
+        } else {
+            System.out.println("usage: op <entity> <operation> <records.json | id ...> [-o key=value ...]\n"
+                    + "       sql <statement>");
+            System.exit(2);
+        }
+        System.exit(0);
+    }
+
+    static OperationResult op(String entity, String opKey, List<String> targets, OperateOption option) throws Exception {
+        MainEntityType type = EntityDefs.get(entity);
+        if (targets.size() == 1 && targets.get(0).endsWith(".json")) {
+            Object json = JSON.parse(new String(Files.readAllBytes(Path.of(targets.get(0))), StandardCharsets.UTF_8));
+            JSONArray recs = json instanceof JSONArray ? (JSONArray) json : new JSONArray(List.of(json));
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object rec : recs) {
+                objs.add(toObject(type, (JSONObject) rec));
+            }
+            return OperationServiceHelper.executeOperate(opKey, entity, objs.toArray(new DynamicObject[0]), option);
+        }
+        return OperationServiceHelper.executeOperate(opKey, entity, targets.toArray(), option);
+    }
+
+    /** A stored object with the record's fields set, or a new one. */
+    public static DynamicObject toObject(MainEntityType type, JSONObject rec) {
+        DynamicObject obj = null;
+        if (rec.get("id") != null) {
+            DynamicObject[] stored = Orm.load(type, new Object[] {rec.get("id")});
+            obj = stored.length > 0 ? stored[0] : null;
+        }
+        if (obj == null) {
+            obj = new DynamicObject(type);
+        }
+        fill(obj, rec);
+        return obj;
+    }
+
+    private static void fill(DynamicObject obj, JSONObject rec) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        for (Map.Entry<String, Object> e : rec.entrySet()) {
+            IDataEntityProperty p = type.getProperty(e.getKey());
+            Object v = e.getValue();
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                rows.clear();
+                for (Object r : (JSONArray) v) {
+                    fill(rows.addNew(), (JSONObject) r);
+                }
+            } else if (p instanceof BasedataProp && v instanceof JSONObject) {
+                String base = ((BasedataProp) p).getBaseEntityId();
+                String number = ((JSONObject) v).getString("number");
+                List<Object> ids = Orm.pks(EntityDefs.get(base), new QFilter("number", "=", number).toArray(), null, 1);
+                if (ids.isEmpty()) {
+                    throw new IllegalArgumentException(base + "没有编码为" + number + "的数据");
+                }
+                obj.set(p, ids.get(0));
+            } else {
+                obj.set(e.getKey(), v);
+            }
+        }
+    }
+}
