@@ -101,8 +101,10 @@ public class FaBillParamSaveOp extends AbstractOperationServicePlugIn {
                                 ResManager.loadKDString("已经存在相同的配置，请修改参数或启用已有配置。", "FaBillParamSaveOp_0", "fi-bd-opplugin"));
                     } else {
                         // The length check runs only when no duplicate was found, so a duplicate
-                        // record reports just the duplicate message.
-                        if (dataObj.getString("value").length() > 200) {
+                        // record reports just the duplicate message. The value checked is the one
+                        // written from the typed field; an empty value passes.
+                        setValue(dataObj);
+                        if (dataObj.getString("value") != null && dataObj.getString("value").length() > 200) {
                             this.addErrorMessage(dataEntity,
                                     ResManager.loadKDString("参数值的长度不能超过200！", "FaBillParamSaveOp_2", "fi-bd-opplugin"));
                         }
