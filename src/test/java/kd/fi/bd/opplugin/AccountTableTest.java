@@ -14,6 +14,11 @@ class AccountTableTest extends OpTestBase {
         return "{\"number\": \"" + number + "\", \"name\": \"科目表" + number + "\", \"accountlevel\": \"" + level + "\"" + more + "}";
     }
 
+    private static void account(String number, int level, long table) {
+        Db.execute("INSERT INTO t_bd_account (fid, fnumber, flevel, faccounttableid) VALUES (?, ?, ?, ?)",
+                new Object[] {Db.genId(), number, level, table});
+    }
+
     private static OperationResult delete(long id) {
         return OperationServiceHelper.executeOperate("delete", "bd_accounttable", new Object[] {id}, null);
     }
@@ -40,7 +45,7 @@ class AccountTableTest extends OpTestBase {
     @Test
     void levelsInUseCannotBeCutOrChanged() {
         long id = save("bd_accounttable", table("T1", "4-2-2", ""));
-        save("bd_accountview", "{\"number\": \"100101\", \"level\": 2, \"accounttable\": " + id + "}");
+        account("100101", 2, id);
         assertEquals("当前科目表已有第2级次的科目，无法删减科目表级次到2级以下。\n",
                 refused("bd_accounttable", "save", "{\"id\": " + id + ", \"accountlevel\": \"4\"}"));
         assertEquals("当前科目表已有第2级次的科目，无法修改科目表级次的第2级。\n",
@@ -66,7 +71,7 @@ class AccountTableTest extends OpTestBase {
         Db.execute("INSERT INTO t_bas_assistantdatagroup (fid, fnumber) VALUES (7, 'G1')", null);
         Db.execute("INSERT INTO t_bd_accounttablecomassist (fentryid, fid, fseq, fcomassistnumber, fcomassistname, "
                 + "fvaluesourcetype, fassistantvaluesourceid, fisbalance) VALUES (1, ?, 1, 'C1', '项目', '2', 7, '1')", new Object[] {id});
-        save("bd_accountview", "{\"number\": \"1001\", \"level\": 1, \"accounttable\": " + id + "}");
+        account("1001", 1, id);
         assertTrue(run("bd_accounttable", "save", "{\"id\": " + id + ", \"name\": \"新名称\"}").isSuccess());
         assertEquals("没有许可，不允许修改公共维度。\n科目表已被引用，不能新增、修改、删除公共维度。\n",
                 refused("bd_accounttable", "save", "{\"id\": " + id + ", \"comassistentry\": []}"));
@@ -77,7 +82,7 @@ class AccountTableTest extends OpTestBase {
         long used = save("bd_accounttable", table("T1", "4-2-2", ""));
         long typed = save("bd_accounttable", table("T2", "4-2-2", ""));
         long unused = save("bd_accounttable", table("T3", "4-2-2", ""));
-        save("bd_accountview", "{\"number\": \"1001\", \"level\": 1, \"accounttable\": " + used + "}");
+        account("1001", 1, used);
         save("bd_accounttype", "{\"number\": \"1\", \"name\": \"资产\", \"accounttype\": \"0\", \"level\": 1, \"accounttableid\": " + typed + "}");
         assertEquals("T1已被bd_accountview引用，不能删除。\n", messages(delete(used)));
         assertEquals("T2已被bd_accounttype引用，不能删除。\n", messages(delete(typed)));

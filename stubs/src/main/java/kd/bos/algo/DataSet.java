@@ -27,6 +27,14 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         return this;
     }
 
+    /** The rows not yet read of this one, then those of the other. */
+    public DataSet union(DataSet other) {
+        List<Map<String, Object>> all = new java.util.ArrayList<>();
+        rows.forEachRemaining(all::add);
+        other.rows.forEachRemaining(all::add);
+        return new DataSet(all);
+    }
+
     @Override
     public void close() {
     }

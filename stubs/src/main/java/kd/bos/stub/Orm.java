@@ -297,13 +297,17 @@ public final class Orm {
         return result;
     }
 
-    /** Inserts new objects (a new id where it is 0) and updates stored ones; entries are written anew. */
+    /** Inserts new objects (a new id where it is 0, and a master id of its own where it has none) and updates
+     * stored ones; entries are written anew. */
     public static void save(DynamicObject[] objs) {
         for (DynamicObject o : objs) {
             DynamicObjectType type = o.getDynamicObjectType();
             Object pk = o.getPkValue();
             if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0) {
                 o.set("id", Db.genId());
+            }
+            if (type.getProperty("masterid") != null && o.getLong("masterid") == 0) {
+                o.set("masterid", o.getPkValue());
             }
             write(type, o, "fid", null);
             o.getDataEntityState().setFromDatabase(true);

@@ -51,6 +51,24 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return (DynamicProperty) properties.get("id");
     }
 
+    /** The row ids stored for the object, table by table; null for an object not from the database. */
+    public kd.bos.dataentity.entity.PkSnapshotSet getPkSnapshot(DynamicObject obj) {
+        if (!obj.getDataEntityState().getFromDatabase()) {
+            return null;
+        }
+        kd.bos.dataentity.entity.PkSnapshotSet set = new kd.bos.dataentity.entity.PkSnapshotSet();
+        set.Snapshots.add(new kd.bos.dataentity.entity.PkSnapshot(alias, new Object[] {obj.getPkValue()}));
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                DynamicObjectType rows = ((kd.bos.entity.property.EntryProp) p).getItemType();
+                set.Snapshots.add(new kd.bos.dataentity.entity.PkSnapshot(rows.getAlias(), kd.bos.stub.Db
+                        .query("SELECT fentryid FROM " + rows.getAlias() + " WHERE fid = ?", new Object[] {obj.getPkValue()})
+                        .stream().map(r -> r.get("fentryid")).toArray()));
+            }
+        }
+        return set;
+    }
+
     public Object createInstance() {
         return new DynamicObject(this);
     }

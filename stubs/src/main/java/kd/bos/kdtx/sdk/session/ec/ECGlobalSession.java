@@ -29,7 +29,23 @@ public class ECGlobalSession {
     }
 
     public static void register(String cloud, String app, String service, CommonParam param) {
-        PENDING.get().add(new Object[] {app + "." + service, param});
+        PENDING.get().add(new Object[] {app + "." + service, copy(param)});
+    }
+
+    /** The parameters as the service will get them: a copy made when registered (as they are kept till the commit). */
+    private static CommonParam copy(CommonParam param) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+                out.writeObject(param);
+            }
+            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                    new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+                return (CommonParam) in.readObject();
+            }
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Called by the host after the commit. */

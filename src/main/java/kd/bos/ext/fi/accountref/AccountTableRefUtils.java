@@ -1,0 +1,108 @@
+package kd.bos.ext.fi.accountref;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bd.consts.Account;
+import kd.fi.bd.util.BDUtil;
+
+/**
+ * 科目被科目表版本化方案（对照分录 t_bd_accounttablerefentry：原科目 foldaccountid、目标科目 fnewaccountid）引用的检查
+ */
+public class AccountTableRefUtils {
+
+    /**
+     * 科目（accountId，可为上级科目）是否被科目表版本化中的对照信息引用；isVersionWithBiz 只决定调用方的提示
+     */
+    public static boolean checkAccountTableReference(DynamicObject account, boolean isVersionWithBiz, long accountId) {
+        return !batchCheckAccountTableRef(account.getLong("accounttable_id"), Collections.emptySet(),
+                Collections.singleton(accountId), null).isEmpty();
+    }
+
+    /**
+     * 引用这些科目的对照行，按科目分组；enableDate 不为空时只看该日期已启用的方案。科目 id 已确定科目表和组织
+     */
+    public static Map<Long, CheckAccountReferenceResult> batchCheckAccountTableRef(long tableId, Set<Long> useOrgIds,
+            Set<Long> accIds, Date enableDate) {
+        Map<Long, CheckAccountReferenceResult> result = new HashMap<>();
+        if (accIds.isEmpty()) {
+            return result;
+        }
+        List<Object> ids = new ArrayList<>(accIds);
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select e.foldaccountid, e.fnewaccountid from t_bd_accounttablerefentry e");
+        if (enableDate != null) {
+            sql.append("inner join t_bd_accounttableref r on r.fid = e.fid and r.fenabledate <= ?", enableDate);
+        }
+        sql.appendIn("where (e.foldaccountid", ids);
+        sql.appendIn("or e.fnewaccountid", ids);
+        sql.append(")");
+        try (DataSet ds = DB.queryDataSet(AccountTableRefUtils.class.getName(), DBRoute.of("fi"), sql)) {
+            for (Row row : ds) {
+                long[] pair = {row.getLong("foldaccountid"), row.getLong("fnewaccountid")};
+                for (long id : pair) {
+                    if (accIds.contains(id)) {
+                        result.computeIfAbsent(id, CheckAccountReferenceResult::new).getOldNewPairs().add(pair);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 账簿协同的科目对照关系引用。账簿协同不在本模块，本模块没有它的对照数据，因此没有引用
+     */
+    public static Map<Long, CheckAccountReferenceResult> checkAccountMappingRef(long tableId, Set<Long> useOrgIds,
+            Set<Long> accIds) {
+        return new HashMap<>();
+    }
+
+    /**
+     * 按修改后的科目，对照行中目标科目的币种核算范围是否不再包含源科目的范围
+     */
+    public static boolean checkCurrency(Map<Long, CheckAccountReferenceResult> refs, DynamicObject account) {
+        long accountId = account.getLong("id");
+        for (CheckAccountReferenceResult ref : refs.values()) {
+            for (long[] pair : ref.getOldNewPairs()) {
+                DynamicObject source = pair[0] == accountId ? account : load(pair[0]);
+                DynamicObject target = pair[1] == accountId ? account : load(pair[1]);
+                if (source != null && target != null && !covers(target, source)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static DynamicObject load(long id) {
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "bd_accountview");
+    }
+
+    private static boolean covers(DynamicObject target, DynamicObject source) {
+        Map<String, Integer> ranks = Account.getCurtypevals();
+        String t = target.getString("acctcurrency");
+        String s = source.getString("acctcurrency");
+        if (ranks.getOrDefault(t, 0) < ranks.getOrDefault(s, 0)) {
+            return false;
+        }
+        if ("descurrency".equals(t) && "descurrency".equals(s)) {
+            Set<Long> targetIds = new HashSet<>(BDUtil.getKeyFieldIdsInEntry(target.getDynamicObjectCollection("currencyentry"), "currency"));
+            return targetIds.containsAll(BDUtil.getKeyFieldIdsInEntry(source.getDynamicObjectCollection("currencyentry"), "currency"));
+        }
+        return true;
+    }
+}

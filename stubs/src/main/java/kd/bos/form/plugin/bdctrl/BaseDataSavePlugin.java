@@ -1,0 +1,41 @@
+/* Stand-in for the host platform (not the platform itself): the host's save plug-in of base data. Before the
+ * validators it fills what the host fills on new data: the use org from the creating org, and the level of a
+ * tree node from its parent; after the write it refreshes the use range of the creating orgs. */
+package kd.bos.form.plugin.bdctrl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+
+public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        for (DynamicObject obj : e.getDataEntities()) {
+            if (obj.containsProperty("useorg") && obj.getLong("useorg_id") == 0 && obj.containsProperty("createorg")) {
+                obj.set("useorg_id", obj.getLong("createorg_id"));
+            }
+            if (obj.containsProperty("level") && obj.containsProperty("parent") && obj.getInt("level") == 0) {
+                DynamicObject parent = obj.getDynamicObject("parent");
+                obj.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+            }
+        }
+    }
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject obj : e.getDataEntities()) {
+            if (obj.containsProperty("createorg") && !orgIds.contains(obj.getLong("createorg_id"))) {
+                orgIds.add(obj.getLong("createorg_id"));
+            }
+        }
+        if (!orgIds.isEmpty()) {
+            BaseDataServiceHelper.refreshBaseDataUseRange(billEntityType.getName(), orgIds);
+        }
+    }
+}
