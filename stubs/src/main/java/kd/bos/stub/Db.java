@@ -1,6 +1,7 @@
 /* Stand-in for the host platform (not the platform itself): the one H2 database behind every DBRoute.
  * Its URL is the system property fi.db.url (default: a file database in ./data of the working folder).
- * On first use the tables are made from the entity definitions and the resources sql/*.sql.
+ * On first use the tables are made from the entity definitions and the resources sql/*.sql, and the host's
+ * metadata tables are filled (MetaTables).
  * One connection per thread; TX handles nest as savepoints, the outermost commits. */
 package kd.bos.stub;
 
@@ -91,6 +92,7 @@ public final class Db {
         }
         c.commit();
         ready = true;
+        MetaTables.fill();
     }
 
     private static void createTable(Statement st, DynamicObjectType t, String pk, String pkType) throws SQLException {

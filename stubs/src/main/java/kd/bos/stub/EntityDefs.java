@@ -2,8 +2,11 @@
  * (resources entity/<name>.json) into types.
  * A definition: {"table": "t_x", "pk": "text" (else long), "fields": {name: type or {"type", "column",
  * "length", "default"}}, "entries": {name: {"table", "fields", "entries"}}, "operations": {key: {"type",
- * "plugins": [...], "validators": [...], "service": class}}}. A type is text, mltext, long, int, decimal,
- * boolean, date, or the name of the referenced entity. Columns are "f" + name ("f" + name + "id" for a
+ * "plugins": [...], "validators": [...], "service": class}}, "cloud": business cloud of the entity's app
+ * (default FI; the app is the name's prefix, see MetaTables)}. A type is text, mltext, long, int, decimal,
+ * boolean, date, the name of the referenced entity, a field type registered as a service "field.<type>"
+ * (a reference property class, e.g. AccountField), or mulbasedata (with "base": the referenced entity and
+ * "orgprop"; the ids comma-joined in one column). Columns are "f" + name ("f" + name + "id" for a
  * reference); an entry table has fentryid (row id), fid (owner id) and fseq. */
 package kd.bos.stub;
 
@@ -37,6 +40,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 
@@ -92,16 +96,20 @@ public final class EntityDefs {
         return new ArrayList<>(names);
     }
 
-    private static MainEntityType read(String name) {
-        JSONObject def;
+    /** The text of an entity's definition. */
+    static String text(String name) {
         try (InputStream in = EntityDefs.class.getClassLoader().getResourceAsStream("entity/" + name + ".json")) {
             if (in == null) {
                 throw new IllegalArgumentException("没有实体" + name + "的定义");
             }
-            def = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static MainEntityType read(String name) {
+        JSONObject def = JSON.parseObject(text(name));
         MainEntityType type = new MainEntityType(name);
         type.setAlias(def.getString("table"));
         type.addProperty(prop("id", "text".equals(def.getString("pk")) ? "text" : "long", "fid"));
@@ -126,6 +134,10 @@ public final class EntityDefs {
                 }
                 if (fo.containsKey("default")) {
                     p.setDefValue(fo.get("default"));
+                }
+                if (p instanceof MulBasedataProp) {
+                    ((MulBasedataProp) p).setBaseEntityId(fo.getString("base"));
+                    ((MulBasedataProp) p).setOrgProp(fo.getString("orgprop"));
                 }
                 type.addProperty(p);
             }
@@ -157,10 +169,15 @@ public final class EntityDefs {
             case "decimal": p = new DecimalProp(); break;
             case "boolean": p = new BooleanProp(); break;
             case "date": p = new DateTimeProp(); break;
+            case "mulbasedata": p = new MulBasedataProp(); break;
             default:
-                BasedataProp b = new BasedataProp();
-                b.setBaseEntityId(kind);
-                p = b;
+                if (kind.endsWith("Field")) {
+                    p = (BasedataProp) Services.create("field." + kind);
+                } else {
+                    BasedataProp b = new BasedataProp();
+                    b.setBaseEntityId(kind);
+                    p = b;
+                }
         }
         p.setName(name);
         p.setAlias(column != null ? column : p instanceof BasedataProp ? "f" + name + "id" : "f" + name);
