@@ -258,9 +258,7 @@ public class AccountOpContext {
 
     /**********full name has been edit scenes *********/
     protected List<DynamicObject> getUpdFullNameAccounts() {
-        List<DynamicObject> accounts = new ArrayList<>(updFullNameAccounts.size());
-        accounts.addAll(updFullNameAccounts);
-        return accounts;
+        return updFullNameAccounts;
     }
 
     DynamicObject getCustAccount(DynamicObject account, long orgId, Date currDate, boolean isExistBiz,

@@ -1246,7 +1246,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
             }
 
 
-            if (null != acctsInDB) {
+            if (null != acctsInDB && null != ((Map<Object, DynamicObject>)acctsInDB).get(account.getPkValue())) {
                 DynamicObject acctInDB = ((Map<Object, DynamicObject>)acctsInDB).get(account.getPkValue());
                 DynamicObjectCollection dbCheckItementry = acctInDB.getDynamicObjectCollection("checkitementry");
                 if (DebugTrace.enable()) {

@@ -3,9 +3,11 @@ package kd.fi.bd.util;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -227,19 +229,23 @@ public class AccountVersionUtil {
      * 写入排除和使用登记（同一科目、组织的旧行先删除）
      */
     public static void doAssign(List<Object[]> excParams, List<Object[]> useRegParams) {
+        write("t_bd_accountexc", "fdataid, fcreateorgid, fuseorgid", 0, excParams);
+        write("t_bd_accountusereg", "fcreateorgid, fdataid, fuseorgid, fassignorgid, fctrlstrategy, fisassign, fseq", 1,
+                useRegParams);
+    }
+
+    /** 每个科目（行的 dataIndex 列）、组织（第 3 列）只留一行 */
+    private static void write(String table, String columns, int dataIndex, List<Object[]> rows) {
+        Map<String, Object[]> byKey = new LinkedHashMap<>();
         List<Object[]> keys = new ArrayList<>();
-        for (Object[] row : excParams) {
-            keys.add(new Object[] {row[0], row[2]});
+        for (Object[] row : rows) {
+            if (byKey.put(row[dataIndex] + "_" + row[2], row) == null) {
+                keys.add(new Object[] {row[dataIndex], row[2]});
+            }
         }
-        DB.executeBatch(ROUTE, "delete from t_bd_accountexc where fdataid = ? and fuseorgid = ?", keys);
-        DB.executeBatch(ROUTE, "insert into t_bd_accountexc (fdataid, fcreateorgid, fuseorgid) values (?, ?, ?)", excParams);
-        keys = new ArrayList<>();
-        for (Object[] row : useRegParams) {
-            keys.add(new Object[] {row[1], row[2]});
-        }
-        DB.executeBatch(ROUTE, "delete from t_bd_accountusereg where fdataid = ? and fuseorgid = ?", keys);
-        DB.executeBatch(ROUTE, "insert into t_bd_accountusereg (fcreateorgid, fdataid, fuseorgid, fassignorgid, "
-                + "fctrlstrategy, fisassign, fseq) values (?, ?, ?, ?, ?, ?, ?)", useRegParams);
+        DB.executeBatch(ROUTE, "delete from " + table + " where fdataid = ? and fuseorgid = ?", keys);
+        DB.executeBatch(ROUTE, "insert into " + table + " (" + columns + ") values ("
+                + String.join(", ", Collections.nCopies(columns.split(",").length, "?")) + ")", new ArrayList<>(byKey.values()));
     }
 
     /**
@@ -277,9 +283,14 @@ public class AccountVersionUtil {
     }
 
     /**
-     * 科目的使用范围每次都从使用登记和排除记录算出，没有缓存要清
+     * 重建这些组织（withChildren 时连同其下级组织）存下的科目使用范围
      */
     public static void clearBaseDataCache(boolean withChildren, Set<Long> orgIds) {
+        Set<Long> all = new HashSet<>(orgIds);
+        if (withChildren) {
+            orgIds.forEach(orgId -> all.addAll(BDUtil.listAllChildOrgs(orgId, false)));
+        }
+        refresh(all);
     }
 
     /**
