@@ -1,10 +1,12 @@
 /* Stand-in for the host platform (not the platform itself): finds which entities reference objects
- * of a basedata entity: every reference field (header or entry) of every defined entity whose base
- * entity is that one, looked up in the stored rows. */
+ * of a basedata entity: every reference or multi-select reference field (header or entry) of every
+ * defined entity whose base entity is that one, looked up in the stored rows. */
 package kd.bos.servicehelper.basedata;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -15,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.stub.Db;
 import kd.bos.stub.EntityDefs;
 
@@ -46,6 +49,16 @@ public class ReferenceServiceHelper {
                 for (Map<String, Object> row : Db.query(sql, pks.toArray())) {
                     Object pk = target.getPrimaryKey().convert(row.get("v"));
                     refs.computeIfAbsent(pk, k -> new LinkedHashSet<>()).add(referrer);
+                }
+            } else if (p instanceof MulBasedataProp && entity.equals(((MulBasedataProp) p).getBaseEntityId())) {
+                for (Map<String, Object> row : Db.query("SELECT " + p.getAlias() + " v FROM " + type.getAlias() + " WHERE "
+                        + p.getAlias() + " IS NOT NULL", null)) {
+                    Set<String> ids = new HashSet<>(Arrays.asList(String.valueOf(row.get("v")).split(",")));
+                    for (Object pk : pks) {
+                        if (ids.contains(String.valueOf(pk))) {
+                            refs.computeIfAbsent(target.getPrimaryKey().convert(pk), k -> new LinkedHashSet<>()).add(referrer);
+                        }
+                    }
                 }
             }
         }
