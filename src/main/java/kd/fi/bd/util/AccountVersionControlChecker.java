@@ -10,7 +10,9 @@ import java.util.Optional;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -225,6 +227,20 @@ public class AccountVersionControlChecker {
                 text = ResManager.loadKDString("不满足当前组织科目上下级管控校验：%s", "AccountVersionControlChecker_15", "fi-bd-opplugin");
         }
         return Optional.of(String.format(text, result.getErrMsg()));
+    }
+
+    /**
+     * 科目除分录外的属性值（基础资料取主键），用于比较属性是否改变
+     */
+    public static Map<String, Object> getWithoutEntryAccountProp(DynamicObject account) {
+        Map<String, Object> props = new HashMap<>();
+        for (IDataEntityProperty property : account.getDynamicObjectType().getProperties()) {
+            if (!(property instanceof EntryProp)) {
+                Object value = account.get(property);
+                props.put(property.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+        }
+        return props;
     }
 
     public static boolean compareAccountEntryIsEqual(DynamicObject account, DynamicObject acctInDB) {

@@ -15,6 +15,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -161,5 +163,22 @@ public class BDUtil {
             node.getChild().add(node(child, id, orgs, children));
         }
         return node;
+    }
+
+    /**
+     * 操作失败时的提示：操作本身的错误，withValidateInfo 时加上校验器的提示；都没有时取操作的提示信息。成功时为空串
+     */
+    public static String buildOperationResultFailedMsg(OperationResult result, boolean withValidateInfo) {
+        if (result.isSuccess()) {
+            return "";
+        }
+        List<String> msgs = new ArrayList<>();
+        for (OperateErrorInfo info : withValidateInfo ? result.getAllErrorOrValidateInfo() : result.getAllErrorInfo()) {
+            msgs.add(info.getMessage());
+        }
+        if (msgs.isEmpty() && result.getMessage() != null) {
+            msgs.add(result.getMessage());
+        }
+        return String.join(" ", msgs);
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
     private JSONObject operations = new JSONObject();
+    private String importPlugin;
 
     public MainEntityType() {
     }
@@ -26,11 +27,28 @@ public class MainEntityType extends DynamicObjectType {
         this.operations = operations;
     }
 
+    /** The class of the entity's import plug-in (a BatchImportPlugin), or null for the host's own import. */
+    public String getImportPlugin() {
+        return importPlugin;
+    }
+
+    public void setImportPlugin(String importPlugin) {
+        this.importPlugin = importPlugin;
+    }
+
     @Override
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = (MainEntityType) super.clone();
         copy.properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
         copy.properties.addAll(properties);
         return copy;
+    }
+
+    /** Forgets the versions of the referenced types kept for a copy; the stand-in's types keep none. */
+    public void clearRefEntityTypeVer() {
+    }
+
+    /** Forgets the entry types cached for a copy; the stand-in's types cache none. */
+    public void clearSubEntityTypecache() {
     }
 }

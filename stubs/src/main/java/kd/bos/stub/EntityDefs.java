@@ -2,7 +2,7 @@
  * (resources entity/<name>.json) into types.
  * A definition: {"table": "t_x", "pk": "text" (else long), "fields": {name: type or {"type", "column",
  * "length", "default"}}, "entries": {name: {"table", "fields", "entries"}}, "operations": {key: {"type",
- * "plugins": [...], "validators": [...], "service": class}}, "cloud": business cloud of the entity's app
+ * "plugins": [...], "validators": [...], "service": class}}, "import": the import plug-in class, "cloud": business cloud of the entity's app
  * (default FI; the app is the name's prefix, see MetaTables)}. A type is text, mltext, long, int, decimal,
  * boolean, date, the name of the referenced entity, a field type registered as a service "field.<type>"
  * (a reference property class, e.g. AccountField), or mulbasedata (with "base": the referenced entity and
@@ -118,6 +118,7 @@ public final class EntityDefs {
         if (ops != null) {
             type.setOperations(ops);
         }
+        type.setImportPlugin(def.getString("import"));
         return type;
     }
 

@@ -4,6 +4,10 @@
  *        runs an operation on the records of a JSON file (an object or an array; a record with the
  *        id of a stored object changes that object) or on stored ids, and prints the OperationResult.
  *        A reference is given by its id or as {"number": "..."}; an entry as an array of rows.
+ *   import <entity> <file.xlsx> [new | override | overridenew]
+ *        imports an Excel file through the entity's import plug-in (its definition's "import", else the
+ *        host's own import) and prints each record's result by its first row (counted from 0, the title
+ *        row being 0).
  *   sql <statement>   runs SQL on the database and prints the rows. */
 package kd.bos.stub;
 
@@ -12,8 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -26,8 +32,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -48,6 +57,8 @@ public final class Runner {
                 }
             }
             System.out.print(op(args[1], args[2], targets, option));
+        } else if (args.length >= 3 && "import".equals(args[0])) {
+            System.out.print(importFile(args[1], args[2], args.length > 3 ? args[3] : null));
         } else if (args.length >= 2 && "sql".equals(args[0])) {
             String sql = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
             if (sql.trim().toLowerCase().startsWith("select")) {
@@ -59,6 +70,7 @@ public final class Runner {
             }
         } else {
             System.out.println("usage: op <entity> <operation> <records.json | id ...> [-o key=value ...]\n"
+                    + "       import <entity> <file.xlsx> [new | override | overridenew]\n"
                     + "       sql <statement>");
             System.exit(2);
         }
@@ -77,6 +89,27 @@ public final class Runner {
             return OperationServiceHelper.executeOperate(opKey, entity, objs.toArray(new DynamicObject[0]), option);
         }
         return OperationServiceHelper.executeOperate(opKey, entity, targets.toArray(), option);
+    }
+
+    static String importFile(String entity, String file, String importType) {
+        String cls = EntityDefs.get(entity).getImportPlugin();
+        BatchImportPlugin plugin = cls == null ? new BatchImportPlugin() : (BatchImportPlugin) Services.newInstance(cls);
+        Map<String, Object> option = new HashMap<>();
+        option.put("importtype", importType);
+        ImportContext ctx = new ImportContext(entity, List.of(file), option);
+        plugin.importData(ctx);
+        ImportLogger log = ctx.getLogger(file);
+        StringBuilder sb = new StringBuilder("records: ").append(log.getTotal()).append(", failed: ").append(log.getFailed()).append('\n');
+        TreeSet<Integer> rows = new TreeSet<>(log.getLogs().keySet());
+        rows.addAll(log.getSaved().keySet());
+        for (Integer row : rows) {
+            sb.append("row ").append(row).append(": ");
+            if (log.getSaved().containsKey(row)) {
+                sb.append("saved ").append(log.getSaved().get(row)).append(' ');
+            }
+            sb.append(String.join(" ", log.getLogs().getOrDefault(row, List.of()))).append('\n');
+        }
+        return sb.toString();
     }
 
     /** A stored object with the record's fields set, or a new one. */

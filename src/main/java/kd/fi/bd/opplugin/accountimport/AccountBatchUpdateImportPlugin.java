@@ -190,7 +190,7 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
             DynamicObject parentDy = dynamicObject.getDynamicObject("parent");
             if (dynamicObject.getInt("level") != 1 && parentDy == null) {
                 DynamicObject createOrg = dynamicObject.getDynamicObject("createorg");
-                return Optional.ofNullable(String.format(ResManager.loadKDString("当前组织%1$s(%2$s)，%s科目无上级科目或未分配上级科目，请先创建上级科目。", "AccountBatchUpdateImportPlugin_2", "fi-bd-opplugin", new Object[0]), createOrg.getString("name"), createOrg.getString("number"), number));
+                return Optional.ofNullable(String.format(ResManager.loadKDString("当前组织%1$s(%2$s)，%3$s科目无上级科目或未分配上级科目，请先创建上级科目。", "AccountBatchUpdateImportPlugin_2", "fi-bd-opplugin", new Object[0]), createOrg.getString("name"), createOrg.getString("number"), number));
             }
             // 新增导入的一级科目
             String importType = this.getOption().getVariableValue("importtype");

@@ -323,7 +323,7 @@ public class AccountImportContext {
         currEntry.computeIfAbsent(entryType, k -> new HashMap<>(8)).putAll(currInfoEntry);
     }
 
-    public static String buildKey(Object[] params){
+    public static String buildKey(Object... params){
         return StringUtils.join(params, "");
     }
 

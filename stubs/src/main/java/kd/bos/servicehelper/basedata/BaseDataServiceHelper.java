@@ -1,17 +1,25 @@
 /* Stand-in for the host platform (not the platform itself): the use range of base data. An object is used by
  * its creating org and by the orgs of its rows in the use-registration table (<table>usereg: fdataid, fuseorgid),
  * less the orgs of its rows in the exclusion table (<table>exc: fdataid, fuseorgid). refreshBaseDataUseRange
- * writes that range into <table>_u (fdataid, fuseorgid) where the entity has one. */
+ * writes that range into <table>_u (fdataid, fuseorgid) where the entity has one. getCreateOrgList: the orgs that
+ * may create base data: the enabled orgs (the stand-in keeps no rights by user or app). batchAssignWithDetail
+ * registers objects for orgs (fisassign '1'), except where the org already uses another object (another master)
+ * of the same number. */
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Db;
 import kd.bos.stub.EntityDefs;
 
@@ -46,6 +54,14 @@ public class BaseDataServiceHelper {
         return new QFilter("id", "in", usedIds(EntityDefs.get(entity), orgId == null ? 0L : orgId));
     }
 
+    public static List<Long> getCreateOrgList(String entity, String appId) {
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter("enable", "=", "1").toArray())) {
+            orgIds.add(org.getLong("id"));
+        }
+        return orgIds;
+    }
+
     public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
         MainEntityType type = EntityDefs.get(entity);
         String u = type.getAlias() + "_u";
@@ -62,5 +78,35 @@ public class BaseDataServiceHelper {
                 Db.executeBatch("INSERT INTO " + u + " (fdataid, fuseorgid) VALUES (?, ?)", rows);
             }
         }
+    }
+
+    public static Map<Long, Map<Long, String>> batchAssignWithDetail(String entity, long createOrgId, List<Long> dataIds,
+            List<Long> orgIds) {
+        MainEntityType type = EntityDefs.get(entity);
+        Map<Long, Map<Long, String>> errors = new LinkedHashMap<>();
+        for (Long dataId : dataIds) {
+            List<Map<String, Object>> data = Db.query("SELECT fnumber, fmasterid FROM " + type.getAlias() + " WHERE fid = ?",
+                    new Object[] {dataId});
+            for (Long orgId : orgIds) {
+                Set<Long> used = usedIds(type, orgId);
+                if (data.isEmpty() || used.contains(dataId)) {
+                    continue;
+                }
+                List<Object> params = new ArrayList<>(List.of(data.get(0).get("fnumber"), data.get(0).get("fmasterid")));
+                params.addAll(used);
+                String in = used.isEmpty() ? "NULL" : String.join(",", Collections.nCopies(used.size(), "?"));
+                if (!Db.query("SELECT 1 FROM " + type.getAlias() + " WHERE fnumber = ? AND fmasterid <> ? AND fid IN (" + in
+                        + ")", params.toArray()).isEmpty()) {
+                    errors.computeIfAbsent(dataId, k -> new LinkedHashMap<>()).put(orgId, ResManager.loadKDString(
+                            "编码为%s的数据在分配组织中已存在，不能分配。", "BaseDataServiceHelper_0", "bos-servicehelper",
+                            data.get(0).get("fnumber")));
+                    continue;
+                }
+                Db.execute("INSERT INTO " + type.getAlias() + "usereg (fcreateorgid, fdataid, fuseorgid, fassignorgid, fisassign)"
+                        + " VALUES (?, ?, ?, ?, '1')", new Object[] {createOrgId, dataId, orgId, createOrgId});
+            }
+        }
+        refreshBaseDataUseRange(entity, orgIds);
+        return errors;
     }
 }
