@@ -8,7 +8,11 @@
  *        imports an Excel file through the entity's import plug-in (its definition's "import", else the
  *        host's own import) and prints each record's result by its first row (counted from 0, the title
  *        row being 0).
- *   sql <statement>   runs SQL on the database and prints the rows. */
+ *   sql <statement>   runs SQL on the database and prints the rows.
+ *   message <consumer class> <payload.json>
+ *        delivers the file's text as one message (its id the file name) to a message consumer and
+ *        prints the ack.
+ *   task <task class> [key=value ...]   runs a schedule task with those parameters. */
 package kd.bos.stub;
 
 import java.nio.charset.StandardCharsets;
@@ -25,6 +29,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -37,7 +42,9 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.mq.MessageConsumer;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Runner {
@@ -68,10 +75,23 @@ public final class Runner {
             } else {
                 System.out.println(Db.execute(sql, new Object[0]) + " rows");
             }
+        } else if (args.length >= 3 && "message".equals(args[0])) {
+            String payload = new String(Files.readAllBytes(Path.of(args[2])), StandardCharsets.UTF_8);
+            ((MessageConsumer) Services.newInstance(args[1])).onMessage(payload, Path.of(args[2]).getFileName().toString(),
+                    false, id -> System.out.println("ack: " + id));
+        } else if (args.length >= 2 && "task".equals(args[0])) {
+            Map<String, Object> params = new HashMap<>();
+            for (int i = 2; i < args.length; i++) {
+                String[] kv = args[i].split("=", 2);
+                params.put(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+            ((AbstractTask) Services.newInstance(args[1])).execute(RequestContext.get(), params);
+            System.out.println("done: " + args[1]);
         } else {
             System.out.println("usage: op <entity> <operation> <records.json | id ...> [-o key=value ...]\n"
                     + "       import <entity> <file.xlsx> [new | override | overridenew]\n"
-                    + "       sql <statement>");
+                    + "       sql <statement>\n       message <consumer class> <payload.json>\n"
+                    + "       task <task class> [key=value ...]");
             System.exit(2);
         }
         System.exit(0);

@@ -1,0 +1,13 @@
+/* Stand-in for the host platform (not the platform itself): exception texts. */
+package kd.bos.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtils {
+    public static String getExceptionStackTraceMessage(Exception e) {
+        StringWriter out = new StringWriter();
+        e.printStackTrace(new PrintWriter(out));
+        return out.toString();
+    }
+}
