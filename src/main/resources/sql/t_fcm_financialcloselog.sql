@@ -9,5 +9,5 @@ CREATE TABLE IF NOT EXISTS t_fcm_financialcloselog (
     fdealres VARCHAR(255),
     ffaildetails VARCHAR(512),
     fdetailslink VARCHAR(200),
-    fdetailslink_tag CLOB
+    fdetailslink_tag VARCHAR
 );

@@ -498,9 +498,9 @@ public class FinancialCloseConsumer implements MessageConsumer {
         DynamicObjectCollection collection = QueryServiceHelper.query(CLOSE_STATE, "id", new QFilter[]{org, period, accountbook, system});
         if (!collection.isEmpty()) {
             if (collection.size() > 1) {
-                Object[] o = new Object[collection.size()];
+                Object[] o = new Object[collection.size() - 1];
                 for (int i = 1; i < collection.size(); i++) {
-                    o[i] = ((DynamicObject) collection.get(i)).getPkValue();
+                    o[i - 1] = ((DynamicObject) collection.get(i)).getPkValue();
                 }
                 DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(CLOSE_STATE), o);
             }

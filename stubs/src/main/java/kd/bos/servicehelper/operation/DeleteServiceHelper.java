@@ -1,4 +1,5 @@
-/* Stand-in for the host platform (not the platform itself): deletes objects, without running an operation. */
+/* Stand-in for the host platform (not the platform itself): deletes objects, without running an operation.
+ * A null primary key names no object and is refused. */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -13,6 +14,9 @@ public class DeleteServiceHelper {
     }
 
     public static void delete(IDataEntityType type, Object[] pks) {
+        if (java.util.Arrays.asList(pks).contains(null)) {
+            throw new IllegalArgumentException("主键为空，无法删除：" + type.getName());
+        }
         Orm.delete((DynamicObjectType) type, pks);
     }
 }
