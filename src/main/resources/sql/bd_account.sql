@@ -2,6 +2,3 @@ CREATE TABLE IF NOT EXISTS t_bd_accountusereg (fcreateorgid BIGINT DEFAULT 0, fd
     fassignorgid BIGINT DEFAULT 0, fctrlstrategy VARCHAR(10), fisassign CHAR(1) DEFAULT '0', fseq INT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_bd_accountexc (fdataid BIGINT, fcreateorgid BIGINT DEFAULT 0, fuseorgid BIGINT);
 CREATE TABLE IF NOT EXISTS t_bd_account_u (fdataid BIGINT, fuseorgid BIGINT);
-CREATE TABLE IF NOT EXISTS t_bd_accounttableref (fid BIGINT PRIMARY KEY, fenabledate TIMESTAMP);
-CREATE TABLE IF NOT EXISTS t_bd_accounttablerefentry (fentryid BIGINT PRIMARY KEY, fid BIGINT,
-    foldaccountid BIGINT DEFAULT 0, fnewaccountid BIGINT DEFAULT 0);

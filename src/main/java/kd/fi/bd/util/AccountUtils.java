@@ -1,6 +1,7 @@
 package kd.fi.bd.util;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,5 +34,21 @@ public class AccountUtils {
             ids.add((Long) id);
         }
         return ids;
+    }
+
+    /**
+     * 组织在该日期可用的该科目表科目：已启用，版本在该日期有效，另可加一个条件（可为空）
+     */
+    public static Set<Long> getAccountIdSet(long useOrgId, long accountTableId, Date date, QFilter filter) {
+        List<QFilter> filters = new ArrayList<>(4);
+        filters.add(new QFilter("enable", "=", "1"));
+        if (date != null) {
+            filters.add(new QFilter("startdate", "<=", date));
+            filters.add(new QFilter("enddate", ">", date));
+        }
+        if (filter != null) {
+            filters.add(filter);
+        }
+        return queryAccountIds(useOrgId, accountTableId, filters);
     }
 }

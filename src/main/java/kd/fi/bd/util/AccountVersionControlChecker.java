@@ -15,6 +15,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bd.consts.Account;
 
 /**
  * 科目的上下级管控：上级科目、下级科目、上级组织和下级组织的同编码科目与当前科目的管控属性须相容。
@@ -280,5 +281,20 @@ public class AccountVersionControlChecker {
         return "descurrency".equals(dbCurrency)
                 && !new HashSet<>(BDUtil.getKeyFieldIdsInEntry(acctInDB.getDynamicObjectCollection("currencyentry"), "currency"))
                         .equals(new HashSet<>(BDUtil.getKeyFieldIdsInEntry(account.getDynamicObjectCollection("currencyentry"), "currency")));
+    }
+
+    /**
+     * 目标科目的币种核算范围未包含源科目的币种核算范围：范围更小，或都指定币种而目标未包含源科目的币种
+     */
+    public static boolean accountCurrencyControlCheck(DynamicObject source, DynamicObject target) {
+        Map<String, Integer> ranks = Account.getCurtypevals();
+        String t = target.getString("acctcurrency");
+        String s = source.getString("acctcurrency");
+        if (ranks.getOrDefault(t, 0) < ranks.getOrDefault(s, 0)) {
+            return true;
+        }
+        return "descurrency".equals(t) && "descurrency".equals(s)
+                && !new HashSet<>(BDUtil.getKeyFieldIdsInEntry(target.getDynamicObjectCollection("currencyentry"), "currency"))
+                        .containsAll(BDUtil.getKeyFieldIdsInEntry(source.getDynamicObjectCollection("currencyentry"), "currency"));
     }
 }

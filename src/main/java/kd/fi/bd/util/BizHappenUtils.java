@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class BizHappenUtils {
 
     /** 业务实体及其科目字段 */
-    private static final String[][] BIZ_ENTITIES = {{"gl_voucher", "entries.account"}, {"gl_balance", "account"},
+    public static final String[][] BIZ_ENTITIES = {{"gl_voucher", "entries.account"}, {"gl_balance", "account"},
             {"gl_initbalance", "account"}};
 
     /**

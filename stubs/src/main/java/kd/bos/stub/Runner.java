@@ -155,7 +155,9 @@ public final class Runner {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
                 rows.clear();
                 for (Object r : (JSONArray) v) {
-                    fill(rows.addNew(), (JSONObject) r);
+                    DynamicObject row = rows.addNew();
+                    row.set("seq", rows.size());
+                    fill(row, (JSONObject) r);
                 }
             } else if (p instanceof BasedataProp && v instanceof JSONObject) {
                 String base = ((BasedataProp) p).getBaseEntityId();

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 科目对照：新科目 -> 原科目
+ * 科目对照：原科目 -> 新科目
  */
 public class AccountRef implements Serializable {
 
@@ -17,7 +17,7 @@ public class AccountRef implements Serializable {
      * @param assgrpRef 新旧科目之间核算维度的对照，为空时维度不变
      */
     public void addAccountRef(long newAccountId, long oldAccountId, Map<?, ?> assgrpRef) {
-        oldAndNewAccountRef.put(newAccountId, oldAccountId);
+        oldAndNewAccountRef.put(oldAccountId, newAccountId);
     }
 
     public Map<Long, Long> getOldAndNewAccountRef() {

@@ -34,7 +34,7 @@ public class AccountTableRef implements Serializable {
     }
 
     public Set<Long> getNewAccountIdSet() {
-        return new HashSet<>(accountRef.getOldAndNewAccountRef().keySet());
+        return new HashSet<>(accountRef.getOldAndNewAccountRef().values());
     }
 
     @Override

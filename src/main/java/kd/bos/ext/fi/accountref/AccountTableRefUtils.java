@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,8 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.bd.consts.Account;
-import kd.fi.bd.util.BDUtil;
+import kd.fi.bd.util.AccountVersionControlChecker;
 
 /**
  * 科目被科目表版本化方案（对照分录 t_bd_accounttablerefentry：原科目 foldaccountid、目标科目 fnewaccountid）引用的检查
@@ -80,7 +78,7 @@ public class AccountTableRefUtils {
             for (long[] pair : ref.getOldNewPairs()) {
                 DynamicObject source = pair[0] == accountId ? account : load(pair[0]);
                 DynamicObject target = pair[1] == accountId ? account : load(pair[1]);
-                if (source != null && target != null && !covers(target, source)) {
+                if (source != null && target != null && AccountVersionControlChecker.accountCurrencyControlCheck(source, target)) {
                     return true;
                 }
             }
@@ -90,19 +88,5 @@ public class AccountTableRefUtils {
 
     private static DynamicObject load(long id) {
         return BusinessDataServiceHelper.loadSingleFromCache(id, "bd_accountview");
-    }
-
-    private static boolean covers(DynamicObject target, DynamicObject source) {
-        Map<String, Integer> ranks = Account.getCurtypevals();
-        String t = target.getString("acctcurrency");
-        String s = source.getString("acctcurrency");
-        if (ranks.getOrDefault(t, 0) < ranks.getOrDefault(s, 0)) {
-            return false;
-        }
-        if ("descurrency".equals(t) && "descurrency".equals(s)) {
-            Set<Long> targetIds = new HashSet<>(BDUtil.getKeyFieldIdsInEntry(target.getDynamicObjectCollection("currencyentry"), "currency"));
-            return targetIds.containsAll(BDUtil.getKeyFieldIdsInEntry(source.getDynamicObjectCollection("currencyentry"), "currency"));
-        }
-        return true;
     }
 }

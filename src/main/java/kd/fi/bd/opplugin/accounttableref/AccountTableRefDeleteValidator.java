@@ -124,7 +124,7 @@ public class AccountTableRefDeleteValidator extends AbstractValidator {
             // The names of the matching orgs are joined with the delimiter and passed to
             // String.format with the localized message, so one error covers every matching org.
             Set<String> orgNames = bookVersions.values().stream().map(x -> x.getString("org.name")).collect(Collectors.toSet());
-            this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("科目表版本化方案已有版本化记录，请先确保方案为已启用状态，点击删除版本化记录，再删除方案。", "AccountTableRefDeleteValidator_0", "fi-bd-opplugin", new Object[0]), String.join(DELIMITER, orgNames)));
+            this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("科目表版本化方案已有版本化记录（%s），请先确保方案为已启用状态，点击删除版本化记录，再删除方案。", "AccountTableRefDeleteValidator_1", "fi-bd-opplugin", new Object[0]), String.join(DELIMITER, orgNames)));
         }
     }
 }

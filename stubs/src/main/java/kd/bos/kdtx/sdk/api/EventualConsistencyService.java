@@ -3,6 +3,6 @@ package kd.bos.kdtx.sdk.api;
 
 import kd.bos.kdtx.common.invoke.DtxResponse;
 
-public interface EventualConsistencyService {
-    DtxResponse execute(Object param, Object context) throws Exception;
+public abstract class EventualConsistencyService {
+    public abstract DtxResponse execute(Object param, Object context) throws Exception;
 }
