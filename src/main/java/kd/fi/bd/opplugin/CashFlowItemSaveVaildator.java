@@ -665,7 +665,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
             if (!"b".equalsIgnoreCase(direction)
                     && !direction.equals(cfMap.get(item.getLong("id")).getDirection())) {
                 QFilter forg = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", item.getLong("createorg_id"));
-                QFilter fnumber = new QFilter("longnumber", "like", item.getString("longnumber"));
+                QFilter fnumber = new QFilter("longnumber", "like", item.getString("longnumber") + "@%");
                 DynamicObjectCollection col = QueryServiceHelper.query("gl_cashflowitem", "id,direction,assistentry.asstypeid,assistentry.isdetail,assistentry.isrequire", new QFilter[]{forg, fnumber});
                 for (DynamicObject dyn : col) {
                     if (!dyn.getString("direction").equals(direction) && dyn.getLong("id") != item.getLong("id")) {
@@ -979,7 +979,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
                 String currentLongnumber = parentLongnumber + "@" + cashflow.getString("number");
                 cashflow.set("longnumber", currentLongnumber);
             } else {
-                for (Map.Entry<String, String> nameEntry : fullname.entrySet()) {
+                for (Map.Entry<String, String> nameEntry : name.entrySet()) {
                     String key = nameEntry.getKey();
                     String value = nameEntry.getValue();
                     if (StringUtils.isEmpty(value)) {
@@ -987,6 +987,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
                     }
                     currentFullName.put(key, name.get(key));
                 }
+                fullname = currentFullName;
                 cashflow.set("longnumber", cashflow.get("number"));
             }
             cashflow.set("fullname", fullname);

@@ -179,6 +179,6 @@ public class CashflowItemEnableValidator extends AbstractValidator {
         QFilter statusFilter  = new QFilter("enable","=","0");
 
         //查询
-        return BusinessDataServiceHelper.loadSingle("gl_cashflowitem", "id,longnumber", new QFilter[]{orgFilter, numberFilter, endDateFilter,statusFilter});
+        return BusinessDataServiceHelper.loadSingle("gl_cashflowitem", "id,number,longnumber", new QFilter[]{orgFilter, numberFilter, endDateFilter,statusFilter});
     }
 }

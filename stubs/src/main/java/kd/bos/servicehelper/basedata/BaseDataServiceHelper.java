@@ -4,7 +4,8 @@
  * writes that range into <table>_u (fdataid, fuseorgid) where the entity has one. getCreateOrgList: the orgs that
  * may create base data: the enabled orgs (the stand-in keeps no rights by user or app). batchAssignWithDetail
  * registers objects for orgs (fisassign '1'), except where the org already uses another object (another master)
- * of the same number. */
+ * of the same number. handleModify personalises an object for its use org: a copy of its own (a new row, the
+ * same master id, created by that org) that the org uses instead of the original (excluded for it). */
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.basedata.service.BaseDataServiceImpl;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
@@ -78,6 +80,20 @@ public class BaseDataServiceHelper {
                 Db.executeBatch("INSERT INTO " + u + " (fdataid, fuseorgid) VALUES (?, ?)", rows);
             }
         }
+    }
+
+    public static void handleModify(DynamicObject obj) {
+        MainEntityType type = EntityDefs.get(obj.getDynamicObjectType().getName());
+        long oldId = obj.getLong("id");
+        long orgId = obj.getLong("useorg_id");
+        long createOrgId = obj.getLong("createorg_id");
+        obj.set("createorg_id", orgId);
+        BaseDataServiceImpl.saveHistoryInfo(obj);
+        if (hasTable(type.getAlias() + "exc")) {
+            Db.execute("INSERT INTO " + type.getAlias() + "exc (fdataid, fcreateorgid, fuseorgid) VALUES (?, ?, ?)",
+                    new Object[] {oldId, createOrgId, orgId});
+        }
+        refreshBaseDataUseRange(type.getName(), List.of(orgId));
     }
 
     public static Map<Long, Map<Long, String>> batchAssignWithDetail(String entity, long createOrgId, List<Long> dataIds,

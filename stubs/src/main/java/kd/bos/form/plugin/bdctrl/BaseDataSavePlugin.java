@@ -1,6 +1,7 @@
 /* Stand-in for the host platform (not the platform itself): the host's save plug-in of base data. Before the
  * validators it fills what the host fills on new data: the use org from the creating org, and the level of a
- * tree node from its parent; after the write it refreshes the use range of the creating orgs. */
+ * tree node from its parent; after the write it marks the parent of a tree node as no longer a leaf and refreshes the
+ * use range of the creating orgs. */
 package kd.bos.form.plugin.bdctrl;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.stub.Db;
 
 public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
     @Override
@@ -30,6 +32,10 @@ public class BaseDataSavePlugin extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         List<Long> orgIds = new ArrayList<>();
         for (DynamicObject obj : e.getDataEntities()) {
+            if (obj.containsProperty("isleaf") && obj.containsProperty("parent") && obj.getLong("parent_id") != 0) {
+                Db.execute("UPDATE " + billEntityType.getAlias() + " SET " + billEntityType.getProperty("isleaf").getAlias()
+                        + " = '0' WHERE fid = ?", new Object[] {obj.getLong("parent_id")});
+            }
             if (obj.containsProperty("createorg") && !orgIds.contains(obj.getLong("createorg_id"))) {
                 orgIds.add(obj.getLong("createorg_id"));
             }
