@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -162,6 +163,32 @@ public class AccountVersionUtil {
             }
         }
         return ids;
+    }
+
+    /**
+     * 上级科目（同科目表，长编码去掉末级）：versionDate 为空时取最新版本，否则取该日生效的版本；inOrgRange 时须为该组织可用。
+     * 含 id、number、enable
+     */
+    public static DynamicObject getParentAcct(DynamicObject account, long useOrgId, Optional<Date> versionDate,
+            boolean inOrgRange) {
+        String longNumber = account.getString("longnumber");
+        int index = longNumber == null ? -1 : longNumber.lastIndexOf('_');
+        if (index < 0) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(5);
+        filters.add(new QFilter("accounttable", "=", account.getLong("accounttable_id")));
+        filters.add(new QFilter("longnumber", "=", longNumber.substring(0, index)));
+        if (versionDate.isPresent()) {
+            filters.add(new QFilter("startdate", "<=", versionDate.get()));
+            filters.add(new QFilter("enddate", ">", versionDate.get()));
+        } else {
+            filters.add(new QFilter("enddate", "=", getEndDate()));
+        }
+        if (inOrgRange) {
+            filters.add(AccountUtils.getBaseDataFilter(useOrgId));
+        }
+        return QueryServiceHelper.queryOne("bd_accountview", "id,number,enable", filters.toArray(new QFilter[0]));
     }
 
     public static String getRefServiceKey(long orgId, long tableId, Date date) {

@@ -3,8 +3,8 @@
  * (entity, the entity that one of its reference fields points to, the table of the field), t_meta_entitydesign
  * (entity, type 0, itself as master, its definition as the design data, BaseFormModel when it has a number
  * field, else BillFormModel), and the apps: an entity's app is the prefix of its name, in the definition's
- * "cloud" (default FI); t_meta_bizcloud and t_meta_bizapp get rows with ids "meta_" + number, and
- * T_META_BIZUNITRELFORM (entity, app). */
+ * "cloud" (default FI); t_meta_bizcloud and t_meta_bizapp get rows with ids "meta_" + cloud ("_" + app),
+ * and T_META_BIZUNITRELFORM (entity, app). */
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -36,10 +36,11 @@ final class MetaTables {
             String cloud = JSON.parseObject(text).getString("cloud");
             cloud = cloud == null ? "FI" : cloud;
             String app = name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
+            String appId = "meta_" + cloud + "_" + app;
             Db.execute("MERGE INTO t_meta_bizcloud (fid, fnumber) KEY (fid) VALUES (?, ?)", new Object[] {"meta_" + cloud, cloud});
             Db.execute("MERGE INTO t_meta_bizapp (fid, fnumber, fbizcloudid) KEY (fid) VALUES (?, ?, ?)",
-                    new Object[] {"meta_" + app, app, "meta_" + cloud});
-            Db.execute("INSERT INTO T_META_BIZUNITRELFORM (fformid, fbizappid) VALUES (?, ?)", new Object[] {name, "meta_" + app});
+                    new Object[] {appId, app, "meta_" + cloud});
+            Db.execute("INSERT INTO T_META_BIZUNITRELFORM (fformid, fbizappid) VALUES (?, ?)", new Object[] {name, appId});
             Db.execute("INSERT INTO t_meta_entitydesign (fid, fnumber, ftype, fmasterid, fdata, fmodeltype) VALUES (?, ?, '0', ?, ?, ?)",
                     new Object[] {name, name, name, text, type.getProperty("number") != null ? "BaseFormModel" : "BillFormModel"});
             if (type.getAlias() == null) {

@@ -207,10 +207,13 @@ public class OperationServiceHelper {
                 break;
             case "enable":
             case "disable":
+                // the status operation writes the status field only
+                String status = "enable".equals(opType) ? "1" : "0";
                 for (DynamicObject o : data) {
-                    o.set("enable", "enable".equals(opType) ? "1" : "0");
+                    o.set("enable", status);
+                    Db.execute("UPDATE " + type.getAlias() + " SET " + type.getProperty("enable").getAlias()
+                            + " = ? WHERE fid = ?", new Object[] {status, o.getPkValue()});
                 }
-                Orm.save(data);
                 break;
             default:
         }

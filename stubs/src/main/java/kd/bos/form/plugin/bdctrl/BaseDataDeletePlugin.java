@@ -1,7 +1,8 @@
 /* Stand-in for the host platform (not the platform itself): the delete plug-in of basedata. Its
  * validator refuses an object that another entity's stored rows reference (a reference field to this
  * entity, see ReferenceServiceHelper), except the entities named in the option "ignorerefentityids"
- * (comma-separated). */
+ * (comma-separated). After the delete, a parent (tree basedata: parent, isleaf) left without children
+ * becomes a leaf. */
 package kd.bos.form.plugin.bdctrl;
 
 import java.util.Arrays;
@@ -10,18 +11,40 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.ReferenceServiceHelper;
+import kd.bos.stub.Db;
 
 public class BaseDataDeletePlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         e.addValidator(new RefValidator());
+    }
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(billEntityType.getName());
+        if (type.getProperty("parent") == null || type.getProperty("isleaf") == null) {
+            return;
+        }
+        for (DynamicObject obj : e.getDataEntities()) {
+            long parentId = obj.getLong("parent_id");
+            if (parentId != 0 && !QueryServiceHelper.exists(type.getName(), new QFilter("parent", "=", parentId).toArray())) {
+                Db.execute("UPDATE " + type.getAlias() + " SET " + type.getProperty("isleaf").getAlias() + " = '1' WHERE fid = ?",
+                        new Object[] {parentId});
+            }
+        }
     }
 
     static class RefValidator extends AbstractValidator {

@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS t_bd_account_r2 (fid BIGINT);
+CREATE TABLE IF NOT EXISTS t_bd_account_r3 (fid BIGINT);
