@@ -4,11 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Db;
 
@@ -167,5 +178,32 @@ class CashflowItemTest extends OpTestBase {
         Db.execute("INSERT INTO t_gl_cashflowitem (fid, fmasterid, fnumber, flongnumber, fcreateorgid, fuseorgid, fenable, "
                 + "fenddate) VALUES (1, 1, '01', '01', 1, 1, '0', '2999-12-31'), (2, 2, '01', '01', 2, 2, '0', '2999-12-31')", null);
         assertEquals("上级组织有未启用现金流量项目【01】请先启用该项目。\n", messages(op("enable", 2, "useorg=2")));
+    }
+
+    @Test
+    void importAddsNewItemsAndNeverUpdatesAStoredOne() throws Exception {
+        save("gl_cashflowitem", item("01", null, ""));
+        Path file = Files.createTempFile("cashflow", ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            Sheet sheet = book.createSheet();
+            String[][] rows = {{"现金流量项目 # gl_cashflowitem"}, {}, {"number", "name", "type", "direction", "createorg.number",
+                "parent.number"}, {"编码", "名称", "项目类别", "现金流向", "创建组织", "上级"}, {"01", "改名", "1", "i", "G"},
+                {"02", "项目02", "1", "i", "G"}, {"0101", "项目0101", "1", "i", "G", "01"}};
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(out);
+        }
+        Map<String, Object> option = new HashMap<>(Map.of("importtype", "override", "keyfields", "number"));
+        ImportContext ctx = new ImportContext("gl_cashflowitem", List.of(file.toString()), option);
+        new CashflowNoUpdateImportPlugin().importData(ctx);
+        assertEquals(Map.of(4, List.of("编码已存在。")), ctx.getLogger(file.toString()).getLogs());
+        assertEquals(1, ctx.getLogger(file.toString()).getFailed());
+        assertEquals("项目01", one("SELECT fname FROM t_gl_cashflowitem WHERE fnumber = '01'"));
+        assertEquals("01@0101", one("SELECT flongnumber FROM t_gl_cashflowitem WHERE fnumber = '0101'"));
+        assertEquals(1L, one("SELECT COUNT(*) FROM t_gl_cashflowitem WHERE fnumber = '02'"));
     }
 }
