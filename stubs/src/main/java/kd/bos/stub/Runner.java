@@ -65,7 +65,18 @@ public final class Runner {
             }
             System.out.print(op(args[1], args[2], targets, option));
         } else if (args.length >= 3 && "import".equals(args[0])) {
-            System.out.print(importFile(args[1], args[2], args.length > 3 ? args[3] : null));
+            ImportLogger log = importFile(args[1], args[2], args.length > 3 ? args[3] : null);
+            StringBuilder sb = new StringBuilder("records: ").append(log.getTotal()).append(", failed: ").append(log.getFailed());
+            TreeSet<Integer> rows = new TreeSet<>(log.getLogs().keySet());
+            rows.addAll(log.getSaved().keySet());
+            for (Integer row : rows) {
+                sb.append("\nrow ").append(row).append(':');
+                if (log.getSaved().containsKey(row)) {
+                    sb.append(" saved ").append(log.getSaved().get(row));
+                }
+                log.getLogs().getOrDefault(row, List.of()).forEach(m -> sb.append(' ').append(m));
+            }
+            System.out.println(sb);
         } else if (args.length >= 2 && "sql".equals(args[0])) {
             String sql = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
             if (sql.trim().toLowerCase().startsWith("select")) {
@@ -111,25 +122,15 @@ public final class Runner {
         return OperationServiceHelper.executeOperate(opKey, entity, targets.toArray(), option);
     }
 
-    static String importFile(String entity, String file, String importType) {
+    /** Imports the file as the host does and gives the file's log. */
+    public static ImportLogger importFile(String entity, String file, String importType) {
         String cls = EntityDefs.get(entity).getImportPlugin();
         BatchImportPlugin plugin = cls == null ? new BatchImportPlugin() : (BatchImportPlugin) Services.newInstance(cls);
         Map<String, Object> option = new HashMap<>();
         option.put("importtype", importType);
         ImportContext ctx = new ImportContext(entity, List.of(file), option);
         plugin.importData(ctx);
-        ImportLogger log = ctx.getLogger(file);
-        StringBuilder sb = new StringBuilder("records: ").append(log.getTotal()).append(", failed: ").append(log.getFailed()).append('\n');
-        TreeSet<Integer> rows = new TreeSet<>(log.getLogs().keySet());
-        rows.addAll(log.getSaved().keySet());
-        for (Integer row : rows) {
-            sb.append("row ").append(row).append(": ");
-            if (log.getSaved().containsKey(row)) {
-                sb.append("saved ").append(log.getSaved().get(row)).append(' ');
-            }
-            sb.append(String.join(" ", log.getLogs().getOrDefault(row, List.of()))).append('\n');
-        }
-        return sb.toString();
+        return ctx.getLogger(file);
     }
 
     /** A stored object with the record's fields set, or a new one. */

@@ -2,7 +2,7 @@
  * its creating org and by the orgs of its rows in the use-registration table (<table>usereg: fdataid, fuseorgid),
  * less the orgs of its rows in the exclusion table (<table>exc: fdataid, fuseorgid). refreshBaseDataUseRange
  * writes that range into <table>_u (fdataid, fuseorgid) where the entity has one. getCreateOrgList: the orgs that
- * may create base data: the enabled orgs (the stand-in keeps no rights by user or app). batchAssignWithDetail
+ * may create base data: the orgs not disabled (the stand-in keeps no rights by user or app). batchAssignWithDetail
  * registers objects for orgs (fisassign '1'), except where the org already uses another object (another master)
  * of the same number. handleModify personalises an object for its use org: a copy of its own (a new row, the
  * same master id, created by that org) that the org uses instead of the original (excluded for it). */
@@ -58,8 +58,10 @@ public class BaseDataServiceHelper {
 
     public static List<Long> getCreateOrgList(String entity, String appId) {
         List<Long> orgIds = new ArrayList<>();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter("enable", "=", "1").toArray())) {
-            orgIds.add(org.getLong("id"));
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,enable", null)) {
+            if (!"0".equals(org.getString("enable"))) {
+                orgIds.add(org.getLong("id"));
+            }
         }
         return orgIds;
     }

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
@@ -35,7 +36,16 @@ public class BatchImportPlugin {
     private static final Log LOG = LogFactory.getLog(BatchImportPlugin.class);
     protected ImportContext ctx;
 
+    /** Runs the import as one request: the values kept for the request are dropped at its end. */
     public void importData(ImportContext ctx) {
+        try {
+            run(ctx);
+        } finally {
+            ThreadCache.release();
+        }
+    }
+
+    private void run(ImportContext ctx) {
         this.ctx = ctx;
         Map<String, Object> option = ctx.getOption();
         if (getDefaultLockUIs().contains("radiofield1") || option.get("importtype") == null) {

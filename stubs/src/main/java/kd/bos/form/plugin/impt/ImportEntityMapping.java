@@ -1,7 +1,7 @@
 /* Stand-in for the host platform (not the platform itself): the columns of an import template mapped to the
  * entity's fields. A column key is a field ("number"), a field of a referenced object ("createorg.number"), a
  * field of an entry's rows ("asstactitem.number", "isrequire"), or an entry row's id ("checkitementry_id").
- * The old template format writes "name # key" in the key row. */
+ * The old template format writes "name # key" in the key row. Of columns with the same key the first is read. */
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
@@ -26,7 +26,11 @@ public class ImportEntityMapping {
     private ImportEntityMapping(MainEntityType type, Map<Integer, String> keys) {
         this.type = type;
         this.keys = keys;
-        keys.forEach((col, key) -> columns.put(col, resolve(key)));
+        keys.forEach((col, key) -> {
+            if (keys.entrySet().stream().noneMatch(k -> k.getKey() < col && k.getValue().equals(key))) {
+                columns.put(col, resolve(key));
+            }
+        });
     }
 
     public static ImportEntityMapping create(MainEntityType type, Map<Integer, String> keyRow,
