@@ -9,12 +9,4 @@ public class ComboItem {
         this.caption = caption;
         this.value = value;
     }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public String getValue() {
-        return value;
-    }
 }

@@ -8,8 +8,4 @@ public class HeartBeat {
     public void refresh() {
         last = System.currentTimeMillis();
     }
-
-    public long getLast() {
-        return last;
-    }
 }

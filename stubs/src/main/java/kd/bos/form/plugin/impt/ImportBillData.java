@@ -33,10 +33,6 @@ public class ImportBillData {
         return endIndex;
     }
 
-    public int getDataIndex() {
-        return dataIndex;
-    }
-
     public void setDataIndex(int dataIndex) {
         this.dataIndex = dataIndex;
     }

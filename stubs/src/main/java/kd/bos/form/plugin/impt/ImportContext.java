@@ -60,16 +60,8 @@ public class ImportContext {
         resolved.add(url);
     }
 
-    public boolean isResolveComplete(String url) {
-        return resolved.contains(url);
-    }
-
     public void setNewFormat(boolean newFormat) {
         this.newFormat = newFormat;
-    }
-
-    public boolean isNewFormat() {
-        return newFormat;
     }
 
     /** Whether a record with many entry rows is split into several (option batchentryrowsize above 0). */
