@@ -118,7 +118,7 @@ public class UpdateVoucherOp extends AbstractOperationServicePlugIn {
         for (DynamicObject entry : assistEntries) {
 
             Object defaultval = entry.get("defaulid");
-            if(defaultval != null && !defaultval.equals("") && !entry.getString("asstactitem.flexfield").equals("3")) {
+            if(defaultval != null && !defaultval.equals("") && !entry.getString("asstactitem.valuetype").equals("3")) {
                 defaultval = Long.parseLong(entry.get("defaulid").toString());
             }
             assistMap.put(entry.getString("asstactitem.flexfield"),defaultval);

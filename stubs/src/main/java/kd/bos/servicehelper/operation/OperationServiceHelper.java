@@ -2,7 +2,8 @@
  * definition lists it, in the host's order: onPreparePropertys, load, onAddValidators, the validators
  * (an object with an error drops out), beforeExecuteOperationTransaction, then in one transaction
  * beginOperationTransaction, the operation's own write, endOperationTransaction; then the services
- * registered with ECGlobalSession, afterExecuteOperationTransaction and onReturnOperation. */
+ * registered with ECGlobalSession and afterExecuteOperationTransaction; onReturnOperation at the end, also when the
+ * validators or an error stopped the operation. */
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -78,8 +79,9 @@ public class OperationServiceHelper {
         }
         String opType = def.getString("type") == null ? opKey : def.getString("type");
         int txDepth = 0;
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        DynamicObject[] returned = objs;
         try {
-            List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (Object cls : list(def, "plugins")) {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Services.newInstance((String) cls);
                 p.initialize(type, opKey, option, result);
@@ -146,6 +148,7 @@ public class OperationServiceHelper {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
             plugins.forEach(p -> p.beginOperationTransaction(begin));
             data = begin.getDataEntities();
+            returned = data;
             write(opType, def, type, data);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
             plugins.forEach(p -> p.endOperationTransaction(end));
@@ -159,8 +162,6 @@ public class OperationServiceHelper {
             }
             AfterOperationArgs after = new AfterOperationArgs(opKey, data);
             plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
-            ReturnOperationArgs ret = new ReturnOperationArgs(opKey, data);
-            plugins.forEach(p -> p.onReturnOperation(ret));
             return result;
         } catch (RuntimeException e) {
             LOG.error("操作" + opKey + "失败", e);
@@ -172,6 +173,11 @@ public class OperationServiceHelper {
             }
             result.getSuccessPkIds().clear();
             return fail(result, e.getMessage() == null ? e.toString() : e.getMessage());
+        } finally {
+            ReturnOperationArgs ret = new ReturnOperationArgs(opKey, returned);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.onReturnOperation(ret);
+            }
         }
     }
 
