@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
@@ -20,6 +21,22 @@ public class AccountUtils {
      */
     public static QFilter getBaseDataFilter(long orgId) {
         return BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId);
+    }
+
+    /**
+     * 这些组织中任一组织可用、属于该科目表并满足条件的科目
+     */
+    public static DataSet queryAccountDataSet(Set<Long> orgIds, long accountTableId, String selectFields,
+            List<QFilter> filters, String orderBy) {
+        QFilter orgFilter = new QFilter("id", "in", new HashSet<Long>());
+        for (Long orgId : orgIds) {
+            orgFilter = orgFilter.or(getBaseDataFilter(orgId));
+        }
+        List<QFilter> all = new ArrayList<>(filters);
+        all.add(orgFilter);
+        all.add(new QFilter("accounttable", "=", accountTableId));
+        return QueryServiceHelper.queryDataSet(AccountUtils.class.getName(), "bd_accountview", selectFields,
+                all.toArray(new QFilter[0]), orderBy);
     }
 
     /**

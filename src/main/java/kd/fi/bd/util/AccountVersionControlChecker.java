@@ -115,6 +115,24 @@ public class AccountVersionControlChecker {
      */
     public static Result checkAccountControl(DynamicObject account, long useorgId, boolean unused, long accountId,
             int checkTypes, int propTypes, OperateOption option) {
+        return checkAccountControl(account, useorgId, null, unused, accountId, checkTypes, propTypes, option);
+    }
+
+    /**
+     * 删除一个版本后组织上的科目：被删除的版本（deletedId）由代替它的版本充当
+     */
+    public static class DelRevisionOrgAccountFunction {
+        DynamicObject apply(DynamicObject account, long deletedId, DynamicObject replacement) {
+            return account.getLong("id") == deletedId ? replacement : account;
+        }
+    }
+
+    /**
+     * 同上；比较中遇到的 accountId 科目以 account 代替（删除版本 accountId 时 account 为其后生效的上一版本）
+     */
+    public static Result checkAccountControl(DynamicObject account, long useorgId, DelRevisionOrgAccountFunction orgAccount,
+            boolean unused, long accountId, int checkTypes, int propTypes, OperateOption option) {
+        DelRevisionOrgAccountFunction fn = orgAccount == null ? new DelRevisionOrgAccountFunction() : orgAccount;
         long tableId = account.getLong("accounttable_id");
         String number = account.getString("number");
         if ((checkTypes & CheckType.ACC_UP.getValue()) != 0 && account.getDynamicObject("parent") != null) {
@@ -125,7 +143,7 @@ public class AccountVersionControlChecker {
         }
         if ((checkTypes & CheckType.ACC_DOWN.getValue()) != 0) {
             for (DynamicObject child : latest(new QFilter("parent", "=", accountId))) {
-                String msg = compare(account, child, propTypes);
+                String msg = compare(account, fn.apply(child, accountId, account), propTypes);
                 if (msg != null) {
                     return Result.fail(Status.ACC_DOWN_FAIL, msg);
                 }
@@ -134,7 +152,7 @@ public class AccountVersionControlChecker {
         if ((checkTypes & CheckType.PARTENT_ORG.getValue()) != 0) {
             for (DynamicObject upper : latest(new QFilter("accounttable", "=", tableId), new QFilter("number", "=", number),
                     new QFilter("createorg", "in", BDUtil.getAllSuperiorOrgIds(useorgId, false)))) {
-                String msg = compare(upper, account, propTypes);
+                String msg = compare(fn.apply(upper, accountId, account), account, propTypes);
                 if (msg != null) {
                     return Result.fail(Status.PARTENT_ORG_FAIL, msg);
                 }
@@ -143,7 +161,7 @@ public class AccountVersionControlChecker {
         if ((checkTypes & CheckType.CHILD_ORG.getValue()) != 0) {
             for (DynamicObject lower : latest(new QFilter("accounttable", "=", tableId), new QFilter("number", "=", number),
                     new QFilter("createorg", "in", BDUtil.getAllSubordinateOrgs(useorgId, false)))) {
-                String msg = compare(account, lower, propTypes);
+                String msg = compare(account, fn.apply(lower, accountId, account), propTypes);
                 if (msg != null) {
                     return Result.fail(Status.CHILD_ORG_FAIL, msg);
                 }

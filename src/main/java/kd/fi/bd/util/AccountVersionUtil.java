@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -16,10 +17,12 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
@@ -29,6 +32,11 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 public class AccountVersionUtil {
 
     private static final DBRoute ROUTE = DBRoute.of("fi");
+
+    /**
+     * 共享的管控策略
+     */
+    public static final Set<String> CTRL_SHARE_STRATEGY = Set.of("5", "6");
 
     /**
      * 最新版本的结束日期
@@ -191,11 +199,126 @@ public class AccountVersionUtil {
         return QueryServiceHelper.queryOne("bd_accountview", "id,number,enable", filters.toArray(new QFilter[0]));
     }
 
+    /**
+     * 个性化过该科目（有排除记录）的下级组织：名称(编码)
+     */
+    public static Set<String> getCustomizedOrgInfos(long accountId, Object unused) {
+        Set<Long> orgIds = DB.query(ROUTE, new SqlBuilder().append("select fuseorgid from t_bd_accountexc where fdataid = ?",
+                accountId), rs -> {
+                    Set<Long> ids = new HashSet<>();
+                    while (rs.next()) {
+                        ids.add(rs.getLong("fuseorgid"));
+                    }
+                    return ids;
+                });
+        QueryServiceHelper.query("bd_accountview", "createorg", new QFilter("id", "=", accountId).toArray())
+                .forEach(row -> orgIds.remove(row.getLong("createorg")));
+        Set<String> infos = new LinkedHashSet<>();
+        if (!orgIds.isEmpty()) {
+            QueryServiceHelper.query("bos_org", "name,number", new QFilter("id", "in", orgIds).toArray(), "number")
+                    .forEach(org -> infos.add(org.getString("name") + "(" + org.getString("number") + ")"));
+        }
+        return infos;
+    }
+
+    /**
+     * 科目是其主版本（同编码）在该组织最早的版本
+     */
+    public static boolean isAccountInitVersion(DynamicObject account, long orgId) {
+        return !QueryServiceHelper.exists("bd_accountview", new QFilter[] {
+                new QFilter("masterid", "=", account.getLong("masterid")), new QFilter("number", "=", account.getString("number")),
+                new QFilter("createorg", "=", orgId), new QFilter("startdate", "<", account.getDate("startdate"))});
+    }
+
+    /**
+     * 上一个版本：同主版本、同编码，结束于该版本的开始日期；本组织的优先，其次由近及远的上级组织
+     */
+    public static Optional<DynamicObject> findPreviousAccountVersion(DynamicObject account, long orgId) {
+        List<Long> orgIds = BDUtil.getAllSuperiorOrgIds(orgId, true);
+        DynamicObjectCollection rows = QueryServiceHelper.query("bd_accountview", "id,createorg", new QFilter[] {
+                new QFilter("masterid", "=", account.getLong("masterid")), new QFilter("number", "=", account.getString("number")),
+                new QFilter("enddate", "=", account.getDate("startdate")), new QFilter("createorg", "in", orgIds)});
+        for (Long org : orgIds) {
+            for (DynamicObject row : rows) {
+                if (row.getLong("createorg") == org) {
+                    return Optional.of(BusinessDataServiceHelper.loadSingle(row.getLong("id"), "bd_accountview"));
+                }
+            }
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * 科目在该组织创建的所有版本（同主版本、同编码），按开始日期升序
+     */
+    public static DynamicObjectCollection listAccountFullVersion(long accountId, long masterId, String number, long orgId,
+            String selectFields) {
+        return QueryServiceHelper.query(AccountVersionUtil.class.getName(), "bd_accountview", selectFields, new QFilter[] {
+                new QFilter("masterid", "=", masterId), new QFilter("number", "=", number),
+                new QFilter("createorg", "=", orgId)}, "startdate");
+    }
+
+    /**
+     * 版本化过的上级科目（该组织有同编码、结束于其开始日期的科目） -> 其下级科目
+     */
+    public static Map<Long, Set<Long>> filterAccountsNoChildVersioning(Set<Long> parentIds, long orgId) {
+        Map<Long, Set<Long>> result = new HashMap<>();
+        if (parentIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject parent : QueryServiceHelper.query("bd_accountview", "id,number,accounttable,startdate",
+                new QFilter("id", "in", parentIds).toArray())) {
+            if (QueryServiceHelper.exists("bd_accountview", new QFilter[] {new QFilter("number", "=", parent.getString("number")),
+                    new QFilter("accounttable", "=", parent.getLong("accounttable")), new QFilter("createorg", "=", orgId),
+                    new QFilter("enddate", "=", parent.getDate("startdate"))})) {
+                Set<Long> subIds = new HashSet<>();
+                QueryServiceHelper.queryPrimaryKeys("bd_accountview", new QFilter("parent", "=", parent.getLong("id")).toArray(),
+                        null, -1).forEach(id -> subIds.add((Long) id));
+                result.put(parent.getLong("id"), subIds);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 上级科目 -> 其版本化时新增的下级科目（该组织的下级科目，其主版本是上级科目同编码的前一版本）
+     */
+    public static Map<Long, Set<Long>> filterAccountsWithBalanceDown(Set<Long> parentIds, long orgId) {
+        Map<Long, Set<Long>> result = new HashMap<>();
+        if (parentIds.isEmpty()) {
+            return result;
+        }
+        DynamicObjectCollection subs = QueryServiceHelper.query("bd_accountview", "id,parent,masterid,parent.number pnumber",
+                new QFilter[] {new QFilter("parent", "in", parentIds), new QFilter("createorg", "=", orgId)});
+        Set<Long> masterIds = new HashSet<>();
+        subs.forEach(sub -> masterIds.add(sub.getLong("masterid")));
+        Map<Long, String> masterNumbers = new HashMap<>();
+        QueryServiceHelper.query("bd_accountview", "id,number", new QFilter("id", "in", masterIds).toArray())
+                .forEach(master -> masterNumbers.put(master.getLong("id"), master.getString("number")));
+        for (DynamicObject sub : subs) {
+            if (sub.getLong("id") != sub.getLong("masterid")
+                    && Objects.equals(masterNumbers.get(sub.getLong("masterid")), sub.getString("pnumber"))) {
+                result.computeIfAbsent(sub.getLong("parent"), k -> new HashSet<>()).add(sub.getLong("id"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 该组织的科目是上级组织同主版本、同编码科目的个性化数据
+     */
+    public static boolean personalize(long useOrgId, long masterId, long accountId, String number) {
+        List<Long> superiorOrgIds = BDUtil.getAllSuperiorOrgIds(useOrgId, false);
+        return !superiorOrgIds.isEmpty() && QueryServiceHelper.exists("bd_accountview", new QFilter[] {
+                new QFilter("masterid", "=", masterId), new QFilter("number", "=", number),
+                new QFilter("createorg", "in", superiorOrgIds), new QFilter("id", "!=", accountId)});
+    }
+
     public static String getRefServiceKey(long orgId, long tableId, Date date) {
         return orgId + "_" + tableId + "_" + (date == null ? "" : date.getTime());
     }
 
-    public static String getIds(Set<Long> ids) {
+    public static String getIds(Collection<Long> ids) {
         return ids.stream().map(String::valueOf).collect(Collectors.joining(","));
     }
 

@@ -12,9 +12,14 @@
  *   message <consumer class> <payload.json>
  *        delivers the file's text as one message (its id the file name) to a message consumer and
  *        prints the ack.
- *   task <task class> [key=value ...]   runs a schedule task with those parameters. */
+ *   task <task class> [key=value ...]   runs a schedule task with those parameters.
+ *   call <class> <static method> [arg ...]
+ *        calls a public static method of the project (a utility no operation runs) with the arguments
+ *        as its parameters (a number for long/Long, a list comma-separated) and prints what it returns. */
 package kd.bos.stub;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,11 +103,13 @@ public final class Runner {
             }
             ((AbstractTask) Services.newInstance(args[1])).execute(RequestContext.get(), params);
             System.out.println("done: " + args[1]);
+        } else if (args.length >= 3 && "call".equals(args[0])) {
+            System.out.println("returned: " + call(args[1], args[2], Arrays.copyOfRange(args, 3, args.length)));
         } else {
             System.out.println("usage: op <entity> <operation> <records.json | id ...> [-o key=value ...]\n"
                     + "       import <entity> <file.xlsx> [new | override | overridenew]\n"
                     + "       sql <statement>\n       message <consumer class> <payload.json>\n"
-                    + "       task <task class> [key=value ...]");
+                    + "       task <task class> [key=value ...]\n       call <class> <static method> [arg ...]");
             System.exit(2);
         }
         System.exit(0);
@@ -120,6 +127,20 @@ public final class Runner {
             return OperationServiceHelper.executeOperate(opKey, entity, objs.toArray(new DynamicObject[0]), option);
         }
         return OperationServiceHelper.executeOperate(opKey, entity, targets.toArray(), option);
+    }
+
+    static Object call(String cls, String name, String[] args) throws Exception {
+        for (Method m : Class.forName(cls).getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length && Modifier.isStatic(m.getModifiers())) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> t = m.getParameterTypes()[i];
+                    values[i] = t == List.class ? Arrays.asList(args[i].split(",")) : t == String.class ? args[i] : Long.valueOf(args[i]);
+                }
+                return m.invoke(null, values);
+            }
+        }
+        throw new IllegalArgumentException(cls + "没有" + args.length + "个参数的静态方法" + name);
     }
 
     /** Imports the file as the host does and gives the file's log. */
