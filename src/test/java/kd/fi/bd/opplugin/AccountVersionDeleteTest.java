@@ -26,16 +26,7 @@ class AccountVersionDeleteTest extends OpTestBase {
 
     @BeforeEach
     void data() {
-        Db.execute("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (1, 'O1', '总部'), (2, 'O2', '分公司')", null);
-        Db.execute("INSERT INTO t_org_structure (fid, fviewid, forgid, fparentid) VALUES (1, 10, 1, 0), (2, 10, 2, 1)", null);
-        save("bd_accounttable", "{\"number\": \"T1\", \"name\": \"科目表1\", \"accountlevel\": \"4-2-2\", \"org\": 1}");
-        save("bd_accounttype", "{\"number\": \"1\", \"name\": \"资产\", \"accounttype\": \"0\", \"level\": 1, \"accounttableid\": {\"number\": \"T1\"}}");
-        Db.execute("INSERT INTO t_bd_periodtype (fid, fnumber) VALUES (1, 'M')", null);
-        for (int m = 1; m <= 6; m++) {
-            Db.execute("INSERT INTO t_bd_period (fid, fnumber, fperiodtypeid, fbegindate, fenddate) VALUES (?, ?, 1, ?, ?)",
-                    new Object[] {m, "2025" + m, String.format("2025-%02d-01", m),
-                            java.time.LocalDate.of(2025, m, 1).plusMonths(1).minusDays(1).toString()});
-        }
+        new AccountViewSaveTest().data();
     }
 
     private static long voucher(long account, int period) {

@@ -16,10 +16,7 @@ class AccountViewStatusTest extends OpTestBase {
 
     @BeforeEach
     void data() {
-        Db.execute("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (1, 'O1', '总部'), (2, 'O2', '分公司')", null);
-        Db.execute("INSERT INTO t_org_structure (fid, fviewid, forgid, fparentid) VALUES (1, 10, 1, 0), (2, 10, 2, 1)", null);
-        save("bd_accounttable", "{\"number\": \"T1\", \"name\": \"科目表1\", \"accountlevel\": \"4-2-2\", \"org\": 1}");
-        save("bd_accounttype", "{\"number\": \"1\", \"name\": \"资产\", \"accounttype\": \"0\", \"level\": 1, \"accounttableid\": {\"number\": \"T1\"}}");
+        new AccountViewSaveTest().data();
     }
 
     static long account(String number, long org, String more) {
