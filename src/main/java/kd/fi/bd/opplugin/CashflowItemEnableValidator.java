@@ -161,7 +161,7 @@ public class CashflowItemEnableValidator extends AbstractValidator {
 
     /**
      * Only the first organization returned by getSuperiorOrgs is searched. A null or empty list,
-     * or a single 0 entry, means there is no superior organization. The load fetches only id and
+     * or a single 0 entry, means there is no superior organization. The load fetches only id, number and
      * longnumber of the disabled same-number item at the current version end date.
      */
     private DynamicObject querySuperiorItem(DynamicObject item) {

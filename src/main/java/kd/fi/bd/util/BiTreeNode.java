@@ -34,10 +34,6 @@ public class BiTreeNode<K, V> {
         return parentId;
     }
 
-    public V getData() {
-        return data;
-    }
-
     public List<BiTreeNode<K, V>> getChild() {
         return child;
     }

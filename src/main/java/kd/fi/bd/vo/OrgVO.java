@@ -18,16 +18,4 @@ public class OrgVO implements Serializable {
         this.number = number;
         this.name = name;
     }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
