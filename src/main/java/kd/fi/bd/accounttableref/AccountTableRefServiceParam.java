@@ -28,10 +28,6 @@ public class AccountTableRefServiceParam implements Serializable {
         return orgId;
     }
 
-    public long getTableId() {
-        return tableId;
-    }
-
     public Date getDate() {
         return date;
     }
