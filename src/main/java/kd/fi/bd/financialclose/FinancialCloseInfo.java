@@ -120,10 +120,6 @@ public class FinancialCloseInfo implements Serializable {
         this.typeFieldName = typeFieldName;
     }
 
-    public Object getCloseItemPK() {
-        return closeItemPK;
-    }
-
     public void setCloseItemPK(Object closeItemPK) {
         this.closeItemPK = closeItemPK;
     }

@@ -22,9 +22,6 @@ public class CloseContext implements Serializable {
     private Long targetPeriodId;
     private Map<String, Object> customParams;
 
-    public CloseContext() {
-    }
-
     public CloseContext(CloseType closeType, Long orgId, Long bookTypeId, Long periodId, Long targetPeriodId,
             Map<String, Object> customParams) {
         this.closeType = closeType;
