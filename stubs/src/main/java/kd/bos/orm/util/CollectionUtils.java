@@ -1,19 +1,5 @@
-/* Stand-in for the host platform (not the platform itself): null-safe emptiness of collections and maps. */
+/* Stand-in for the host platform (not the platform itself): null-safe emptiness of collections and maps (the same as kd.bos.util.CollectionUtils). */
 package kd.bos.orm.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 }

@@ -1,15 +1,5 @@
-/* Stand-in for the host platform (not the platform itself): null-safe emptiness of maps and collections. */
+/* Stand-in for the host platform (not the platform itself): null-safe emptiness of maps and collections (the same as kd.bos.util.CollectionUtils). */
 package kd.bos.openapi.common.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtil {
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
+public class CollectionUtil extends kd.bos.util.CollectionUtils {
 }
