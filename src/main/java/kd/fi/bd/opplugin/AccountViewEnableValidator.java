@@ -81,12 +81,12 @@ public class AccountViewEnableValidator extends AbstractValidator {
 				//本身是停用的，并且不被上级科目覆盖，需要校验父科目
 				if (!isSelected && "0".equals(entity.getDataEntity().getString("enable"))) {
 					Long pid = idToPidMap.get(acctId);
-					if (diffpIds.contains(pid)) {
+					if (idToParentMap.get(pid) != null) {
 						String pnumber = idToParentMap.get(pid).getString("number");
 						addErrorMessage(entity, String.format(ResManager.loadKDString("有未启用的上级科目【%s】请先启用该科目。", "AccountViewEnableValidator_2", "fi-bd-opplugin", new Object[0]), pnumber));
 					} else {
 						pid = idToPOrgAccountIdMap.get(acctId);
-						if (diffpIds.contains(pid)) {
+						if (idToOrgAccountMap.get(pid) != null) {
 							String pnumber = idToOrgAccountMap.get(pid).getString("number");
 							addErrorMessage(entity, String.format(ResManager.loadKDString("上级组织有未启用科目【%s】请先启用该科目。", "AccountViewEnableValidator_3", "fi-bd-opplugin", new Object[0]), pnumber));
 						}

@@ -80,6 +80,24 @@ class AccountViewSaveTest extends OpTestBase {
     }
 
     @Test
+    void anAccountWithoutItsCreatingOrgIsRefused() {
+        assertEquals("“createorg”为必录项，请填写。\n",
+                messages(run("bd_accountview", "save", account("1001", "库存现金", "").replace("\"createorg\": 1, ", ""))));
+        assertTrue(rows("SELECT 1 FROM t_bd_account").isEmpty());
+    }
+
+    @Test
+    void cashAttributesOfAnAccountInABookCollaborationMappingStay() {
+        long id = save("bd_accountview", account("1001", "库存现金", ""));
+        Db.execute("INSERT INTO t_bc_accountmapping (fid, fuseorgid, faccounttableid, fsourceaccountid, ftargetaccountid) "
+                + "VALUES (1, 1, (SELECT fid FROM t_bd_accounttable WHERE fnumber = 'T1'), ?, 0)", new Object[] {id});
+        String cash = "{\"id\": " + id + ", \"iscash\": true, \"isjournal\": true}";
+        assertEquals("该科目（1001）已被账簿协同的科目对照关系引用，请先删除科目对照关系后再修改。\n", messages(run("bd_accountview", "save", cash)));
+        Db.execute("DELETE FROM t_bc_accountmapping", null);
+        assertTrue(run("bd_accountview", "save", cash).isSuccess());
+    }
+
+    @Test
     void newAndEditedAccountsSaveTogether() {
         long stored = save("bd_accountview", account("1001", "库存现金", ""));
         OperationResult r = run("bd_accountview", "save", "[" + account("1002", "银行存款", "") + ", {\"id\": " + stored

@@ -102,15 +102,13 @@ class AccountViewStatusTest extends OpTestBase {
     }
 
     @Test
-    void aParentEnabledInTheSameBatchDoesNotBlockItsChild() {
+    void aParentOutsideTheBatchBlocksItsWholeSubtree() {
         long p1 = account("1002", 1, "");
         long c1 = account("100201", 1, ", \"parent\": " + p1);
         long g1 = account("10020101", 1, ", \"parent\": " + c1);
-        long p2 = account("1003", 1, "");
-        long c2 = account("100301", 1, ", \"parent\": " + p2);
-        op("disable", null, c1);
-        op("disable", null, p2);
-        assertEquals("有未启用的上级科目【1003】请先启用该科目。\n", messages(op("enable", "useorg=1", c1, g1, c2)));
-        assertEquals("1", field(g1, "fenable"));
+        op("disable", null, p1);
+        assertEquals("有未启用的上级科目【1002】请先启用该科目。\n有未启用的上级科目【100201】请先启用该科目。\n",
+                messages(op("enable", "useorg=1", c1, g1)));
+        assertEquals("0", field(g1, "fenable"));
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the host platform (not the platform itself): reads the entity definitions
  * (resources entity/<name>.json) into types.
  * A definition: {"table": "t_x", "pk": "text" (else long), "fields": {name: type or {"type", "column",
- * "length", "default"}}, "entries": {name: {"table", "fields", "entries"}}, "operations": {key: {"type",
+ * "length", "default", "required": true}}, "entries": {name: {"table", "fields", "entries"}}, "operations": {key: {"type",
  * "plugins": [...], "validators": [...], "service": class}}, "import": the import plug-in class, "cloud": business cloud of the entity's app
  * (default FI; the app is the name's prefix, see MetaTables)}. A type is text, mltext, long, int, decimal,
  * boolean, date, the name of the referenced entity, a field type registered as a service "field.<type>"
@@ -136,6 +136,7 @@ public final class EntityDefs {
                 if (fo.containsKey("default")) {
                     p.setDefValue(fo.get("default"));
                 }
+                p.setMustInput(fo.getBooleanValue("required"));
                 if (p instanceof MulBasedataProp) {
                     ((MulBasedataProp) p).setBaseEntityId(fo.getString("base"));
                     ((MulBasedataProp) p).setOrgProp(fo.getString("orgprop"));

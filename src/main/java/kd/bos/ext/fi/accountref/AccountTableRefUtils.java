@@ -14,7 +14,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.util.AccountVersionControlChecker;
 
 /**
@@ -50,23 +52,32 @@ public class AccountTableRefUtils {
         sql.append(")");
         try (DataSet ds = DB.queryDataSet(AccountTableRefUtils.class.getName(), DBRoute.of("fi"), sql)) {
             for (Row row : ds) {
-                long[] pair = {row.getLong("foldaccountid"), row.getLong("fnewaccountid")};
-                for (long id : pair) {
-                    if (accIds.contains(id)) {
-                        result.computeIfAbsent(id, CheckAccountReferenceResult::new).getOldNewPairs().add(pair);
-                    }
-                }
+                addPair(result, accIds, new long[] {row.getLong("foldaccountid"), row.getLong("fnewaccountid")});
             }
         }
         return result;
     }
 
     /**
-     * 账簿协同的科目对照关系引用。账簿协同不在本模块，本模块没有它的对照数据，因此没有引用
+     * 账簿协同的科目对照关系（bc_accountmapping：使用组织、科目表下原科目 -> 目标科目）中引用这些科目的行，按科目分组
      */
     public static Map<Long, CheckAccountReferenceResult> checkAccountMappingRef(long tableId, Set<Long> useOrgIds,
             Set<Long> accIds) {
-        return new HashMap<>();
+        Map<Long, CheckAccountReferenceResult> result = new HashMap<>();
+        QFilter filter = new QFilter("accounttable", "=", tableId).and("useorg", "in", useOrgIds)
+                .and(new QFilter("sourceaccount", "in", accIds).or("targetaccount", "in", accIds));
+        for (DynamicObject row : QueryServiceHelper.query("bc_accountmapping", "sourceaccount,targetaccount", filter.toArray())) {
+            addPair(result, accIds, new long[] {row.getLong("sourceaccount"), row.getLong("targetaccount")});
+        }
+        return result;
+    }
+
+    private static void addPair(Map<Long, CheckAccountReferenceResult> result, Set<Long> accIds, long[] pair) {
+        for (long id : pair) {
+            if (accIds.contains(id)) {
+                result.computeIfAbsent(id, CheckAccountReferenceResult::new).getOldNewPairs().add(pair);
+            }
+        }
     }
 
     /**

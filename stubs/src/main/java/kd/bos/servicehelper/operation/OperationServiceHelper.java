@@ -1,6 +1,6 @@
 /* Stand-in for the host platform (not the platform itself): runs an operation of an entity as its
  * definition lists it, in the host's order: onPreparePropertys, load, onAddValidators, the validators
- * (an object with an error drops out), beforeExecuteOperationTransaction, then in one transaction
+ * (the host's required-field check first on a save; an object with an error drops out), beforeExecuteOperationTransaction, then in one transaction
  * beginOperationTransaction, the operation's own write, endOperationTransaction; then the services
  * registered with ECGlobalSession and afterExecuteOperationTransaction; onReturnOperation at the end, also when the
  * validators or an error stopped the operation. */
@@ -30,6 +30,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.MustInputValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
@@ -90,6 +91,9 @@ public class OperationServiceHelper {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             plugins.forEach(p -> p.onPreparePropertys(prepare));
             List<AbstractValidator> validators = new ArrayList<>();
+            if ("save".equals(opType)) {
+                validators.add(new MustInputValidator());
+            }
             for (Object cls : list(def, "validators")) {
                 validators.add((AbstractValidator) Services.newInstance((String) cls));
             }

@@ -8,6 +8,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private String alias;
     private Object defValue;
+    private boolean mustInput;
 
     public String getName() {
         return name;
@@ -32,6 +33,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
+    }
+
+    /** A required field: the host's save refuses an object that leaves it empty. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public Object getValue(DynamicObject obj) {
