@@ -14,6 +14,15 @@ public final class Services {
     }
 
     public static synchronized Object create(String name) {
+        String cls = find(name);
+        if (cls == null) {
+            throw new IllegalArgumentException("没有注册服务" + name);
+        }
+        return newInstance(cls);
+    }
+
+    /** The class registered by the name, or null. */
+    public static synchronized String find(String name) {
         if (registry == null) {
             registry = new Properties();
             try {
@@ -27,11 +36,7 @@ public final class Services {
                 throw new IllegalStateException(e);
             }
         }
-        String cls = registry.getProperty(name);
-        if (cls == null) {
-            throw new IllegalArgumentException("没有注册服务" + name);
-        }
-        return newInstance(cls);
+        return registry.getProperty(name);
     }
 
     public static Object newInstance(String cls) {

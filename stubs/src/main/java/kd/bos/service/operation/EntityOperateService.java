@@ -1,5 +1,5 @@
 /* Stand-in for the host platform (not the platform itself): the service side of an operation type; the pipeline calls it as the operation's own write
- * when the operation's definition names it ("service"). */
+ * when the operation's definition names it ("service"), or through the operate class of the operation's registered type. */
 package kd.bos.service.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;

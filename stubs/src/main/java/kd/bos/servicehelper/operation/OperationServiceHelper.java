@@ -18,6 +18,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -198,10 +199,14 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** The operation's own write. */
+    /** The operation's own write: the named service, the registered type's operate class, or the host's own. */
     private static void write(String opType, JSONObject def, MainEntityType type, DynamicObject[] data) {
         if (def.getString("service") != null) {
             ((EntityOperateService) Services.newInstance(def.getString("service"))).invoke(data);
+            return;
+        }
+        if (Services.find("operation." + opType) != null) {
+            ((DefaultEntityOperate) Services.create("operation." + opType)).invoke(opType, data);
             return;
         }
         switch (opType) {
