@@ -1,7 +1,6 @@
 /* Stand-in for the host platform (not the platform itself): one row of a DataSet, columns by name (case-insensitive). */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 
@@ -45,11 +44,6 @@ public class Row {
         }
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public Date getDate(String name) {

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (not the platform itself): the current user and org (system properties fi.user and fi.org, default 1 and 100000). */
+/* Stand-in for the host platform (not the platform itself): the current user (system property fi.user, default 1). */
 package kd.bos.context;
 
 import java.io.Serializable;
@@ -7,7 +7,6 @@ import java.util.UUID;
 public class RequestContext implements Serializable {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
     private String userId = System.getProperty("fi.user", "1");
-    private long orgId = Long.parseLong(System.getProperty("fi.org", "100000"));
     private String traceId = UUID.randomUUID().toString();
     private String globalSessionId = UUID.randomUUID().toString();
     private String client = "web";
@@ -26,24 +25,12 @@ public class RequestContext implements Serializable {
         return get();
     }
 
-    public static void set(RequestContext c) {
-        CURRENT.set(c);
-    }
-
     public String getUserId() {
         return userId;
     }
 
     public long getCurrUserId() {
         return Long.parseLong(userId);
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getTraceId() {

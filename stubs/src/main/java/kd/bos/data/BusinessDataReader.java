@@ -9,8 +9,4 @@ public class BusinessDataReader {
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return BusinessDataServiceHelper.loadSingle(pk, type);
     }
-
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type, boolean loadReferenceData) {
-        return BusinessDataServiceHelper.load(pks, type);
-    }
 }

@@ -18,8 +18,4 @@ public class BusinessDataWriter {
     public static void update(DynamicObjectType type, DynamicObject[] objs) {
         Orm.save(objs);
     }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        Orm.delete(type, pks);
-    }
 }

@@ -2,19 +2,7 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
-    public static final DBRoute meta = new DBRoute("sys.meta");
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

@@ -28,10 +28,6 @@ public class ExtendedDataEntity {
         return dataEntity.get(name);
     }
 
-    public void setValue(String name, Object value) {
-        dataEntity.set(name, value);
-    }
-
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }

@@ -1,17 +1,11 @@
-/* Stand-in for the host platform (not the platform itself): an error code and its message. */
+/* Stand-in for the host platform (not the platform itself): an error code (the caller names it; only its message is kept). */
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

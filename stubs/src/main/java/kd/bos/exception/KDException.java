@@ -2,24 +2,15 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(String message) {
         super(message);
-        this.errorCode = null;
     }
 
     public KDException(ErrorCode code, Object... args) {
         super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
-        this.errorCode = code;
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(args == null || args.length == 0 ? String.valueOf(cause.getMessage()) : String.format(code.getMessage(), args), cause);
-        this.errorCode = code;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

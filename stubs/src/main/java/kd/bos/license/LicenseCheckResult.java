@@ -3,18 +3,12 @@ package kd.bos.license;
 
 public class LicenseCheckResult {
     private final Boolean hasLicense;
-    private final String msg;
 
-    public LicenseCheckResult(Boolean hasLicense, String msg) {
+    public LicenseCheckResult(Boolean hasLicense) {
         this.hasLicense = hasLicense;
-        this.msg = msg;
     }
 
     public Boolean getHasLicense() {
         return hasLicense;
-    }
-
-    public String getMsg() {
-        return msg;
     }
 }

@@ -17,12 +17,4 @@ public interface Log {
     void error(String msg, Throwable e);
 
     void error(String fmt, Object... args);
-
-    void debug(String msg);
-
-    void debug(String fmt, Object... args);
-
-    boolean isInfoEnabled();
-
-    boolean isDebugEnabled();
 }

@@ -40,10 +40,6 @@ public class LogFactory {
             public void error(Throwable e) { l.log(Level.SEVERE, String.valueOf(e), e); }
             public void error(String msg, Throwable e) { l.log(Level.SEVERE, msg, e); }
             public void error(String f, Object... args) { l.log(Level.SEVERE, fmt(f, args), last(args)); }
-            public void debug(String msg) { l.fine(msg); }
-            public void debug(String f, Object... args) { l.log(Level.FINE, fmt(f, args), last(args)); }
-            public boolean isInfoEnabled() { return l.isLoggable(Level.INFO); }
-            public boolean isDebugEnabled() { return l.isLoggable(Level.FINE); }
         };
     }
 }

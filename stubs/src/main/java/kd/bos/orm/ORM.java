@@ -11,12 +11,4 @@ public class ORM {
     public long genLongId(String entityName) {
         return Db.genId();
     }
-
-    public long[] genLongIds(String entityName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Db.genId();
-        }
-        return ids;
-    }
 }

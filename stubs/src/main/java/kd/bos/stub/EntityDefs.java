@@ -50,10 +50,6 @@ public final class EntityDefs {
     private EntityDefs() {
     }
 
-    public static boolean exists(String name) {
-        return EntityDefs.class.getClassLoader().getResource("entity/" + name + ".json") != null;
-    }
-
     public static MainEntityType get(String name) {
         MainEntityType t = TYPES.get(name);
         if (t == null) {

@@ -25,10 +25,6 @@ public class DataEntityState {
         return new ArrayList<>(changed);
     }
 
-    public boolean isChanged(IDataEntityProperty prop) {
-        return changed.contains(prop);
-    }
-
     void markChanged(IDataEntityProperty prop) {
         if (fromDatabase) {
             changed.add(prop);

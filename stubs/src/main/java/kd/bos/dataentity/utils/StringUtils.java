@@ -18,10 +18,6 @@ public class StringUtils {
         return !isBlank(s);
     }
 
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     public static String join(Object[] arr) {
         return join(arr, "");
     }

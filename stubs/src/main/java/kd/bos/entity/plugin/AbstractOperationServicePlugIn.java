@@ -32,14 +32,6 @@ public abstract class AbstractOperationServicePlugIn {
         return operationResult;
     }
 
-    public String getOpKey() {
-        return opKey;
-    }
-
-    public MainEntityType getBillEntityType() {
-        return billEntityType;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

@@ -9,8 +9,4 @@ public class EntryProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicP
     public DynamicObjectType getItemType() {
         return _collectionItemPropertyType;
     }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return _collectionItemPropertyType;
-    }
 }

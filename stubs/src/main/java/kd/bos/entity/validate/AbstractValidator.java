@@ -40,10 +40,6 @@ public abstract class AbstractValidator {
         this.entityKey = entityKey;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
     }

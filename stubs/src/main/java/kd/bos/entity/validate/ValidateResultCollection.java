@@ -22,8 +22,4 @@ public class ValidateResultCollection {
         results.forEach(r -> all.addAll(r.getAllErrorInfo()));
         return all;
     }
-
-    public int getErrorCount() {
-        return getAllErrorInfo().size();
-    }
 }

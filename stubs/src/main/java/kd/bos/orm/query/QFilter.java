@@ -26,10 +26,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.like, value);
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
-    }
-
     public static QFilter isNotNull(String property) {
         return new QFilter(property, QCP.is_notnull, null);
     }

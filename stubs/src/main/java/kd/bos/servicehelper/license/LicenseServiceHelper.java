@@ -6,6 +6,6 @@ import kd.bos.license.LicenseCheckResult;
 
 public class LicenseServiceHelper {
     public static LicenseCheckResult checkGroup(String groupNumber) {
-        return new LicenseCheckResult(Boolean.FALSE, "没有" + groupNumber + "的许可。");
+        return new LicenseCheckResult(Boolean.FALSE);
     }
 }

@@ -136,7 +136,7 @@ public class OperationServiceHelper {
             if (valid.isEmpty()) {
                 return result;
             }
-            BeforeOperationArgs before = new BeforeOperationArgs(opKey, valid);
+            BeforeOperationArgs before = new BeforeOperationArgs(valid);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beforeExecuteOperationTransaction(before);
             }
@@ -150,12 +150,12 @@ public class OperationServiceHelper {
             DynamicObject[] data = before.getDataEntities();
             Db.begin();
             txDepth = 1;
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(data);
             plugins.forEach(p -> p.beginOperationTransaction(begin));
             data = begin.getDataEntities();
             returned = data;
             write(opType, def, type, data);
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(data);
             plugins.forEach(p -> p.endOperationTransaction(end));
             txDepth = 0;
             Db.end(false);
@@ -165,7 +165,7 @@ public class OperationServiceHelper {
             for (DynamicObject o : data) {
                 result.addSuccessPkId(o.getPkValue());
             }
-            AfterOperationArgs after = new AfterOperationArgs(opKey, data);
+            AfterOperationArgs after = new AfterOperationArgs(data);
             plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
             return result;
         } catch (RuntimeException e) {
@@ -179,7 +179,7 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().clear();
             return fail(result, e.getMessage() == null ? e.toString() : e.getMessage());
         } finally {
-            ReturnOperationArgs ret = new ReturnOperationArgs(opKey, returned);
+            ReturnOperationArgs ret = new ReturnOperationArgs(returned);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.onReturnOperation(ret);
             }

@@ -22,10 +22,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /** The table of the type. */
     public String getAlias() {
         return alias;
@@ -67,10 +63,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
             }
         }
         return set;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

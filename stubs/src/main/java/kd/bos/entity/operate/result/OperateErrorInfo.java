@@ -24,10 +24,6 @@ public class OperateErrorInfo {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public ErrorLevel getLevel() {
         return level;
     }
@@ -38,10 +34,6 @@ public class OperateErrorInfo {
 
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 
     public String getTitle() {

@@ -7,18 +7,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
 public class BeforeOperationArgs {
-    private final String operationKey;
     private final List<ExtendedDataEntity> validExtDataEntities;
     public boolean cancel;
     private String cancelMessage;
 
-    public BeforeOperationArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities) {
-        this.operationKey = operationKey;
+    public BeforeOperationArgs(List<ExtendedDataEntity> validExtDataEntities) {
         this.validExtDataEntities = validExtDataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public List<ExtendedDataEntity> getValidExtDataEntities() {

@@ -4,7 +4,7 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class EndOperationTransactionArgs extends OperationStepArgs {
-    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey, dataEntities);
+    public EndOperationTransactionArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 }

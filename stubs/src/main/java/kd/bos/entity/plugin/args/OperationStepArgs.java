@@ -4,23 +4,13 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class OperationStepArgs {
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
+    private final DynamicObject[] dataEntities;
 
-    public OperationStepArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
+    public OperationStepArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
     }
 }

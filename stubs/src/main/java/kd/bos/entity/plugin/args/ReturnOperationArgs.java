@@ -4,7 +4,7 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ReturnOperationArgs extends OperationStepArgs {
-    public ReturnOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey, dataEntities);
+    public ReturnOperationArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 }
