@@ -262,8 +262,13 @@ public class AccountVersionControlChecker {
         return props;
     }
 
+    /**
+     * 核算维度分录与币别分录都相同
+     */
     public static boolean compareAccountEntryIsEqual(DynamicObject account, DynamicObject acctInDB) {
-        return compareAccountEntryIsEqual(account, acctInDB, false);
+        return compareAccountEntryIsEqual(account, acctInDB, false)
+                && new HashSet<>(BDUtil.getKeyFieldIdsInEntry(account.getDynamicObjectCollection("currencyentry"), "currency"))
+                        .equals(new HashSet<>(BDUtil.getKeyFieldIdsInEntry(acctInDB.getDynamicObjectCollection("currencyentry"), "currency")));
     }
 
     /**

@@ -125,6 +125,14 @@ class AccountImportTest extends OpTestBase {
     }
 
     @Test
+    void updateImportWritesACurrencyOnlyChange() throws Exception {
+        importThree();
+        assertEquals("{4=100101} {}", importFile("科目按列导入.xlsx", "override", KEYS,
+                row("100101", "人民币", "1001", "D1", null, null, "true", "USD")));
+        assertEquals("[人民币 D1 0 USD]", entries("100101"));
+    }
+
+    @Test
     void updateImportRefusals() throws Exception {
         importThree();
         assertEquals("{} {4=[科目编码“1001”的科目在组织编码“O1”已存在，无法新增。]}",
