@@ -96,7 +96,7 @@ class AccountVersionDeleteTest extends OpTestBase {
                 + ", \"startdate\": \"2025-03-01\"}", option);
         long child = (Long) r.getSuccessPkIds().get(0);
         long newParent = (Long) Db.query("SELECT fparentid FROM t_bd_account WHERE fid = ?", new Object[] {child}).get(0).get("fparentid");
-        long second = AccountViewStatusTest.account("100102", 1, ", \"parent\": " + newParent);
+        long second = AccountViewStatusTest.account("100102", 1, ", \"parent\": " + newParent + ", \"startdate\": \"2025-03-01\"");
         assertEquals("当前科目为上级科目版本化新增的第一个下级科目，请先删除其他同级科目。\n", messages(delete(1, child)));
         assertEquals("请在会计科目列表中删除会计科目的初始记录。\n", messages(delete(1, second)));
         assertTrue(OperationServiceHelper.executeOperate("delete", "bd_accountview", new Object[] {second}, null).isSuccess());

@@ -153,12 +153,12 @@ class AccountImportTest extends OpTestBase {
     void newAccountOfASubOrgIsAssignedFromItsParentOrg() throws Exception {
         importThree();
         Db.execute("UPDATE t_bd_account SET fctrlstrategy = '2'", null);
-        String[] keys = KEYS.clone();
-        keys[7] = "startdate";
-        assertEquals("{4=100102} {}", importFile("科目按列导入.xlsx", "new", keys,
-                new String[] {"100102", "美元", "O2", "T1", "1", "1001", "D1", "1900-01-01", null, "true"}));
+        assertEquals("{4=100102} {}", importFile("科目按列导入.xlsx", "new", KEYS,
+                new String[] {"100102", "美元", "O2", "T1", "1", "1001", "D1", null, null, "true"}));
         assertEquals(List.of(Map.of("FISASSIGN", "1")), Db.query("SELECT fisassign FROM t_bd_accountusereg "
                 + "WHERE fdataid = ? AND fuseorgid = 2 AND fassignorgid = 1", new Object[] {id("100102")}));
+        assertEquals(1, Db.query("SELECT fid FROM t_bd_account WHERE fnumber = ? AND fcreateorgid = 2 AND fstartdate = ?",
+                new Object[] {"100102", "1900-01-01"}).size());
     }
 
     @Test
