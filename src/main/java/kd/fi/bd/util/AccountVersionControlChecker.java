@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -262,8 +263,11 @@ public class AccountVersionControlChecker {
         return props;
     }
 
+    /**
+     * 核算维度分录与币别分录都相同
+     */
     public static boolean compareAccountEntryIsEqual(DynamicObject account, DynamicObject acctInDB) {
-        return compareAccountEntryIsEqual(account, acctInDB, false);
+        return compareAccountEntryIsEqual(account, acctInDB, false) && currencyIds(account).equals(currencyIds(acctInDB));
     }
 
     /**
@@ -296,9 +300,7 @@ public class AccountVersionControlChecker {
         if (!Objects.equals(dbCurrency, account.getString("acctcurrency"))) {
             return true;
         }
-        return "descurrency".equals(dbCurrency)
-                && !new HashSet<>(BDUtil.getKeyFieldIdsInEntry(acctInDB.getDynamicObjectCollection("currencyentry"), "currency"))
-                        .equals(new HashSet<>(BDUtil.getKeyFieldIdsInEntry(account.getDynamicObjectCollection("currencyentry"), "currency")));
+        return "descurrency".equals(dbCurrency) && !currencyIds(acctInDB).equals(currencyIds(account));
     }
 
     /**
@@ -311,8 +313,10 @@ public class AccountVersionControlChecker {
         if (ranks.getOrDefault(t, 0) < ranks.getOrDefault(s, 0)) {
             return true;
         }
-        return "descurrency".equals(t) && "descurrency".equals(s)
-                && !new HashSet<>(BDUtil.getKeyFieldIdsInEntry(target.getDynamicObjectCollection("currencyentry"), "currency"))
-                        .containsAll(BDUtil.getKeyFieldIdsInEntry(source.getDynamicObjectCollection("currencyentry"), "currency"));
+        return "descurrency".equals(t) && "descurrency".equals(s) && !currencyIds(target).containsAll(currencyIds(source));
+    }
+
+    private static Set<Long> currencyIds(DynamicObject account) {
+        return new HashSet<>(BDUtil.getKeyFieldIdsInEntry(account.getDynamicObjectCollection("currencyentry"), "currency"));
     }
 }
