@@ -142,25 +142,18 @@ public class BDUtil {
      */
     public static BiTreeNode<Long, OrgVO> buildSubTreeByOrgId(Optional<Long> orgId) {
         long rootId = orgId.orElseGet(OrgUnitServiceHelper::getRootOrgId);
-        Map<Long, DynamicObject> orgs = new HashMap<>();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,number,name", null)) {
-            orgs.put(org.getLong("id"), org);
-        }
         Map<Long, List<Long>> children = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,parent",
                 new QFilter("view", "=", Long.parseLong(ORG_VIEW)).toArray())) {
             children.computeIfAbsent(row.getLong("parent"), k -> new ArrayList<>()).add(row.getLong("org"));
         }
-        return node(rootId, 0L, orgs, children);
+        return node(rootId, 0L, children);
     }
 
-    private static BiTreeNode<Long, OrgVO> node(long id, long parentId, Map<Long, DynamicObject> orgs,
-            Map<Long, List<Long>> children) {
-        DynamicObject org = orgs.get(id);
-        BiTreeNode<Long, OrgVO> node = new BiTreeNode<>(id, parentId,
-                new OrgVO(id, org == null ? null : org.getString("number"), org == null ? null : org.getString("name")));
+    private static BiTreeNode<Long, OrgVO> node(long id, long parentId, Map<Long, List<Long>> children) {
+        BiTreeNode<Long, OrgVO> node = new BiTreeNode<>(id, parentId);
         for (Long child : children.getOrDefault(id, Collections.emptyList())) {
-            node.getChild().add(node(child, id, orgs, children));
+            node.getChild().add(node(child, id, children));
         }
         return node;
     }

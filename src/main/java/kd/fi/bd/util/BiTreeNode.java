@@ -8,22 +8,20 @@ import java.util.Map;
 import java.util.function.Function;
 
 /**
- * 树节点：id、上级 id、数据和下级节点
+ * 树节点：id、上级 id 和下级节点
  */
 public class BiTreeNode<K, V> {
 
     private K id;
     private K parentId;
-    private V data;
     private final List<BiTreeNode<K, V>> child = new ArrayList<>();
 
     public BiTreeNode() {
     }
 
-    public BiTreeNode(K id, K parentId, V data) {
+    public BiTreeNode(K id, K parentId) {
         this.id = id;
         this.parentId = parentId;
-        this.data = data;
     }
 
     public K getId() {

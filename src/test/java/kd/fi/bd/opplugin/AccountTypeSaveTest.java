@@ -1,21 +1,17 @@
 package kd.fi.bd.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.operate.result.OperationResult;
-
 class AccountTypeSaveTest extends OpTestBase {
-    private long table;
     private long asset;
 
     @BeforeEach
     void tables() {
-        table = save("bd_accounttable", "{\"number\": \"T1\", \"name\": \"科目表1\", \"accountlevel\": \"4-2-2\"}");
+        save("bd_accounttable", "{\"number\": \"T1\", \"name\": \"科目表1\", \"accountlevel\": \"4-2-2\"}");
         save("bd_accounttable", "{\"number\": \"T2\", \"name\": \"科目表2\", \"accountlevel\": \"4-2-2\"}");
         asset = save("bd_accounttype", type("1", "资产", "0", 1, "T1", 0));
     }
@@ -32,30 +28,15 @@ class AccountTypeSaveTest extends OpTestBase {
     }
 
     @Test
-    void sameNameInTheTableIsRefused() {
-        OperationResult r = run("bd_accounttype", "save", type("2", "资产", "1", 1, "T1", 0));
-        assertFalse(r.isSuccess());
-        assertEquals("该科目表下名称已存在。\n", messages(r));
+    void refusals() {
+        assertEquals("该科目表下名称已存在。\n", refused(type("2", "资产", "1", 1, "T1", 0)));
+        assertEquals("科目类型编码需唯一：科目表（科目表1）下已经存在科目类型编码为1的数据，请修改当前科目类型编码。\n",
+                refused(type("1", "资产", "0", 1, "T2", 0)));
+        assertEquals("科目属性与上级不符。\n", refused(type("11", "流动负债", "1", 2, "T1", asset)));
+        assertEquals("该科目表下科目属性已存在。\n", refused(type("3", "其他资产", "0", 1, "T1", 0)));
     }
 
-    @Test
-    void numberMustBeUniqueAcrossTables() {
-        OperationResult r = run("bd_accounttype", "save", type("1", "资产", "0", 1, "T2", 0));
-        assertFalse(r.isSuccess());
-        assertEquals("科目类型编码需唯一：科目表（科目表1）下已经存在科目类型编码为1的数据，请修改当前科目类型编码。\n", messages(r));
-    }
-
-    @Test
-    void propertyMustMatchTheParent() {
-        OperationResult r = run("bd_accounttype", "save", type("11", "流动负债", "1", 2, "T1", asset));
-        assertFalse(r.isSuccess());
-        assertEquals("科目属性与上级不符。\n", messages(r));
-    }
-
-    @Test
-    void propertyOnceAtTheTopLevelOfATable() {
-        OperationResult r = run("bd_accounttype", "save", type("3", "其他资产", "0", 1, "T1", 0));
-        assertFalse(r.isSuccess());
-        assertEquals("该科目表下科目属性已存在。\n", messages(r));
+    private static String refused(String json) {
+        return messages(run("bd_accounttype", "save", json));
     }
 }

@@ -113,19 +113,19 @@ class AccountVersionDeleteTest extends OpTestBase {
         long other = AccountViewStatusTest.account("1003", 1, "");
         long bill = save("test_acctref", "{\"number\": \"R1\", \"account\": " + oldId + ", \"entryentity\": [{\"account\": " + oldId
                 + "}, {\"account\": " + other + "}]}");
-        String accounts = "SELECT faccountid FROM t_test_acctref WHERE fid = " + bill
+        String accounts = "SELECT faccountid FROM t_test_acctref WHERE fid = ?"
                 + " UNION ALL SELECT faccountid FROM (SELECT faccountid FROM t_test_acctrefentry ORDER BY fseq)";
         assertTrue(BaseDataupForAccver.replaceAccountId(oldId, newId, "test_acctref"));
-        assertEquals(List.of(newId, newId, other), Db.query(accounts, null).stream().map(r -> r.get("faccountid")).toList());
+        assertEquals(List.of(newId, newId, other), Db.query(accounts, new Object[] {bill}).stream().map(r -> r.get("faccountid")).toList());
         assertEquals(2, Db.query("SELECT 1 FROM t_bd_account_updaterecord WHERE freaccountid = ?", new Object[] {oldId}).size());
         assertTrue(BaseDataupForAccver.deleteSingleAccountVersion(newId, oldId, "test_acctref"));
-        assertEquals(List.of(oldId, oldId, other), Db.query(accounts, null).stream().map(r -> r.get("faccountid")).toList());
+        assertEquals(List.of(oldId, oldId, other), Db.query(accounts, new Object[] {bill}).stream().map(r -> r.get("faccountid")).toList());
         assertTrue(Db.query("SELECT 1 FROM t_bd_account_updaterecord", null).isEmpty());
 
         assertTrue(BaseDataupForAccver.batchReplaceAccountId(oldId, newId));
-        assertEquals(List.of(newId, newId, other), Db.query(accounts, null).stream().map(r -> r.get("faccountid")).toList());
+        assertEquals(List.of(newId, newId, other), Db.query(accounts, new Object[] {bill}).stream().map(r -> r.get("faccountid")).toList());
         assertTrue(BaseDataupForAccver.batchDelSingleAccountVersion(oldId, newId));
-        assertEquals(List.of(oldId, oldId, other), Db.query(accounts, null).stream().map(r -> r.get("faccountid")).toList());
+        assertEquals(List.of(oldId, oldId, other), Db.query(accounts, new Object[] {bill}).stream().map(r -> r.get("faccountid")).toList());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,9 +18,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Db;
+import kd.bos.stub.Runner;
 
 class CashflowItemTest extends OpTestBase {
     /** The group org 1 (root) and its subordinate org 2. */
@@ -197,11 +197,9 @@ class CashflowItemTest extends OpTestBase {
             }
             book.write(out);
         }
-        Map<String, Object> option = new HashMap<>(Map.of("importtype", "override", "keyfields", "number"));
-        ImportContext ctx = new ImportContext("gl_cashflowitem", List.of(file.toString()), option);
-        new CashflowNoUpdateImportPlugin().importData(ctx);
-        assertEquals(Map.of(4, List.of("编码已存在。")), ctx.getLogger(file.toString()).getLogs());
-        assertEquals(1, ctx.getLogger(file.toString()).getFailed());
+        ImportLogger log = Runner.importFile("gl_cashflowitem", file.toString(), "override");
+        assertEquals(Map.of(4, List.of("编码已存在。")), log.getLogs());
+        assertEquals(1, log.getFailed());
         assertEquals("项目01", one("SELECT fname FROM t_gl_cashflowitem WHERE fnumber = '01'"));
         assertEquals("01@0101", one("SELECT flongnumber FROM t_gl_cashflowitem WHERE fnumber = '0101'"));
         assertEquals(1L, one("SELECT COUNT(*) FROM t_gl_cashflowitem WHERE fnumber = '02'"));

@@ -75,7 +75,7 @@ public class AccountTableRefUtils {
     private static void addPair(Map<Long, CheckAccountReferenceResult> result, Set<Long> accIds, long[] pair) {
         for (long id : pair) {
             if (accIds.contains(id)) {
-                result.computeIfAbsent(id, CheckAccountReferenceResult::new).getOldNewPairs().add(pair);
+                result.computeIfAbsent(id, k -> new CheckAccountReferenceResult()).getOldNewPairs().add(pair);
             }
         }
     }

@@ -8,16 +8,7 @@ import java.util.List;
  */
 public class CheckAccountReferenceResult {
 
-    private final long accountId;
     private final List<long[]> oldNewPairs = new ArrayList<>();
-
-    public CheckAccountReferenceResult(long accountId) {
-        this.accountId = accountId;
-    }
-
-    public long getAccountId() {
-        return accountId;
-    }
 
     public List<long[]> getOldNewPairs() {
         return oldNewPairs;

@@ -25,8 +25,8 @@ class AccountingSysTest extends OpTestBase {
         Db.execute(sql, params);
     }
 
-    private static List<Map<String, Object>> rows(String sql) {
-        return Db.query(sql, new Object[0]);
+    private static List<Map<String, Object>> rows(String sql, Object... params) {
+        return Db.query(sql, params);
     }
 
     private static void orgs() {
@@ -69,8 +69,8 @@ class AccountingSysTest extends OpTestBase {
 
     private static String tree(long viewId) {
         StringBuilder sb = new StringBuilder();
-        for (Map<String, Object> r : rows("SELECT forgid, fparentid, fisleaf FROM t_org_structure WHERE fviewid = " + viewId
-                + " ORDER BY forgid")) {
+        for (Map<String, Object> r : rows("SELECT forgid, fparentid, fisleaf FROM t_org_structure WHERE fviewid = ? ORDER BY forgid",
+                viewId)) {
             sb.append(r.get("forgid")).append('<').append(r.get("fparentid")).append(r.get("fisleaf")).append(' ');
         }
         return sb.toString().trim();
@@ -84,7 +84,7 @@ class AccountingSysTest extends OpTestBase {
                 viewOption("7:V1", 0, root, "{\"" + SUB + "\": \"" + ORG + "\", \"" + LEAF + "\": \"" + SUB + "\"}", null));
         assertTrue(r.isSuccess(), messages(r));
         long id = (Long) r.getSuccessPkIds().get(0);
-        assertEquals("7:V1", rows("SELECT fnumber FROM t_org_viewschema WHERE fid = " + id).get(0).get("fnumber"));
+        assertEquals("7:V1", rows("SELECT fnumber FROM t_org_viewschema WHERE fid = ?", id).get(0).get("fnumber"));
         assertEquals("11<00 12<110 13<121", tree(id));
         r = run("bd_accountingsysviewsch", "save", "{\"id\": " + id + "}", viewOption("7:V1", id, root,
                 "{\"" + LEAF + "\": \"" + ORG + "\"}", "[\"" + SUB + "\"]"));

@@ -63,15 +63,15 @@ class AccountTableRefTest extends OpTestBase {
         return messages(run("bd_accounttableref", "save", json));
     }
 
-    private static List<Map<String, Object>> rows(String sql) {
-        return Db.query(sql, new Object[0]);
+    private static List<Map<String, Object>> rows(String sql, Object... params) {
+        return Db.query(sql, params);
     }
 
     @Test
     void schemeSaves() {
         long id = save("bd_accounttableref", scheme("", row(1, 11) + ", " + row(2, 12)));
         assertEquals("[{FNEWACCOUNTID=11, FOLDACCOUNTID=1}, {FNEWACCOUNTID=12, FOLDACCOUNTID=2}]",
-                rows("SELECT foldaccountid, fnewaccountid FROM t_bd_accounttablerefentry WHERE fid = " + id + " ORDER BY fseq").toString());
+                rows("SELECT foldaccountid, fnewaccountid FROM t_bd_accounttablerefentry WHERE fid = ? ORDER BY fseq", id).toString());
     }
 
     @Test

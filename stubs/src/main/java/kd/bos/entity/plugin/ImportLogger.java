@@ -10,17 +10,14 @@ import java.util.TreeMap;
 public class ImportLogger {
     private final Map<Integer, List<String>> logs = new TreeMap<>();
     private final Map<Integer, String> saved = new TreeMap<>();
-    private int rowIndex;
-    private int lastRowIndex;
     private int failed;
     private int total;
 
+    /** The row being read; the stand-in's log keeps no reading position. */
     public void setRowIndex(int rowIndex) {
-        this.rowIndex = rowIndex;
     }
 
     public void setLastRowIndex(int lastRowIndex) {
-        this.lastRowIndex = lastRowIndex;
     }
 
     public ImportLogger log(Integer row, String message) {

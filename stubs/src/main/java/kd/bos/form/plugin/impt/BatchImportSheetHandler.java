@@ -47,9 +47,7 @@ public class BatchImportSheetHandler extends SheetHandler {
             heartbeat.refresh();
         }
         int rowNum = row.getRowNum();
-        logger.setRowIndex(rowNum);
         if (rowNum == 0) {
-            logger.setLastRowIndex(getRowCount());
             String title = row.isEmpty() ? null : row.getData().values().iterator().next();
             if (title == null || !title.contains(" # ")
                     || !mainEntityType.getName().equalsIgnoreCase(title.split(" # ", -1)[1].trim())) {
