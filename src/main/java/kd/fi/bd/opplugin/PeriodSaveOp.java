@@ -188,13 +188,12 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
 				dataEntities.add(dynaObj);
 			}
 			if (!dataEntities.isEmpty()) {
-				QFilter qperiodtype = new QFilter("periodtype", "=", periodType.get("id"));
 				QFilter qperiodoutline = new QFilter(PERIODOUTLINE, "=", dyo.getPkValue());
 		        // Existing periods are deleted before the new ones are saved. Otherwise periods
 		        // for removed entry rows would remain, and rows with regenerated ids would clash
 		        // with the stored ones. An outline with no entry rows keeps its stored periods,
 		        // because this block is skipped.
-		        DeleteServiceHelper.delete("bd_period", new QFilter[] {qperiodoutline, qperiodtype});
+		        DeleteServiceHelper.delete("bd_period", new QFilter[] {qperiodoutline});
 				SaveServiceHelper.save(dataEntities.toArray(new DynamicObject[0]));
 			}
 		}

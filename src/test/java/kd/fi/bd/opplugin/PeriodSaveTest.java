@@ -54,6 +54,14 @@ class PeriodSaveTest extends OpTestBase {
     }
 
     @Test
+    void anotherTypeReplacesTheOutlinesPeriods() {
+        long type2 = save("bd_periodtype", "{\"number\": \"PT2\", \"name\": \"季\"}");
+        assertTrue(run("bd_periodoutline", "save", "{\"id\": " + outline + ", \"group\": " + type2 + "}").isSuccess());
+        assertEquals(List.of(Map.of("FPERIODTYPEID", type2, "N", 12L)),
+                Db.query("SELECT fperiodtypeid, COUNT(*) n FROM t_bd_period GROUP BY fperiodtypeid", null));
+    }
+
+    @Test
     void referencedPeriodsKeepTheirYearAndRows() {
         Db.execute("INSERT INTO t_test_periodref (fid, fperiodid) VALUES (1, ?)", new Object[] {PeriodUtil.getPkId(type, 2024, 12, false)});
         assertEquals("2024年期间已被test_periodref引用，无法修改会计年度\n",
