@@ -1,7 +1,7 @@
 /* Stand-in for the host platform (not the platform itself): the general ledger's close operation on
  * gl_autocloseperiod, which is not this module's. Each row's book (gl_accountbook of the row's org and,
  * when the option "booktype" names the book-type field, of its book type) moves on to the period in the
- * option "reachperiod". */
+ * option "reachperiod"; the operation reports that period, as the ledger does, in the option "openedperiod". */
 package kd.bos.stub;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,5 +28,6 @@ public class GlClosePeriodOp extends AbstractOperationServicePlugIn {
             book.set("curperiod", reach);
             Orm.save(new DynamicObject[] {book});
         }
+        getOption().setVariableValue("openedperiod", String.valueOf(reach));
     }
 }

@@ -271,9 +271,8 @@ public class FinancialCloseConsumer implements MessageConsumer {
                 if (isLessSlePeriod(orgId, closeInfo)) {
                     setCacheInfo(orgId, "1", closeInfo, map);
                 }
-                // 重置当前期间
+                // 缓存打开的期间，当前期间仍为刚结账的期间
                 if (reachPeriodId > 0) {
-                    closeInfo.setCurPeriodId(reachPeriodId);
                     setCacheInfo(orgId, reachPeriodId, closeInfo, periodMap);
                 }
                 getAndSaveDynamicObject(orgId, closeInfo, "1", (endTime - startTime));
@@ -297,9 +296,8 @@ public class FinancialCloseConsumer implements MessageConsumer {
                 } else {
                     setCacheInfo(orgId, "2", closeInfo, map);
                 }
-                // 重置当前期间
+                // 缓存打开的期间，当前期间仍为刚结账的期间
                 if (reachPeriodId > 0) {
-                    closeInfo.setCurPeriodId(reachPeriodId);
                     setCacheInfo(orgId, reachPeriodId, closeInfo, periodMap);
                 }
                 Long id = getAndSaveDynamicObject(orgId, closeInfo, result.isSuccess() ? "1" : "2", (endTime - startTime));
