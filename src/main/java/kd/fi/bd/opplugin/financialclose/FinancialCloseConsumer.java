@@ -584,9 +584,9 @@ public class FinancialCloseConsumer implements MessageConsumer {
 
 
     public boolean isLessSlePeriod(long orgid, FinancialCloseInfo closeInfo) {
-        String currentPer = isHaveBook(orgid, closeInfo, CUR_PERIOD) + "";
+        String currentPer = String.format("%08d", isHaveBook(orgid, closeInfo, CUR_PERIOD));
         currentPer = currentPer.substring(currentPer.length() - 8, currentPer.length() - 1);
-        String selectPer = closeInfo.getAwaitPeriodId() + "";
+        String selectPer = String.format("%08d", closeInfo.getAwaitPeriodId());
         selectPer = selectPer.substring(selectPer.length() - 8, selectPer.length() - 1);
         return Integer.parseInt(currentPer) >= Integer.parseInt(selectPer);
     }

@@ -70,6 +70,16 @@ public class FinancialCloseConsumerTest extends OpTestBase {
     }
 
     @Test
+    void ledgerCloseOnPeriodsWithShortIds() {
+        Db.execute("insert into t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber, fisadjustperiod) "
+                + "values (1, '202501', 9, 2025, 1, '0'), (2, '202502', 9, 2025, 2, '0')", null);
+        Db.execute("update t_gl_accountbook set fcurperiodid = 1", null);
+        Map<String, Object> log = close("gl", 1, "2025年1期");
+        assertEquals("2025年1期结账成功", log.get("fdealres"), log.toString());
+        assertEquals(2L, log.get("fcurperiod"));
+    }
+
+    @Test
     void failedLedgerCloseKeepsOneCloseStateAndLinksToTheDetails() {
         Db.execute("update t_gl_accountbook set fcurperiodid = ?", new Object[] {p2});
         for (int i = 0; i < 2; i++) {
