@@ -658,6 +658,8 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 		boolean isAccheck = false;
 		if (!checkitems.isEmpty() && clearEmptyEntity(checkitems)) {
 			account.set("isassist", Boolean.TRUE);
+		} else {
+			account.set("isassist", Boolean.FALSE);
 		}
 		for (DynamicObject entry : checkitems) {
 			DynamicObject item = entry.getDynamicObject("asstactitem");

@@ -457,6 +457,12 @@ public class AccountViewSaveValidator extends AbstractValidator {
             if (!StringUtils.isEmpty(seperator)) {
                 // 三段式
                 String[] splitNumbers = number.split("\\" + seperator);
+                if (splitNumbers.length > accountlevels.length) {
+                    return String.format(
+                            ResManager.loadKDString("科目表设置的最大级次是%d级，当前科目编码超过该级次，请检查科目编码的设置。",
+                                    "AccountViewSaveValidator_137", "fi-bd-opplugin", new Object[0]),
+                            accountlevels.length);
+                }
                 for (int i = 0; i < splitNumbers.length; i++) {
                     if (splitNumbers[i].length() > Integer.parseInt(accountlevels[i])) {
                         return ResManager.loadKDString("国际准则下，每级科目编码设置不能超过对应级次的科目表级次设置。",

@@ -177,4 +177,22 @@ class AccountViewSaveTest extends OpTestBase {
         assertEquals(java.sql.Timestamp.valueOf("2025-02-10 00:00:00").getTime(), ((java.util.Date) field(id, "fstartdate")).getTime());
         assertFalse(rows("SELECT 1 FROM t_bd_account WHERE fname = '现金'").isEmpty());
     }
+
+    @Test
+    void removingAllCheckItemsClearsTheAssistFlag() {
+        Db.execute("INSERT INTO t_bd_asstacttype (fid, fnumber, fvaluesourceid) VALUES (7, 'customer', 'bd_customer')", null);
+        long id = save("bd_accountview", account("1001", "库存现金", ", \"checkitementry\": [{\"asstactitem\": 7}]"));
+        assertEquals("1", field(id, "fisassist"));
+        assertTrue(run("bd_accountview", "save", "{\"id\": " + id + ", \"checkitementry\": []}").isSuccess());
+        assertEquals("0", field(id, "fisassist"));
+    }
+
+    @Test
+    void anInternationalNumberWithMoreSegmentsThanLevelsIsRefused() {
+        save("bd_accounttable", "{\"number\": \"T2\", \"name\": \"科目表2\", \"accountlevel\": \"4-2-2\", \"org\": 1, "
+                + "\"isinternational\": true, \"seperator\": \".\"}");
+        save("bd_accounttype", "{\"number\": \"2\", \"name\": \"资产\", \"accounttype\": \"0\", \"level\": 1, \"accounttableid\": {\"number\": \"T2\"}}");
+        String json = account("1001.01.01.01", "现金", "").replace("\"T1\"", "\"T2\"").replace("{\"number\": \"1\"}", "{\"number\": \"2\"}");
+        assertEquals("科目表设置的最大级次是3级，当前科目编码超过该级次，请检查科目编码的设置。\n", messages(run("bd_accountview", "save", json)));
+    }
 }
