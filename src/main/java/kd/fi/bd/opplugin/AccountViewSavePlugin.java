@@ -297,7 +297,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 			throw new KDBizException(ResManager.loadKDString("日期解析异常", "AccountRefUtils_105", "fi-bd-opplugin"));
 		}
 		QFilter qtable = new QFilter("accounttable", "=", obj.get("accounttable_id"));
-		QFilter qlongnumber = new QFilter("longnumber", "like", obj.getString("longnumber") + "%")
+		QFilter qlongnumber = new QFilter("longnumber", "like", obj.getString("longnumber") + "\\_%")
 				.and(new QFilter("level", ">", obj.get("level")));
 		QFilter qdate = new QFilter("enddate", "=", AccountVersionUtil.getEndDate());
 		QFilter qcurIds = AccountUtils.getBaseDataFilter(useOrgId);
@@ -370,7 +370,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 		}
 		subOrgIds.removeAll(excOrgIds);
 		DynamicObject[] subAccts = BusinessDataServiceHelper.load("bd_accountview",
-				"parent,name,fullname",
+				"parent,number,name,fullname",
 				new QFilter[] { qtable, new QFilter("createorg", "in", subOrgIds), qlongnumber, qdate }, "level");
 
 		for (DynamicObject subAcct : subAccts) {
@@ -403,6 +403,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		AccountOpContext ctx = AccountOpContext.getContext();
 		for (DynamicObject account : e.getDataEntities()) {
+			resetLongStr(account);
 			// 名称修改后,更新名称后，同步修改全名字段，且应该在名称字段修改前，因此在beforexxx不好做。
 			if (account.getDataEntityState().getFromDatabase()) {
 				boolean isNameChanged = AccountVersionUtil.isNameChanged(account,
@@ -442,7 +443,6 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 			}
 			// 设置核算项目及相关隐藏字段
 			setHiddenProperty(account);
-			resetLongStr(account);
 		}
 		boolean isVersionAddLeaf = AccountVersionOpVars.isVersionAddLeaf(this.getOption());
 		Map<Object, DynamicObject> parents = ctx.getParentAccounts();
