@@ -323,7 +323,8 @@ public class AccountViewSaveValidator extends AbstractValidator {
         if(firstNumber.isEmpty()) {
            return true;
         }
-        QFilter  fnumber = new QFilter("longnumber", "like", account.getString("longnumber") + "%");
+        QFilter  fnumber = new QFilter("longnumber", "=", account.getString("longnumber"))
+                .or(new QFilter("longnumber", "like", account.getString("longnumber") + "\\_%"));
         QFilter[] filters = {fnumber};
         // 用组织过滤器查询子组织是否创建了本级及其下级科目
         return isSubOrgCreateAcct(filters, account.getLong("accounttable_id"), account.getLong("useorg_id"));
@@ -341,14 +342,15 @@ public class AccountViewSaveValidator extends AbstractValidator {
         }
         QFilter fid = new QFilter("id", "=", id);
         long pid = 0;
-        DataSet pacctSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview",
-                "number, level, parent", new QFilter[]{fid}, null);
-        for (Row row : pacctSet) {
-            int level = row.getInteger("level");
-            if (level ==1 ) {
-                return  row.getString("number");
-            } else {
-                pid = row.getLong("parent");
+        try (DataSet pacctSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview",
+                "number, level, parent", new QFilter[]{fid}, null)) {
+            for (Row row : pacctSet) {
+                int level = row.getInteger("level");
+                if (level ==1 ) {
+                    return  row.getString("number");
+                } else {
+                    pid = row.getLong("parent");
+                }
             }
         }
         index++;
@@ -367,7 +369,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
     public boolean isSubOrgCreateAcct(QFilter[] filters, long acctableId, long useOrgId) {
         Set<Long> childOrgIds = BDUtil.getAllChildrenOrgIds(useOrgId, false);
         QFilter accTableFilter = new QFilter("accounttable", "=", acctableId);
-        DataSet accountDt = BatchProcessUtil.batchQueryDataSet(childOrgIds, batchOrgs -> {
+        try (DataSet accountDt = BatchProcessUtil.batchQueryDataSet(childOrgIds, batchOrgs -> {
             List<QFilter> list = new ArrayList<>();
             QFilter createOrgsfilter = new QFilter("createorg_id", "in", batchOrgs);
             list.add(createOrgsfilter);
@@ -375,8 +377,9 @@ public class AccountViewSaveValidator extends AbstractValidator {
             list.addAll(Arrays.asList(filters));
             return QueryServiceHelper.queryDataSet("kd.fi.bd.opplugin.AccountOpContext.getAccout",
                     "bd_accountview", "number", list.toArray(new QFilter[0]), null);
-        });
-        return accountDt.hasNext();
+        })) {
+            return accountDt.hasNext();
+        }
     }
 
     /**
@@ -801,7 +804,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
             // 定义上级的科目参数
             ctrlAcct = getCtrlAcct(acctsMap, accounttableId, useorgId, parent.getString("number"));
             if (ctrlAcct != null) {
-                boolean ctrlIsallowca = parent.getBoolean("isallowca");
+                boolean ctrlIsallowca = Boolean.parseBoolean(ctrlAcct.get("isallowca"));
                 if (!ctrlIsallowca) {
                     return String.format(ResManager.loadKDString(
                             "上级组织%s科目勾选了'不允许下级组织增加科目'选项，下级组织不允许增加该科目的下级科目。",
