@@ -81,7 +81,7 @@ public class AccountViewEnableValidator extends AbstractValidator {
 				//本身是停用的，并且不被上级科目覆盖，需要校验父科目
 				if (!isSelected && "0".equals(entity.getDataEntity().getString("enable"))) {
 					Long pid = idToPidMap.get(acctId);
-					if (idToParentMap.get(pid) != null) {
+					if (idToParentMap.get(pid) != null && isParentBlocked(pid, thisObjIds, idToPidMap, idToPOrgAccountIdMap)) {
 						String pnumber = idToParentMap.get(pid).getString("number");
 						addErrorMessage(entity, String.format(ResManager.loadKDString("有未启用的上级科目【%s】请先启用该科目。", "AccountViewEnableValidator_2", "fi-bd-opplugin", new Object[0]), pnumber));
 					} else {
@@ -94,6 +94,13 @@ public class AccountViewEnableValidator extends AbstractValidator {
 				}
 			}
 		}
+	}
+
+	// 父科目不在本次所选范围内，或本次也因其上级科目、上级组织科目未启用而不能启用
+	private boolean isParentBlocked(Long pid, HashSet<Long> thisObjIds, Map<Long, Long> idToPidMap, Map<Long, Long> idToPOrgAccountIdMap) {
+		Long ppid = idToPidMap.get(pid);
+		return !thisObjIds.contains(pid) || ppid != null && isParentBlocked(ppid, thisObjIds, idToPidMap, idToPOrgAccountIdMap)
+				|| idToPOrgAccountIdMap.get(pid) != null;
 	}
 
 	// 判断科目的某一级上级科目是否已在本次所选范围内

@@ -111,4 +111,15 @@ class AccountViewStatusTest extends OpTestBase {
                 messages(op("enable", "useorg=1", c1, g1)));
         assertEquals("0", field(g1, "fenable"));
     }
+
+    @Test
+    void aParentEnabledInTheSameBatchDoesNotBlockItsChild() {
+        long p1 = account("1002", 1, "");
+        long c1 = account("100201", 1, ", \"parent\": " + p1);
+        long c2 = account("100301", 1, ", \"parent\": " + account("1003", 1, ""));
+        long g2 = account("10030101", 1, ", \"parent\": " + c2);
+        op("disable", null, p1);
+        op("disable", null, c2);
+        assertEquals("有未启用的上级科目【1002】请先启用该科目。\n", messages(op("enable", "useorg=1", c1, g2, c2)));
+    }
 }
