@@ -139,7 +139,7 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                 if ("new".equals(this.getOption().getVariableValue("importtype")) && !CollectionUtil.isEmpty(currOrgAccountMap) && null != currOrgAccountMap.get(key)) {
                     String orgNumber = dynamicObject.getDynamicObject("useorg").getString("number");
                     this.addErrorMessage(entry, String.format(ResManager.loadKDString("科目编码“%1$s”的科目在组织编码“%2$s”已存在，无法新增。", "AccountBatchUpdateImportPlugin_11", "fi-bd-opplugin", new Object[0]), number, orgNumber));
-                    return;
+                    continue;
                 }
 
                 updateImportAccounts.add(currAccId);
@@ -147,7 +147,7 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                 Optional<String> checkRes = normalCheck(dynamicObject, currImportContext, assignOrgs, assignNumbers);
                 if (checkRes.isPresent()) {
                     this.addErrorMessage(entry, checkRes.get());
-                    return;
+                    continue;
                 }
 
                 if (!assignNumbers.isEmpty()) {
@@ -276,6 +276,9 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
 
         private void dealEachAccOp(AccountImportContext importContext, ExtendedDataEntity[] dataEntities, Map<Object, DynamicObject> dbDynamicObjectMap) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
+                if (this.getFalseDataEntities().contains(dataEntity)) {
+                    continue;
+                }
                 DynamicObject dynamicObject = dataEntity.getDataEntity();
 
                 String number = dynamicObject.getString("number");

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.stub.Db;
 import kd.bos.stub.Runner;
@@ -147,6 +149,19 @@ class AccountImportTest extends OpTestBase {
                 importFile("科目按列导入.xlsx", "override", KEYS, row("100101", "人民币", null)));
         Db.execute("UPDATE t_org_org SET fenable = '0' WHERE fid = 1", null);
         assertEquals("{} {4=[当前组织(总部)不允许创建基础数据。]}", importFile("科目按列导入.xlsx", "new", KEYS, row("1002", "银行存款", null)));
+    }
+
+    @Test
+    void aRefusedAccountLeavesTheRestOfTheBatchChecked() throws Exception {
+        importThree();
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("importtype", "new");
+        String account = "{\"number\": \"%s\", \"name\": \"%s\", \"createorg\": 1, \"useorg\": 1, \"accounttable\": {\"number\": \"T1\"}, "
+                + "\"accounttype\": {\"number\": \"1\"}}";
+        OperationResult r = run("bd_accountview", "update_import", "[" + String.format(account, "1001", "库存现金") + ", "
+                + String.format(account, "1002", "银行存款") + "]", option);
+        assertEquals("科目编码“1001”的科目在组织编码“O1”已存在，无法新增。\n", messages(r));
+        assertEquals(1, Db.query("SELECT fid FROM t_bd_account WHERE fnumber = '1002'", null).size());
     }
 
     @Test
