@@ -18,8 +18,8 @@ public class AccountBatchUpdateImportSavePlugin extends ImportDataSaveNew {
         }
 
         List<Object> datas = (List<Object>) apiResult.getData();
-        for (Object datum : datas) {
-            Map<String, Object> data = (Map<String, Object>) datum;
+        for (int i = 0; i < datas.size(); i++) {
+            Map<String, Object> data = (Map<String, Object>) datas.get(i);
             boolean isSuccess = Boolean.parseBoolean(
                 String.valueOf(data.get("success")));
 
@@ -29,7 +29,7 @@ public class AccountBatchUpdateImportSavePlugin extends ImportDataSaveNew {
 
             // 失败的结果改为成功返回，并带回导入数据的编码
             List<Object> importDatas = (List<Object>) super.requestData.get("datas");
-            JSONObject importData = (JSONObject) importDatas.get(0);
+            JSONObject importData = (JSONObject) importDatas.get(i);
 
             data.put("success", Boolean.TRUE);
             data.put("number", importData.getString("number"));
