@@ -602,7 +602,7 @@ public class AccountVersionDeletePlugin extends AbstractOperationServicePlugIn {
                 updateEndDate4LastAccount(updateIds, useOrgID);
                 if (!delIds.isEmpty()) {
                     Map<Object, DynamicObject> delAccMap = BdBusinessDataServiceHelper
-                            .loadFromCache(delIds.toArray(new Long[0]), String.join(",", "masterid", "id", "number"), "bd_accountview");
+                            .loadFromCache(delIds.toArray(new Long[0]), String.join(",", "masterid", "id", "number", "name"), "bd_accountview");
                     // 更新上级科目的下级标识
                     deleteAndUpdateParentAccount(delIds, useOrgID, accountTableId);
                     delAccMap.values().forEach(this::delRelateExcRecord);
