@@ -479,6 +479,7 @@ public class AccountVersionDeletePlugin extends AbstractOperationServicePlugIn {
                         continue;
                     }
                     if (-1 == AccountVersionUtil.compareDate(maxDate, oldstartdate)) {
+                        maxDate = oldstartdate;
                         maxoldacctid = (Long) oldInfo2.get("oldacctid");
                     }
                 }
