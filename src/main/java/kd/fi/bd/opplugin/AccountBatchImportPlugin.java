@@ -166,7 +166,7 @@ public class AccountBatchImportPlugin extends BatchImportPlugin {
         for (ApiResult apiResult : apiResults) {
             if (apiResult.getSuccess()) {
                 result.setErrorCode(apiResult.getErrorCode());
-                result.setSuccess(apiResult.getSuccess());
+                result.setSuccess(msg.length() == 0);
             } else {
                 msg.append(apiResult.getMessage()).append(";");
                 result.setSuccess(apiResult.getSuccess());
