@@ -262,7 +262,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
                 continue;
             }
             // 源科目是否可用
-            else if (!orgOldAccountIds.remove(oldAccount.getLong("id"))) {
+            else if (!orgOldAccountIds.contains(oldAccount.getLong("id"))) {
                 errorMsgs.add(String.format(ResManager.loadKDString("分录中第%s行源科目当前组织不可用。", "AccountTableRefSaveValidator_7", "fi-bd-opplugin", new Object[]{}), seq));
                 continue;
             }

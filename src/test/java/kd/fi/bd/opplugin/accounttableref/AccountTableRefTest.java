@@ -107,9 +107,9 @@ class AccountTableRefTest extends OpTestBase {
                 "{\"oldaccount\": 3}", "{\"oldaccount\": 6}",
                 "{\"oldaccount\": 7, \"newaccount\": 16, \"assgrpentry\": [{\"assisttype\": 7}, {\"assisttype\": 7}]}");
         assertEquals("分录中第1、2行旧科目重复。\n分录中第4、7行旧科目重复。\n"
-                + "分录中第2行源科目当前组织不可用。\n分录中第3行目标科目当前组织不可用。\n分录中第4行源科目与目标科目明细类型不一致。\n"
+                + "分录中第3行目标科目当前组织不可用。\n分录中第4行源科目与目标科目明细类型不一致。\n"
                 + "分录中第5行源科目与目标科目科目类型不一致。\n分录中第6行目标科目币种核算范围未包含源科目币种核算范围。\n"
-                + "分录中第7行源科目当前组织不可用。\n分录中第8行源科目当前组织不可用。\n分录中第9行核算维度设置核算维度重复。\n",
+                + "分录中第8行源科目当前组织不可用。\n分录中第9行核算维度设置核算维度重复。\n",
                 refused(scheme(", \"checkaccounttype\": true", rows)));
     }
 
