@@ -1,7 +1,7 @@
 /*
  * Disables an accounting account together with related accounts and writes the changes directly.
- * For each selected account it gathers every account in the same account table whose longnumber
- * starts with the account's longnumber, within its creating org and that org's subordinates. It
+ * For each selected account it gathers the account and every account beneath it (by longnumber)
+ * in the same account table, within its creating org and that org's subordinates. It
  * also gathers accounts with the same table, level and number in the org given by the option
  * variable createOrg. The ids are deduplicated, and each record is set disabled and stamped with
  * the current time and user. All records are then written in one BusinessDataWriter update.
@@ -78,9 +78,10 @@ public class AccountViewDisablePlugin extends AbstractOperationServicePlugIn {
 		List<Long> paramOrg = new ArrayList<>();
 		paramOrg.add(curOrgId);
 		List<Long> orgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("10", paramOrg, true);
-		// The prefix match takes the account itself and every longnumber starting with its
-		// longnumber, e.g. 1001 matches both 1001 and 1001_01.
-		QFilter qnumber = new QFilter("longnumber", "like", curAcct.get("longnumber") + "%");
+		// The account itself and every account beneath it, e.g. 1001 matches 1001 and 1001_01,
+		// not 10011.
+		QFilter qnumber = new QFilter("longnumber", "=", curAcct.get("longnumber"))
+				.or(QFilter.like("longnumber", curAcct.get("longnumber") + "\\_%"));
 		QFilter qaccttable = new QFilter("accounttable", "=", curAcct.get("accounttable.id"));
 		QFilter qorg = new QFilter("createorg", "in", orgIds);
 		return QueryServiceHelper.queryPrimaryKeys("bd_accountview",

@@ -1,6 +1,6 @@
 /*
  * Enables an accounting account and every account beneath it. For each selected account it reloads
- * the record and collects accounts in the same table whose longnumber starts with its own, within
+ * the record and collects it and the accounts beneath it (by longnumber) in the same table, within
  * the creating org and its subordinate orgs. The ids are kept in accountIds, each record gets
  * enable set to 1, and all are written in one BusinessDataWriter update. Two private checks sit
  * alongside. One tests that the master versions of non-master records are enabled; the other
@@ -94,9 +94,10 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
 		List<Long> paramOrg = new ArrayList<>();
 		paramOrg.add(curOrgId);
 		List<Long> orgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("10", paramOrg, true);
-		// The prefix match on longnumber includes the selected account itself along with every
-		// account whose longnumber starts with it.
-		QFilter qnumber = new QFilter("longnumber", "like", curAcct.get("longnumber") + "%");
+		// The selected account itself (the same longnumber) along with every account beneath it
+		// (its longnumber followed by _).
+		QFilter qnumber = new QFilter("longnumber", "=", curAcct.get("longnumber"))
+				.or(QFilter.like("longnumber", curAcct.get("longnumber") + "\\_%"));
 		QFilter qaccttable = new QFilter("accounttable", "=", curAcct.get("accounttable.id"));
 		QFilter qorg = new QFilter("createorg", "in", orgIds);
 		return QueryServiceHelper.queryPrimaryKeys("bd_accountview",
