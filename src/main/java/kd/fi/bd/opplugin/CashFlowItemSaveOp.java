@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
 
     private Map<Long, List<Long>> old2NewIds = new HashMap<>();
 
-    private List<Long> addLeafIds = new ArrayList<>();
+    private Map<DynamicObject, Long> addLeafIds = new IdentityHashMap<>();
 
     private Map<Long, Long> item2createOrg = new HashMap<>();
 
@@ -89,7 +90,7 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
                     boolean isaddleaf = isAddLeaf(originalObj);
                     if (isaddleaf) {
                         parentId = originalObj.getDynamicObject("parent").getLong("id");
-                        addLeafIds.add(originalObj.getLong("parent_id"));
+                        addLeafIds.put(originalObj, originalObj.getLong("parent_id"));
                         item2createOrg.put(parentId, originalObj.getLong("createorg_id"));
                     }
 
@@ -372,7 +373,9 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject entity : e.getDataEntities()) {
             long entityId = entity.getLong("id");
             DynamicObject parent = entity.getDynamicObject("parent");
-            if (parent != null && addLeafIds.contains(parentId)) {
+            long parentId = addLeafIds.getOrDefault(entity, 0L);
+            userOrg = entity.getLong("useorg_id");
+            if (parent != null && parentId != 0L) {
                 old2NewIds.computeIfAbsent(parentId, x -> new ArrayList<>()).add(entityId);
                 CashFlowItemHelper.replaceDBItem(userOrg, parent.getLong("masterid"), entityId);
             }

@@ -129,6 +129,16 @@ class CashflowItemTest extends OpTestBase {
     }
 
     @Test
+    void newChildrenOfSeveralParentsGoToTheOrgsOfTheirOwnParent() {
+        long p1 = save("gl_cashflowitem", item("01", null, ""));
+        save("gl_cashflowitem", item("02", null, ""));
+        Db.execute("INSERT INTO t_gl_cashflowitemusereg (fdataid, fuseorgid, fisassign) VALUES (?, 2, '1')", new Object[] {p1});
+        assertTrue(run("gl_cashflowitem", "save", "[" + item("0101", "01", "") + ", " + item("0201", "02", "") + "]").isSuccess());
+        assertEquals(1L, one("SELECT COUNT(*) FROM t_gl_cashflowitemusereg r JOIN t_gl_cashflowitem i ON i.fid = r.fdataid "
+                + "WHERE r.fuseorgid = 2 AND i.fnumber = '0101'"));
+    }
+
+    @Test
     void useOrgEditPersonalises() {
         long id = save("gl_cashflowitem", item("01", null, ""));
         assertTrue(run("gl_cashflowitem", "save", "{\"id\": " + id + ", \"useorg\": 2, \"name\": \"子公司名\"}").isSuccess());
