@@ -5,7 +5,9 @@ package kd.fi.bd.enums;
  */
 public enum CashFlowItemErrorCode {
     /** 自动分配失败 */
-    AUTO_ASSIGN("cashflowitem_autoassign");
+    AUTO_ASSIGN("cashflowitem_autoassign"),
+    /** 个性化或版本化失败，项目不保存 */
+    SAVE_FAIL("cashflowitem_savefail");
 
     private final String value;
 

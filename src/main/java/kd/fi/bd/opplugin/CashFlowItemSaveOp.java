@@ -81,10 +81,11 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
         List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
         Iterator<ExtendedDataEntity> iterator = validExtDataEntities.iterator();
         while (iterator.hasNext()) {
+            ExtendedDataEntity extendedDataEntity = iterator.next();
+            Object pkValue = extendedDataEntity.getBillPkId();
             // 一个单据一个事务，一个单据失败不影响其他
             try (TXHandle tx = TX.requiresNew()) {
                 try {
-                    ExtendedDataEntity extendedDataEntity = iterator.next();
                     DynamicObject originalObj = extendedDataEntity.getDataEntity();
                     OperateOption option = getOption();
                     boolean isaddleaf = isAddLeaf(originalObj);
@@ -120,7 +121,8 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
                                 // 不存在业务数据，则更新上级数据，且下级就是用上级的起始时间
                                 personalAddLeaf(originalObj);
                             }
-                        } else {
+                        } else if (originalObj.getDataEntityState().getFromDatabase()) {
+                            // 修改已有项目（新增的项目没有库中的数据）
                             long itemId = originalObj.getLong("id");
                             if (CashflowItemOptionVarManager.isAssistChange(option)) {
                                 boolean isExistBiz = isExistBiz(originalObj, userOrg);
@@ -165,6 +167,16 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
                 } catch (Exception ex) {
                     logger.error(ex);
                     tx.markRollback();
+                    // 该项目不再保存，返回错误信息前端显示
+                    if (validExtDataEntities.contains(extendedDataEntity)) {
+                        iterator.remove();
+                    }
+                    OperateErrorInfo operateErrorInfo = new OperateErrorInfo(CashFlowItemErrorCode.SAVE_FAIL.getValue(),
+                        ErrorLevel.Error, pkValue);
+                    operateErrorInfo.setMessage(String.format(ResManager.loadKDString("现金流量项目%1$s保存失败：%2$s",
+                        "CashFlowItemSaveOp_1", "fi-bd-opplugin"), extendedDataEntity.getBillNo(), ex.getMessage()));
+                    getOperationResult().setSuccess(false);
+                    getOperationResult().getAllErrorInfo().add(operateErrorInfo);
                 }
 
             }
