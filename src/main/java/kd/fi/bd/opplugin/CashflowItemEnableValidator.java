@@ -5,8 +5,8 @@
  * any of these that are disabled, keyed by the child's id. Pending items that are themselves in
  * the current batch are ignored, because they are being enabled at the same time. Only when some
  * pending item lies outside the batch does it check each entity. That check reports the same-org
- * parent first and otherwise the superior-org item. extracted exempts items whose ancestor chain
- * is already covered by the selection.
+ * parent first (one in the batch only when an item outside the batch still blocks it) and otherwise
+ * the superior-org item. extracted exempts items whose ancestor chain is already covered by the selection.
  */
 package kd.fi.bd.opplugin;
 
@@ -90,7 +90,12 @@ public class CashflowItemEnableValidator extends AbstractValidator {
                         // HashMap.get(null) then yields null, so control falls through to the
                         // superior-organization check.
                         Long pid = idToPidMap.get(itemId);
-                        if (idToParentMap.get(pid) != null) {
+                        // 上级在本次启用中时，沿本次所选的上级向上找到阻止它启用的项目（不在本次中的未启用上级或上级组织项目）
+                        Long blockId = pid;
+                        while (thisObjIds.contains(blockId) && !idToPorgItemMap.containsKey(blockId) && idToPidMap.containsKey(blockId)) {
+                            blockId = idToPidMap.get(blockId);
+                        }
+                        if (idToParentMap.get(pid) != null && (!thisObjIds.contains(blockId) || idToPorgItemMap.containsKey(blockId))) {
                             String pnumber = idToParentMap.get(pid).getString("number");
                             this.addErrorMessage(entity, String.format(ResManager.loadKDString("有未启用的上级现金流量项目【%s】请先启用该项目。", "CashflowItemEnableValidator_1", "fi-bd-opplugin", new Object[0]), pnumber));
                         } else {

@@ -184,6 +184,26 @@ class CashflowItemTest extends OpTestBase {
     }
 
     @Test
+    void aParentEnabledInTheSameBatchDoesNotBlockItsChildButOneOutsideBlocksTheSubtree() {
+        long top = save("gl_cashflowitem", item("01", null, ""));
+        long parent = save("gl_cashflowitem", item("0101", "01", ""));
+        long child = save("gl_cashflowitem", item("010101", "0101", ""));
+        long other = save("gl_cashflowitem", item("02", null, ""));
+        long otherChild = save("gl_cashflowitem", item("0201", "02", ""));
+        String refused = "有未启用的上级现金流量项目【%s】请先启用该项目。\n";
+        assertTrue(ops("disable", parent, child, other, otherChild).isSuccess());
+        assertEquals(String.format(refused, "02"), messages(ops("enable", parent, child, otherChild)));
+        assertTrue(ops("disable", top, parent, child).isSuccess());
+        assertEquals(String.format(refused, "01") + String.format(refused, "0101"), messages(ops("enable", parent, child)));
+    }
+
+    private static OperationResult ops(String op, Object... ids) {
+        OperateOption o = OperateOption.create();
+        o.setVariableValue("useorg", "1");
+        return OperationServiceHelper.executeOperate(op, "gl_cashflowitem", ids, o);
+    }
+
+    @Test
     void enableNeedsTheSameItemOfTheSuperiorOrgEnabled() {
         Db.execute("INSERT INTO t_gl_cashflowitem (fid, fmasterid, fnumber, flongnumber, fcreateorgid, fuseorgid, fenable, "
                 + "fenddate) VALUES (1, 1, '01', '01', 1, 1, '0', '2999-12-31'), (2, 2, '01', '01', 2, 2, '0', '2999-12-31')", null);
