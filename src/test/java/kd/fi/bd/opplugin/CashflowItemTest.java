@@ -129,6 +129,16 @@ class CashflowItemTest extends OpTestBase {
     }
 
     @Test
+    void newChildrenOfSeveralParentsGoToTheOrgsOfTheirOwnParent() {
+        long p1 = save("gl_cashflowitem", item("01", null, ""));
+        save("gl_cashflowitem", item("02", null, ""));
+        Db.execute("INSERT INTO t_gl_cashflowitemusereg (fdataid, fuseorgid, fisassign) VALUES (?, 2, '1')", new Object[] {p1});
+        assertTrue(run("gl_cashflowitem", "save", "[" + item("0101", "01", "") + ", " + item("0201", "02", "") + "]").isSuccess());
+        assertEquals(1L, one("SELECT COUNT(*) FROM t_gl_cashflowitemusereg r JOIN t_gl_cashflowitem i ON i.fid = r.fdataid "
+                + "WHERE r.fuseorgid = 2 AND i.fnumber = '0101'"));
+    }
+
+    @Test
     void useOrgEditPersonalises() {
         long id = save("gl_cashflowitem", item("01", null, ""));
         assertTrue(run("gl_cashflowitem", "save", "{\"id\": " + id + ", \"useorg\": 2, \"name\": \"子公司名\"}").isSuccess());
@@ -171,6 +181,26 @@ class CashflowItemTest extends OpTestBase {
         assertEquals("有未启用的上级现金流量项目【01】请先启用该项目。\n", messages(op("enable", child, "useorg=1")));
         assertTrue(op("enable", parent, "useorg=1").isSuccess());
         assertEquals("1", one("SELECT fenable FROM t_gl_cashflowitem WHERE fid = ?", child));
+    }
+
+    @Test
+    void aParentEnabledInTheSameBatchDoesNotBlockItsChildButOneOutsideBlocksTheSubtree() {
+        long top = save("gl_cashflowitem", item("01", null, ""));
+        long parent = save("gl_cashflowitem", item("0101", "01", ""));
+        long child = save("gl_cashflowitem", item("010101", "0101", ""));
+        long other = save("gl_cashflowitem", item("02", null, ""));
+        long otherChild = save("gl_cashflowitem", item("0201", "02", ""));
+        String refused = "有未启用的上级现金流量项目【%s】请先启用该项目。\n";
+        assertTrue(ops("disable", parent, child, other, otherChild).isSuccess());
+        assertEquals(String.format(refused, "02"), messages(ops("enable", parent, child, otherChild)));
+        assertTrue(ops("disable", top, parent, child).isSuccess());
+        assertEquals(String.format(refused, "01") + String.format(refused, "0101"), messages(ops("enable", parent, child)));
+    }
+
+    private static OperationResult ops(String op, Object... ids) {
+        OperateOption o = OperateOption.create();
+        o.setVariableValue("useorg", "1");
+        return OperationServiceHelper.executeOperate(op, "gl_cashflowitem", ids, o);
     }
 
     @Test
