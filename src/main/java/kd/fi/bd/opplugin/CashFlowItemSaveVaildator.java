@@ -670,7 +670,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
                 for (DynamicObject dyn : col) {
                     if (!dyn.getString("direction").equals(direction) && dyn.getLong("id") != item.getLong("id")) {
                         String directionName = getDirectionName(dyn.getString("direction"));
-                        return String.format(ResManager.loadKDString("下级现金流量项目存在流向是%1$s，不允许修改当前现金流量流向", "CashFlowItemSaveVaildator_24", "fi-gl-opplugin"), directionName);
+                        return String.format(ResManager.loadKDString("下级现金流量项目存在流向是%1$s，不允许修改当前现金流量流向", "CashFlowItemSaveVaildator_53", "fi-gl-opplugin"), directionName);
                     }
                 }
             }
@@ -914,9 +914,10 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
         QFilter fnum = new QFilter("number", "=", item.getString("number"));
 
         Set<Long> masterId = new HashSet<>();
-        DataSet set = QueryServiceHelper.queryDataSet("CashflwoSaveValidator#checkNumberRepeat", "gl_cashflowitem", "masterid", new QFilter[]{forg, fnum}, null);
-        for (Row row : set) {
-            masterId.add(row.getLong("masterid"));
+        try (DataSet set = QueryServiceHelper.queryDataSet("CashflwoSaveValidator#checkNumberRepeat", "gl_cashflowitem", "masterid", new QFilter[]{forg, fnum}, null)) {
+            for (Row row : set) {
+                masterId.add(row.getLong("masterid"));
+            }
         }
 
         String error = "";

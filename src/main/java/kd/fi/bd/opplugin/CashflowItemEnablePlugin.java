@@ -38,7 +38,7 @@ public class CashflowItemEnablePlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // parent and createorg are read by CashflowItemEnableValidator, and longnumber drives the
-        // prefix query in getAllSubAccts, so dropping any of these leaves the field unloaded.
+        // subtree query in getAllSubAccts, so dropping any of these leaves the field unloaded.
         e.getFieldKeys().add("parent");
         e.getFieldKeys().add("enable");
         e.getFieldKeys().add("masterid");
@@ -75,16 +75,17 @@ public class CashflowItemEnablePlugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Returns the keys of every gl_cashflowitem whose longnumber starts with the given item's
-     * longnumber and whose createorg is among the organizations returned by
+     * Returns the keys of every gl_cashflowitem whose longnumber is the given item's longnumber or
+     * starts with it followed by "@" and whose createorg is among the organizations returned by
      * OrgUnitServiceHelper.getAllSubordinateOrgs for curOrgId. For example, longnumber "1001"
-     * matches "1001" itself and any longer code beginning with it.
+     * matches "1001" itself and "1001@100101", but not "10011".
      */
     private List<Object> getAllSubAccts(DynamicObject curAcct, long curOrgId) {
         List<Long> paramOrg = new ArrayList<>();
         paramOrg.add(curOrgId);
         List<Long> orgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("10", paramOrg, true);
-        QFilter qnumber = new QFilter("longnumber", "like", curAcct.get("longnumber") + "%");
+        QFilter qnumber = new QFilter("longnumber", "=", curAcct.get("longnumber"))
+                .or(new QFilter("longnumber", "like", curAcct.get("longnumber") + "@%"));
         QFilter qorg = new QFilter("createorg", "in", orgIds);
         return QueryServiceHelper.queryPrimaryKeys("gl_cashflowitem", new QFilter[]{qorg, qnumber}, null, -1);
     }

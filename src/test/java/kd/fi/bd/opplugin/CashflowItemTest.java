@@ -197,6 +197,15 @@ class CashflowItemTest extends OpTestBase {
         assertEquals(String.format(refused, "01") + String.format(refused, "0101"), messages(ops("enable", parent, child)));
     }
 
+    @Test
+    void enableTakesTheSubtreeOnlyNotAnItemWhoseCodeMerelyStartsTheSame() {
+        long item = save("gl_cashflowitem", item("01", null, ""));
+        long other = save("gl_cashflowitem", item("011", null, ""));
+        assertTrue(ops("disable", item, other).isSuccess());
+        assertTrue(ops("enable", item).isSuccess());
+        assertEquals("0", one("SELECT fenable FROM t_gl_cashflowitem WHERE fid = ?", other));
+    }
+
     private static OperationResult ops(String op, Object... ids) {
         OperateOption o = OperateOption.create();
         o.setVariableValue("useorg", "1");
