@@ -169,21 +169,21 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
                     ? 1000 : 100;
 			for (int i = 0; i < entry.size(); i++) {
 				DynamicObject dynaObj = new DynamicObject(periodEntityType);
-				int periodNum = Integer.parseInt(((DynamicObject) entry.get(i)).get("periodnumber").toString());
-				boolean isAdjustPeriod = (boolean) ((DynamicObject) entry.get(i)).get("isadjustperiod");
+				int periodNum = Integer.parseInt(entry.get(i).get("periodnumber").toString());
+				boolean isAdjustPeriod = (boolean) entry.get(i).get("isadjustperiod");
 				long pk = PeriodUtil.getPkId(typeId, year, periodNum, isAdjustPeriod);
 				periodEntityType.getPrimaryKey().setValue(dynaObj, pk);
 				dynaObj.set(PERIODOUTLINE, dyo.getPkValue());
 				dynaObj.set("periodtype", periodType);
 				dynaObj.set("periodyear", year);
-				dynaObj.set("name", ((DynamicObject) entry.get(i)).get("periodname"));
+				dynaObj.set("name", entry.get(i).get("periodname"));
 				// Example: year 2024, period 3 and multiplier 100 give 202403, or "202403T" for an
 				// adjustment period. With multiplier 1000, period 105 gives 2024105.
 				dynaObj.set("number", isAdjustPeriod ? year * numbersize + periodNum + "T" : year * numbersize + periodNum);
-				dynaObj.set("begindate", ((DynamicObject) entry.get(i)).get("begindate"));
-				dynaObj.set("enddate", ((DynamicObject) entry.get(i)).get("enddate"));
-				dynaObj.set("periodnumber", ((DynamicObject) entry.get(i)).get("periodnumber"));
-				dynaObj.set("periodquarter", ((DynamicObject) entry.get(i)).get("periodquarter"));
+				dynaObj.set("begindate", entry.get(i).get("begindate"));
+				dynaObj.set("enddate", entry.get(i).get("enddate"));
+				dynaObj.set("periodnumber", entry.get(i).get("periodnumber"));
+				dynaObj.set("periodquarter", entry.get(i).get("periodquarter"));
 				dynaObj.set("isadjustperiod", isAdjustPeriod);
 				dataEntities.add(dynaObj);
 			}
