@@ -91,11 +91,11 @@ public class FinancialCloseConsumer implements MessageConsumer {
                 // 调用结账单据
                 String closeOperation = registerInfo.getCloseOperationKey();
                 String checkOutNumber = registerInfo.getCloseEntityOfCloseOp();
-                String bookTypeFiled = registerInfo.getBookTypeFieldOnCloseEntity();
+                String bookTypeField = registerInfo.getBookTypeFieldOnCloseEntity();
                 String skipMode = registerInfo.getSkipMode();
                 // operation:执行结账逻辑
                 if (StringUtils.isNotEmpty(closeOperation)) {
-                    financialLogInfo = checkOutOp(checkOutNumber, closeOperation, bookTypeFiled, closeInfo, skipMode);
+                    financialLogInfo = checkOutOp(checkOutNumber, closeOperation, bookTypeField, closeInfo, skipMode);
                 } else {   // 调用结账接口
                     String closeService = registerInfo.getClosePeriodMservice();
                     if (StringUtils.isEmpty(closeService)) {
@@ -173,11 +173,11 @@ public class FinancialCloseConsumer implements MessageConsumer {
      * @param checkOutOp     结账标识
      * @return 处理结果
      */
-    private FinancialLogInfo checkOutOp(String checkOutNumber, String checkOutOp, String bookTypeFiled, FinancialCloseInfo closeInfo, String skipMode) {
+    private FinancialLogInfo checkOutOp(String checkOutNumber, String checkOutOp, String bookTypeField, FinancialCloseInfo closeInfo, String skipMode) {
         FinancialLogInfo financialLogInfo = new FinancialLogInfo(); // 日志信息初始化
         String formId = GL_ACCOUNTBOOK.equals(checkOutNumber) ? GL_CLOSEFORM : checkOutNumber;
         closeInfo.setFormId(checkOutNumber);
-        closeInfo.setTypeFieldName(bookTypeFiled);
+        closeInfo.setTypeFieldName(bookTypeField);
         // 构建过滤条件，并查询单据
         QFilter orgFilter = new QFilter("org", "=", closeInfo.getOrg());
         DynamicObject dy;
@@ -219,8 +219,8 @@ public class FinancialCloseConsumer implements MessageConsumer {
                 }
             }
             QFilter[] qFilters;
-            if (StringUtils.isNotEmpty(bookTypeFiled)) {
-                QFilter bookTypeFilter = new QFilter(bookTypeFiled, "=", bookTypeId);
+            if (StringUtils.isNotEmpty(bookTypeField)) {
+                QFilter bookTypeFilter = new QFilter(bookTypeField, "=", bookTypeId);
                 qFilters = new QFilter[]{orgFilter, bookTypeFilter};
             } else {
                 qFilters = new QFilter[]{orgFilter};
@@ -238,7 +238,7 @@ public class FinancialCloseConsumer implements MessageConsumer {
         String closeCacheKey = genCacheKey(Long.toString(orgId), requestId, appNumber, closeInfo.getBookType().toString());
         opt.setVariableValue("closeCacheKey", closeCacheKey);
         opt.setVariableValue("bizapp", appNumber);
-        opt.setVariableValue("booktype", bookTypeFiled);
+        opt.setVariableValue("booktype", bookTypeField);
         opt.setVariableValue("manual", "true");
         opt.setVariableValue("operationId", requestId);
         long startTime = System.currentTimeMillis();
@@ -250,8 +250,7 @@ public class FinancialCloseConsumer implements MessageConsumer {
         } else {
             result = OperationServiceHelper.executeOperate(checkOutOp, formId, new Object[]{dy.getLong("id")}, opt);
         }
-        String reachPeriod = opt.getVariableValue("openedperiod", "0");
-        Long reachPeriodId = Long.valueOf(reachPeriod);
+        Long reachPeriodId = Long.valueOf(opt.getVariableValue("openedperiod", "0"));
 
         Map<Long, String> map = new HashMap<>();
         Map<Long, Long> periodMap = new HashMap<>();
@@ -267,7 +266,7 @@ public class FinancialCloseConsumer implements MessageConsumer {
             financialLogInfo.setCloseInfo(closeInfo);
             financialLogInfo.setAwaitPeriodId(awaitPeriodId);
             if (SkipMode.GL_MODE.getValue().equals(skipMode)) {
-                getCloseInfoId(closeInfo, result.getSuccessPkIds().get(0), orgId, true);
+                setCloseInfoPeriodAndItem(closeInfo, result.getSuccessPkIds().get(0), orgId, true);
                 if (isLessSlePeriod(orgId, closeInfo)) {
                     setCacheInfo(orgId, "1", closeInfo, map);
                 }
@@ -288,7 +287,7 @@ public class FinancialCloseConsumer implements MessageConsumer {
                 resultId = result.getSuccessPkIds().get(0);
             }
             if (SkipMode.GL_MODE.getValue().equals(skipMode)) {
-                getCloseInfoId(closeInfo, resultId, orgId, result.isSuccess());
+                setCloseInfoPeriodAndItem(closeInfo, resultId, orgId, result.isSuccess());
                 if (result.isSuccess()) {
                     if (isLessSlePeriod(orgId, closeInfo)) {
                         setCacheInfo(orgId, "1", closeInfo, map);
@@ -447,14 +446,13 @@ public class FinancialCloseConsumer implements MessageConsumer {
     /**
      * 第一次是最后一个期间或者最后一个期间的上一期间
      */
-    private void getCloseInfoId(FinancialCloseInfo closeInfo, Object resultid, Long orgid, boolean isSuccess) {
-        Object id = resultid;
-        Object period = isHaveBook(orgid, closeInfo, CUR_PERIOD);
+    private void setCloseInfoPeriodAndItem(FinancialCloseInfo closeInfo, Object resultid, Long orgid, boolean isSuccess) {
+        Object period = queryBookValue(orgid, closeInfo, CUR_PERIOD);
         if (isSuccess) {
             period = getPreviousPeriodId((Long) period, closeInfo.getBizAppNumber());
         }
         closeInfo.setCurPeriodId(period);
-        closeInfo.setCloseItemPK(id);
+        closeInfo.setCloseItemPK(resultid);
     }
 
     /**
@@ -488,7 +486,7 @@ public class FinancialCloseConsumer implements MessageConsumer {
         setCacheInfo(orgid, state, closeInfo, map);
     }
 
-    private DynamicObject getParams(long companyId, FinancialCloseInfo closeInfo, long bookId) {
+    private DynamicObject getCloseState(long companyId, FinancialCloseInfo closeInfo, long bookId) {
         QFilter org = new QFilter("company", "=", companyId);
         QFilter period = new QFilter("period", "=", closeInfo.getCurPeriodId());
         QFilter system = new QFilter("subsysformnum", "=", closeInfo.getFormId());
@@ -496,13 +494,13 @@ public class FinancialCloseConsumer implements MessageConsumer {
         DynamicObjectCollection collection = QueryServiceHelper.query(CLOSE_STATE, "id", new QFilter[]{org, period, accountbook, system});
         if (!collection.isEmpty()) {
             if (collection.size() > 1) {
-                Object[] o = new Object[collection.size() - 1];
+                Object[] duplicateIds = new Object[collection.size() - 1];
                 for (int i = 1; i < collection.size(); i++) {
-                    o[i - 1] = ((DynamicObject) collection.get(i)).getPkValue();
+                    duplicateIds[i - 1] = collection.get(i).getPkValue();
                 }
-                DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(CLOSE_STATE), o);
+                DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(CLOSE_STATE), duplicateIds);
             }
-            return BusinessDataServiceHelper.loadSingle(((DynamicObject) collection.get(0)).getLong("id"), EntityMetadataCache.getDataEntityType(CLOSE_STATE));
+            return BusinessDataServiceHelper.loadSingle(collection.get(0).getLong("id"), EntityMetadataCache.getDataEntityType(CLOSE_STATE));
         }
         return BusinessDataServiceHelper.newDynamicObject(CLOSE_STATE);
     }
@@ -510,7 +508,7 @@ public class FinancialCloseConsumer implements MessageConsumer {
     /**
      * 鉴别关账单据账簿是否是需要的账簿
      */
-    private Long isHaveBook(long org, FinancialCloseInfo closeInfo, String select) {
+    private Long queryBookValue(long org, FinancialCloseInfo closeInfo, String select) {
         List<QFilter> list = new ArrayList<>();
         list.add(new QFilter("org", "=", org));
         if (closeInfo.getBookType() != null && !"0".equals(closeInfo.getBookType().toString())) {
@@ -520,14 +518,14 @@ public class FinancialCloseConsumer implements MessageConsumer {
         if (collection.isEmpty())
             return 0L;
         else {
-            return ((DynamicObject) collection.get(0)).getLong(select);
+            return collection.get(0).getLong(select);
         }
     }
 
 
     private Long getAndSaveDynamicObject(long companyId, FinancialCloseInfo closeInfo, String closeState, long time) {
-        Long bookId = isHaveBook(companyId, closeInfo, "id");
-        DynamicObject state = getParams(companyId, closeInfo, bookId);
+        Long bookId = queryBookValue(companyId, closeInfo, "id");
+        DynamicObject state = getCloseState(companyId, closeInfo, bookId);
         state.set("company", companyId);
         state.set("period", closeInfo.getCurPeriodId());
         state.set("subsysformnum", closeInfo.getFormId());
@@ -554,7 +552,7 @@ public class FinancialCloseConsumer implements MessageConsumer {
     private void createFailInfo(FinancialCloseInfo closeInfo, Map<Long, String> map, String... values) {
         Long org = Long.parseLong(values[0]);
         //设置最新的期间
-        Long periodId = isHaveBook(org, closeInfo, CUR_PERIOD);
+        Long periodId = queryBookValue(org, closeInfo, CUR_PERIOD);
         if (periodId != 0) {
             // 如果找到，使用当前核算账簿的期间
             closeInfo.setCurPeriodId(periodId);
@@ -566,7 +564,7 @@ public class FinancialCloseConsumer implements MessageConsumer {
         closecheck.set("company", org);
         closecheck.set("period", closeInfo.getCurPeriodId());//期间设置新的期间
         closecheck.set("subsysformnum", closeInfo.getFormId());
-        closecheck.set("accountbooks", isHaveBook(org, closeInfo, "id"));
+        closecheck.set("accountbooks", queryBookValue(org, closeInfo, "id"));
         DynamicObjectCollection entitys = closecheck.getDynamicObjectCollection("entryentity");
         DynamicObject entity = new DynamicObject(entitys.getDynamicObjectType());
         entity.set("checkitem", values[1]);
@@ -584,7 +582,7 @@ public class FinancialCloseConsumer implements MessageConsumer {
 
 
     public boolean isLessSlePeriod(long orgid, FinancialCloseInfo closeInfo) {
-        String currentPer = String.format("%08d", isHaveBook(orgid, closeInfo, CUR_PERIOD));
+        String currentPer = String.format("%08d", queryBookValue(orgid, closeInfo, CUR_PERIOD));
         currentPer = currentPer.substring(currentPer.length() - 8, currentPer.length() - 1);
         String selectPer = String.format("%08d", closeInfo.getAwaitPeriodId());
         selectPer = selectPer.substring(selectPer.length() - 8, selectPer.length() - 1);
