@@ -38,10 +38,10 @@ public class FiSchedualConfigTask extends AbstractTask {
         long start = System.currentTimeMillis();
         logger.info("开始调度计划启动配置调度任务, param={}", SerializationUtils.toJsonString(map));
         QFilter qFilter = QFilter.isNotNull("selbill").and("enable", "=", "1");
-        DynamicObjectCollection schedualConfigs = QueryServiceHelper.query("bd_sch_config", SELECT_FIELDS, qFilter.toArray());
+        DynamicObjectCollection scheduleConfigs = QueryServiceHelper.query("bd_sch_config", SELECT_FIELDS, qFilter.toArray());
         List<String> disableScheduleIds = new ArrayList<>(8);
         List<String> enableScheduleIds = new ArrayList<>(8);
-        for (DynamicObject config : schedualConfigs) {
+        for (DynamicObject config : scheduleConfigs) {
             String scheduleId = config.getString("schschedule.id");
             if (StringUtils.isEmpty(scheduleId)) {
                 // 没有启动计划不处理
