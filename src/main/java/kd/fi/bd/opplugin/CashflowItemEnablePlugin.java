@@ -38,7 +38,7 @@ public class CashflowItemEnablePlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // parent and createorg are read by CashflowItemEnableValidator, and longnumber drives the
-        // subtree query in getAllSubAccts, so dropping any of these leaves the field unloaded.
+        // subtree query in getAllSubItems, so dropping any of these leaves the field unloaded.
         e.getFieldKeys().add("parent");
         e.getFieldKeys().add("enable");
         e.getFieldKeys().add("masterid");
@@ -64,9 +64,8 @@ public class CashflowItemEnablePlugin extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         List<Object> subItems = new ArrayList<>();
         for (DynamicObject item : e.getDataEntities()) {
-            Long.valueOf(item.getLong("id"));
-            Long userOrgId = item.getLong("createorg_id");
-            subItems.addAll(getAllSubAccts(item, userOrgId));
+            long createOrgId = item.getLong("createorg_id");
+            subItems.addAll(getAllSubItems(item, createOrgId));
         }
         // Selecting both a parent and its child makes their subtree queries return the same keys
         // twice, so the set keeps each key once.
@@ -80,12 +79,12 @@ public class CashflowItemEnablePlugin extends AbstractOperationServicePlugIn {
      * OrgUnitServiceHelper.getAllSubordinateOrgs for curOrgId. For example, longnumber "1001"
      * matches "1001" itself and "1001@100101", but not "10011".
      */
-    private List<Object> getAllSubAccts(DynamicObject curAcct, long curOrgId) {
+    private List<Object> getAllSubItems(DynamicObject curItem, long curOrgId) {
         List<Long> paramOrg = new ArrayList<>();
         paramOrg.add(curOrgId);
         List<Long> orgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("10", paramOrg, true);
-        QFilter qnumber = new QFilter("longnumber", "=", curAcct.get("longnumber"))
-                .or(new QFilter("longnumber", "like", curAcct.get("longnumber") + "@%"));
+        QFilter qnumber = new QFilter("longnumber", "=", curItem.get("longnumber"))
+                .or(new QFilter("longnumber", "like", curItem.get("longnumber") + "@%"));
         QFilter qorg = new QFilter("createorg", "in", orgIds);
         return QueryServiceHelper.queryPrimaryKeys("gl_cashflowitem", new QFilter[]{qorg, qnumber}, null, -1);
     }

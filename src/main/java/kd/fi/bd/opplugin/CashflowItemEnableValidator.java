@@ -6,7 +6,7 @@
  * the current batch are ignored, because they are being enabled at the same time. Only when some
  * pending item lies outside the batch does it check each entity. That check reports the same-org
  * parent first (one in the batch only when an item outside the batch still blocks it) and otherwise
- * the superior-org item. extracted exempts items whose ancestor chain is already covered by the selection.
+ * the superior-org item. isAncestorSelected exempts items whose ancestor chain is already covered by the selection.
  */
 package kd.fi.bd.opplugin;
 
@@ -37,15 +37,15 @@ public class CashflowItemEnableValidator extends AbstractValidator {
         Set<Long> diffpIds = new HashSet<Long>();//不在当前集合中的pid集合
         Set<Long> parentIdSet = new HashSet<>();//需要查询的pid集合
         Map<Long, DynamicObject> idToParentMap = new HashMap<>();//pid->父对象映射
-        Map<Long, DynamicObject> idToorgItem = new HashMap<>();
+        Map<Long, DynamicObject> idToOrgItemMap = new HashMap<>();
         Map<Long, Long> idToPidMap = new HashMap<>();
         Map<Long, Long> idToPorgItemMap = new HashMap<>();
-        // The map's keys are looked up by item and parent id in extracted, so every selected item
+        // The map's keys are looked up by item and parent id in isAncestorSelected, so every selected item
         // is expected to be keyed by its id there.
-        Map<Long, DynamicObject> acctsMap = BDUtil.getDynamicDatas(this.dataEntities);
-        Set<Long> thisObjIds = new HashSet<>(acctsMap.size());
+        Map<Long, DynamicObject> itemsMap = BDUtil.getDynamicDatas(this.dataEntities);
+        Set<Long> thisObjIds = new HashSet<>(itemsMap.size());
 
-        for(DynamicObject obj : acctsMap.values()) {
+        for(DynamicObject obj : itemsMap.values()) {
             long itemId = obj.getLong("id");
             thisObjIds.add(itemId);
             DynamicObject parentObj = this.getParent(obj, useOrgId);//查询同一组织下的上级
@@ -63,7 +63,7 @@ public class CashflowItemEnableValidator extends AbstractValidator {
             if (superiorObj != null){
                 long pid = superiorObj.getLong("id");
                 parentIdSet.add(pid);
-                idToorgItem.put(pid, superiorObj);
+                idToOrgItemMap.put(pid, superiorObj);
                 idToPorgItemMap.put(itemId, pid);
             }
 
@@ -83,7 +83,7 @@ public class CashflowItemEnableValidator extends AbstractValidator {
             for (ExtendedDataEntity entity : this.dataEntities) {
                 DynamicObject item = entity.getDataEntity();
                 long itemId = item.getLong("id");
-                boolean isSelected = extracted(acctsMap, item);
+                boolean isSelected = isAncestorSelected(itemsMap, item);
                 if (!isSelected) {
                     if ("0".equals(entity.getDataEntity().getString("enable"))) {
                         // pid is null when the item had no disabled same-org parent.
@@ -100,8 +100,8 @@ public class CashflowItemEnableValidator extends AbstractValidator {
                             this.addErrorMessage(entity, String.format(ResManager.loadKDString("有未启用的上级现金流量项目【%s】请先启用该项目。", "CashflowItemEnableValidator_1", "fi-bd-opplugin", new Object[0]), pnumber));
                         } else {
                             pid = idToPorgItemMap.get(itemId);
-                            if (idToorgItem.get(pid) != null){
-                                String pnumber = idToorgItem.get(pid).getString("number");
+                            if (idToOrgItemMap.get(pid) != null){
+                                String pnumber = idToOrgItemMap.get(pid).getString("number");
                                 this.addErrorMessage(entity, String.format(ResManager.loadKDString("上级组织有未启用现金流量项目【%s】请先启用该项目。", "CashflowItemEnableValidator_2", "fi-bd-opplugin", new Object[0]), pnumber));
                             }
                         }
@@ -137,27 +137,27 @@ public class CashflowItemEnableValidator extends AbstractValidator {
      * because B's parent A is selected. If B is disabled, the recursion on B finds A selected with
      * parent_id 0. Either way the result is true.
      */
-    private Boolean extracted(Map<Long, DynamicObject> acctsMap, DynamicObject item) {
+    private Boolean isAncestorSelected(Map<Long, DynamicObject> itemsMap, DynamicObject item) {
         long parentId = item.getLong("parent_id");
         if (parentId != 0) {
             // 查询父
-            DynamicObject parentDy = BusinessDataServiceHelper.loadSingle(Long.valueOf(parentId), "gl_cashflowitem");
+            DynamicObject parentDy = BusinessDataServiceHelper.loadSingle(parentId, "gl_cashflowitem");
             // 父项目已选中且为一级项目
-            if (acctsMap.containsKey(parentId) && 0 == parentDy.getLong("parent_id")) {
+            if (itemsMap.containsKey(parentId) && 0 == parentDy.getLong("parent_id")) {
                 // 跳过
                 return true;
             }
             // 启用
-            boolean isParentDisable = parentDy.getBoolean("enable");
+            boolean isParentEnabled = parentDy.getBoolean("enable");
             //在选择集合中
-            boolean isParentToParentSelected = acctsMap.containsKey(parentDy.getLong("parent_id"));
+            boolean isParentToParentSelected = itemsMap.containsKey(parentDy.getLong("parent_id"));
 
-            if (isParentDisable && isParentToParentSelected) {
+            if (isParentEnabled && isParentToParentSelected) {
                 // 跳过
                 return true;
             }
             // 递归
-            return extracted(acctsMap, parentDy);
+            return isAncestorSelected(itemsMap, parentDy);
         } else {
             // 没有父 跳出
             return false;
@@ -172,13 +172,13 @@ public class CashflowItemEnableValidator extends AbstractValidator {
     private DynamicObject querySuperiorItem(DynamicObject item) {
 
         //查询上级组织现金流量项目
-        List<Long> superiorItem = OrgUnitServiceHelper.getSuperiorOrgs("10", item.getLong("createorg_id"));
+        List<Long> superiorOrgIds = OrgUnitServiceHelper.getSuperiorOrgs("10", item.getLong("createorg_id"));
         // 如果为空，说明没有上级组织
-        if (null == superiorItem || superiorItem.size() == 0 || (superiorItem.size() == 1 && superiorItem.get(0) == 0L)){
+        if (null == superiorOrgIds || superiorOrgIds.size() == 0 || (superiorOrgIds.size() == 1 && superiorOrgIds.get(0) == 0L)){
             return null;
         }
         // 查询条件
-        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", superiorItem.get(0));
+        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", superiorOrgIds.get(0));
         QFilter numberFilter  = new QFilter("number", "=", item.getString("number"));
         QFilter endDateFilter = new QFilter("enddate", "=", CashflowItemVersionUtil.getEndDate());
         QFilter statusFilter  = new QFilter("enable","=","0");
