@@ -62,7 +62,7 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
 
     private Map<Long, Long> item2createOrg = new HashMap<>();
 
-    private long userOrg = 0L;
+    private long useOrgId = 0L;
 
     private long parentId = 0L;
 
@@ -95,14 +95,14 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
                         item2createOrg.put(parentId, originalObj.getLong("createorg_id"));
                     }
 
-                    userOrg = originalObj.getLong("useorg_id");
+                    useOrgId = originalObj.getLong("useorg_id");
                     boolean isImportVersion = false;
-                    String importtype = (String)option.getVariables().get("importtype");
+                    String importtype = option.getVariables().get("importtype");
 
                     if (isaddleaf && importtype != null && importtype.equals("new")) {
                         // 版本引入，新增下级的情况下，启用组织与上级的创建组织不一致，则新增的是版本数据
                         long parentItemCreateOrgId = originalObj.getDynamicObject("parent").getLong("createorg_id");
-                        if (userOrg != parentItemCreateOrgId) {
+                        if (useOrgId != parentItemCreateOrgId) {
                             isImportVersion = true;
                         }
                     }
@@ -113,10 +113,10 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
                             // 管控策略取自上级
                             originalObj.set("ctrlstrategy",
                                 originalObj.getDynamicObject("parent").getString("ctrlstrategy"));
-                            if (isExistBiz(originalObj.getDynamicObject("parent"), userOrg)
+                            if (isExistBiz(originalObj.getDynamicObject("parent"), useOrgId)
                                     || CashflowItemOptionVarManager.isVersionAddLeaf(option)) {
                                 // 存在业务数据，或者选项要求增加版本，则走增加版本的情况
-                                versonedAddLeaf(originalObj);
+                                versionedAddLeaf(originalObj);
                             } else {
                                 // 不存在业务数据，则更新上级数据，且下级就是用上级的起始时间
                                 personalAddLeaf(originalObj);
@@ -125,7 +125,7 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
                             // 修改已有项目（新增的项目没有库中的数据）
                             long itemId = originalObj.getLong("id");
                             if (CashflowItemOptionVarManager.isAssistChange(option)) {
-                                boolean isExistBiz = isExistBiz(originalObj, userOrg);
+                                boolean isExistBiz = isExistBiz(originalObj, useOrgId);
                                 if (originalObj.getBoolean("isleaf") && isExistBiz) {
                                     // 1.启用组织下存在业务数据 2.末级 3.辅助核算变更则增加版本
                                     DynamicObject dbEntity = CashflowItemContext.get().getDbDataEntity().get(itemId);
@@ -133,7 +133,7 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
                                         // 还原做个性化的逻辑
                                         personalized(originalObj);
                                     } else {
-                                        versoned(originalObj);
+                                        versioned(originalObj);
                                     }
                                 } else {
                                     // 非末级或不存在业务数据
@@ -225,11 +225,11 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
         if (verData == null || verData.isEmpty()) {
             return;
         }
-        List<Long> assignOrg = queryAssignOrg(curItemId, userOrg);
+        List<Long> assignOrg = queryAssignOrg(curItemId, useOrgId);
         logger.info("curItemId:{}, assignData:{}, assignOrg:{}", curItemId, verData, assignOrg);
         if (!assignOrg.isEmpty()) {
             Map<Long, Map<Long, String>> batchAssignWithDetail = BaseDataServiceHelper
-                .batchAssignWithDetail("gl_cashflowitem", userOrg, new ArrayList<>(verData), new ArrayList<>(assignOrg));
+                .batchAssignWithDetail("gl_cashflowitem", useOrgId, new ArrayList<>(verData), new ArrayList<>(assignOrg));
             if (batchAssignWithDetail != null && !batchAssignWithDetail.isEmpty()) {
                 logger.error("autoAssignFail:{}", batchAssignWithDetail.toString());
             } else {
@@ -298,7 +298,7 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
     /**
      * 做版本新增
      */
-    private void versoned(DynamicObject originalObj) {
+    private void versioned(DynamicObject originalObj) {
         long id = originalObj.getLong("id");
         item2createOrg.put(id, originalObj.getLong("createorg_id"));
         if (createBySelf(originalObj)) {
@@ -352,7 +352,7 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
     /**
      * 版本化增加下级
      */
-    private void versonedAddLeaf(DynamicObject originalObj) {
+    private void versionedAddLeaf(DynamicObject originalObj) {
         // 上级做个性化，在上级增加新的版本，新增下级也默认加到上级上
         DynamicObject parent = originalObj.getDynamicObject("parent");
         parent = BusinessDataServiceHelper.loadSingleFromCache(parent.getLong("id"), "gl_cashflowitem");
@@ -386,10 +386,10 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
             long entityId = entity.getLong("id");
             DynamicObject parent = entity.getDynamicObject("parent");
             long parentId = addLeafIds.getOrDefault(entity, 0L);
-            userOrg = entity.getLong("useorg_id");
+            useOrgId = entity.getLong("useorg_id");
             if (parent != null && parentId != 0L) {
                 old2NewIds.computeIfAbsent(parentId, x -> new ArrayList<>()).add(entityId);
-                CashFlowItemHelper.replaceDBItem(userOrg, parent.getLong("masterid"), entityId);
+                CashFlowItemHelper.replaceDBItem(useOrgId, parent.getLong("masterid"), entityId);
             }
             assign(parentId);
         }
@@ -406,8 +406,8 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
      * @param pkValue 主键
      */
     private void updateEnddate(Date endDate, Object pkValue) {
-        String sql1 = "update t_gl_cashflowitem set fenddate = ? where fid = ?";
-        DB.execute(FI, sql1, new Object[] {endDate, pkValue});
+        String sql = "update t_gl_cashflowitem set fenddate = ? where fid = ?";
+        DB.execute(FI, sql, new Object[] {endDate, pkValue});
         new DataEntityCacheManager("t_gl_cashflowitem").removeByPrimaryKey(new Object[] {pkValue});
     }
 
@@ -422,9 +422,9 @@ public class CashFlowItemSaveOp extends AbstractOperationServicePlugIn {
      * 判断该启用组织下是否存在业务数据
      * 
      * @param entity 数据实体
-     * @param userOrg 启用组织
+     * @param useOrgId 启用组织
      */
-    private boolean isExistBiz(DynamicObject entity, long userOrg) {
-        return CashflowItemCheckUtil.existsBizOnOrg(entity.getLong("masterid"), userOrg, null);
+    private boolean isExistBiz(DynamicObject entity, long useOrgId) {
+        return CashflowItemCheckUtil.existsBizOnOrg(entity.getLong("masterid"), useOrgId, null);
     }
 }

@@ -221,7 +221,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
             }
         }
 
-        cashflow.set("isassist", Boolean.valueOf(isAssist));
+        cashflow.set("isassist", isAssist);
     }
 
     /**
@@ -341,43 +341,43 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
                 DynamicObjectCollection items = QueryServiceHelper.query("gl_cashflowitem", "createorg",
                         new QFilter("id", "=", cashflowItem.get("masterid")).toArray());
                 if (!items.isEmpty() && items.get(0).getLong("createorg") != rootOrgId) {
-                    successDataEntitiesMap.remove(Long.valueOf(itemId));
+                    successDataEntitiesMap.remove(itemId);
                     return ResManager.loadKDString("非集团公司创建的3级以下现金流量项目，不允许将汇率变动由是改为否。", "CashFlowItemSaveVaildator_8", "fi-bd-opplugin");
                 }
             }
 
             if (isChangeName(cashflowItem, itemDB)) {
-                successDataEntitiesMap.remove(Long.valueOf(itemId));
+                successDataEntitiesMap.remove(itemId);
                 return ResManager.loadKDString("该现金流量项目有业务发生，不能修改名称。", "CashFlowItemSaveVaildator_9", "fi-bd-opplugin");
             }
 
             if (isChangeNumber(cashflowItem, itemDB)) {
-                successDataEntitiesMap.remove(Long.valueOf(itemId));
+                successDataEntitiesMap.remove(itemId);
                 return ResManager.loadKDString("该现金流量项目有业务发生，不能修改编码。", "CashFlowItemSaveVaildator_37", "fi-bd-opplugin");
             }
 
             if (isChangeType(cashflowItem, itemDB)) {
-                successDataEntitiesMap.remove(Long.valueOf(itemId));
+                successDataEntitiesMap.remove(itemId);
                 return ResManager.loadKDString("该现金流量项目有业务发生，不能修项目类别。", "CashFlowItemSaveVaildator_5", "fi-bd-opplugin");
             }
 
             if (isChangeDirection(cashflowItem, itemDB)) {
-                successDataEntitiesMap.remove(Long.valueOf(itemId));
+                successDataEntitiesMap.remove(itemId);
                 return ResManager.loadKDString("该现金流量项目有业务发生，不能修现金流向。", "CashFlowItemSaveVaildator_6", "fi-bd-opplugin");
             }
 
             if (isChangePrefit(cashflowItem, itemDB)) {
-                successDataEntitiesMap.remove(Long.valueOf(itemId));
+                successDataEntitiesMap.remove(itemId);
                 return ResManager.loadKDString("被引用的现金流量项目不能修改净利润属性。", "CashFlowItemSaveVaildator_10", "fi-bd-opplugin");
             }
 
             if (isChangeExchange(cashflowItem, itemDB)) { // 汇率变动属性
-                successDataEntitiesMap.remove(Long.valueOf(itemId));
+                successDataEntitiesMap.remove(itemId);
                 return ResManager.loadKDString("被引用的现金流量项目不能修改汇率变动属性。", "CashFlowItemSaveVaildator_43", "fi-bd-opplugin");
             }
 
             if (isChangeSuppItem(cashflowItem, itemDB)) { // 补充资料项目
-                successDataEntitiesMap.remove(Long.valueOf(itemId));
+                successDataEntitiesMap.remove(itemId);
                 return ResManager.loadKDString("被引用的现金流量项目不能修改附表项目属性。", "CashFlowItemSaveVaildator_44", "fi-bd-opplugin");
             }
         }
@@ -392,9 +392,9 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
      * @return
      */
     private boolean isChangeSuppItem(DynamicObject cashflowItem, CashflowInfo itemDB) {
-        String newName = cashflowItem.getString("isscheduleitem");
-        String oldName = String.valueOf(itemDB.isScheduleitem());
-        return !newName.equals(oldName);
+        String newValue = cashflowItem.getString("isscheduleitem");
+        String oldValue = String.valueOf(itemDB.isScheduleitem());
+        return !newValue.equals(oldValue);
     }
 
     /**
@@ -405,9 +405,9 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
      * @return
      */
     private boolean isChangeExchange(DynamicObject cashflowItem, CashflowInfo itemDB) {
-        String newName = cashflowItem.getString("isexchangerate");
-        String oldName = String.valueOf(itemDB.isIsexchangerate());
-        return !newName.equals(oldName);
+        String newValue = cashflowItem.getString("isexchangerate");
+        String oldValue = String.valueOf(itemDB.isIsexchangerate());
+        return !newValue.equals(oldValue);
     }
 
     /**
@@ -727,8 +727,8 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
             // 版本化操作的情况
             boolean isVersion = CashflowItemOptionVarManager.isVersion(getOption());
             String ctrlStrategy = item.getString("ctrlstrategy");
-            boolean free_assign = "2".equalsIgnoreCase(ctrlStrategy);
-            if (isVersion && free_assign) {
+            boolean freeAssign = "2".equalsIgnoreCase(ctrlStrategy);
+            if (isVersion && freeAssign) {
                 return ResManager.loadKDString("自由分配策略的现金流量项目暂不支持版本化功能。",
                         "CashFlowItemSaveVaildator_14", "fi-bd-opplugin");
             }
@@ -774,10 +774,10 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
 
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType("gl_cashflowitem");
             TextProp property = (TextProp) entityType.getProperty("longnumber");
-            int maxLenth = property.getMaxLenth();
+            int maxLength = property.getMaxLenth();
 
-            if (item.getString("longnumber").length() > maxLenth) {
-                return ResManager.loadKDString("长编码字段长度不能超过%1$s。", "CashFlowItemSaveVaildator_20", "fi-bd-opplugin", maxLenth);
+            if (item.getString("longnumber").length() > maxLength) {
+                return ResManager.loadKDString("长编码字段长度不能超过%1$s。", "CashFlowItemSaveVaildator_20", "fi-bd-opplugin", maxLength);
             }
         }
 
@@ -875,7 +875,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
         }
 
         if (checkitemMap.size() > 8) {
-            return String.format(ResManager.loadKDString("核算维度不能超过%s个。", "CashFlowItemSaveVaildator_25", "fi-bd-opplugin"), Integer.valueOf(8));
+            return String.format(ResManager.loadKDString("核算维度不能超过%s个。", "CashFlowItemSaveVaildator_25", "fi-bd-opplugin"), 8);
         }
 
         boolean notice = cashflow.getBoolean("notice");// 通知单属性
