@@ -74,10 +74,10 @@ public class CashflowItemDeleteOp extends AbstractOperationServicePlugIn {
     	for (DynamicObject dyn : e.getDataEntities()) {
 
     		String number = dyn.getString("number");
-    		long userOrgId = dyn.getLong("createorg_id");
+    		long createOrgId = dyn.getLong("createorg_id");
 
     		QFilter fnumber = new QFilter("number", QCP.equals, number);
-    		QFilter fcreateOrg = new QFilter("createorg", QCP.equals, userOrgId);
+    		QFilter fcreateOrg = new QFilter("createorg", QCP.equals, createOrgId);
 
     		//按起始日期排序
     	    DynamicObjectCollection objs = QueryServiceHelper.query("", "gl_cashflowitem", "id,startdate", new QFilter[]{fnumber, fcreateOrg}, "startdate");
@@ -85,7 +85,7 @@ public class CashflowItemDeleteOp extends AbstractOperationServicePlugIn {
     		if (!objs.isEmpty()){
     			//更新记录
     			String sql1 = "update t_gl_cashflowitem set fenddate = ? where fid = ?";
-                DB.execute(DBRoute.of("gl"), sql1, new Object[]{CashflowItemVersionUtil.getEndDate() , objs.get(objs.size()-1).getLong("id")});
+                DB.execute(DB_ROUTE, sql1, new Object[]{CashflowItemVersionUtil.getEndDate() , objs.get(objs.size()-1).getLong("id")});
 
     		}else if (objs.isEmpty()) {
 
@@ -94,24 +94,23 @@ public class CashflowItemDeleteOp extends AbstractOperationServicePlugIn {
 	            if (parent != null && dyn.getDate("startdate").compareTo(CashflowItemVersionUtil.getBeginDate()) != 0) {
 	                // 查询同一上级下是否还有同级别的项目
 	                String longNum = dyn.getString("longnumber");
-	                number = longNum.substring(0, longNum.lastIndexOf("@"));
-	                userOrgId = dyn.getLong("createorg_id");
+	                String parentLongNum = longNum.substring(0, longNum.lastIndexOf("@"));
 
-	                QFilter fnum_like = new QFilter("longnumber", QCP.like, number + "@%");
+	                QFilter fnum_like = new QFilter("longnumber", QCP.like, parentLongNum + "@%");
 	                QFilter flevel = new QFilter("level", QCP.equals, dyn.getInt("level"));
-	                QFilter forg = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", userOrgId);
+	                QFilter forg = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", createOrgId);
 	                boolean isExistLeaf = QueryServiceHelper.exists("gl_cashflowitem", new QFilter[]{fnum_like, flevel, forg});
 
 	                if (!isExistLeaf) {
 	                    // 删除上级的最新版本，并恢复上一版本的结束日期
 	                    fnumber = new QFilter("number", QCP.equals, parent.getString("number"));
-	                    fcreateOrg = new QFilter("createorg", QCP.equals, userOrgId);
+	                    fcreateOrg = new QFilter("createorg", QCP.equals, createOrgId);
 
 	                    DynamicObjectCollection objects = QueryServiceHelper.query("", "gl_cashflowitem", "id,startdate", new QFilter[]{fnumber, fcreateOrg}, "startdate");
 	                    if (objects.size() >= 2) {
 	                    	DeleteServiceHelper.delete(dyn.getDataEntityType(), new Object[]{objects.get(objects.size()-1).getLong("id")});
 	                    	String sql2 = "update t_gl_cashflowitem set fenddate = ? where fid = ?";
-	                    	DB.execute(DBRoute.of("gl"), sql2, new Object[]{CashflowItemVersionUtil.getEndDate() , objects.get(objects.size()-2).getLong("id")});
+	                    	DB.execute(DB_ROUTE, sql2, new Object[]{CashflowItemVersionUtil.getEndDate() , objects.get(objects.size()-2).getLong("id")});
 	                    }
 	                }
 	            }

@@ -30,8 +30,7 @@ public class CashflowNoUpdateImportPlugin extends BatchImportPlugin {
 
     @Override
     public List<ComboItem> getOverrideFieldsConfig() {
-        List<ComboItem> comboItems = super.getOverrideFieldsConfig();
-        return comboItems;
+        return super.getOverrideFieldsConfig();
     }
 
     public String getDefaultKeyFields() {
