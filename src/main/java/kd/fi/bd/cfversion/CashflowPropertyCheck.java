@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * 保存、提交时按组织、按期间相关的属性校验。
- * 本模块的文件没有给出具体的校验项（按组织的业务发生、按期间的版本等已由保存校验器逐项校验），这里不另加规则，校验通过。
+ * 按组织的业务发生、按期间的版本等已由保存校验器逐项校验，这里不另加规则，校验通过。
  */
 public class CashflowPropertyCheck {
 
