@@ -63,7 +63,6 @@ public class AccountingSysAddViewSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        getOption().getVariables();
         // The same values serve every entity in the batch. deletenode is a JSON list of org id
         // strings, savenode is a JSON map of org id to parent id, and rootnode is a JSON list
         // holding the root id and then its parent id.
@@ -77,7 +76,7 @@ public class AccountingSysAddViewSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : e.getDataEntities()) {
             try {
                 // 开启新事务
-                try (TXHandle requierNew = TX.requiresNew("AccountingSysAddViewSaveOp")) {
+                try (TXHandle requiresNew = TX.requiresNew("AccountingSysAddViewSaveOp")) {
                     try {
                         Long pkId = 0L;
 
@@ -90,7 +89,7 @@ public class AccountingSysAddViewSaveOp extends AbstractOperationServicePlugIn {
                             SaveServiceHelper.update(new DynamicObject[] {dataEntity});
                             pkId = (Long)dataEntity.getPkValue();
                         } else {
-                            DynamicObject[] saveDb = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] {dataEntity});
+                            DynamicObject[] saveDb = SaveServiceHelper.save(new DynamicObject[] {dataEntity});
                             pkId = saveDb[0].getLong("id");
                         }
 
@@ -117,13 +116,13 @@ public class AccountingSysAddViewSaveOp extends AbstractOperationServicePlugIn {
                         // Marking the outer handle for rollback before rethrowing undoes the
                         // entity save or update made earlier in this block.
                         logger.info(exc.toString());
-                        requierNew.markRollback();
+                        requiresNew.markRollback();
                         throw exc;
                     }
                 }
             } finally {
                 // 清理核算体系缓存
-                this.clearCahce();
+                this.clearCache();
 
             }
         }
@@ -133,10 +132,10 @@ public class AccountingSysAddViewSaveOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         // The cache is cleared again after the whole operation, in addition to the per-entity
         // clear inside the loop.
-        clearCahce();
+        clearCache();
     }
 
-    private void clearCahce() {
+    private void clearCache() {
         AccSysModelCacheService accSysModelCacheService = new AccSysModelCacheService();
         accSysModelCacheService.clear();
     }
@@ -192,8 +191,8 @@ public class AccountingSysAddViewSaveOp extends AbstractOperationServicePlugIn {
 
             // The service calls record success and a message on each OrgParam, so failures are
             // read back after the calls.
-            getReslutInfo(sb, updateParam);
-            getReslutInfo(sb, addParam);
+            getResultInfo(sb, updateParam);
+            getResultInfo(sb, addParam);
         }
 
         // 删除
@@ -226,7 +225,7 @@ public class AccountingSysAddViewSaveOp extends AbstractOperationServicePlugIn {
             }
 
             OrgUnitServiceHelper.deleteDuty(delParams);
-            getReslutInfo(sb, delParams);
+            getResultInfo(sb, delParams);
         }
         // Throwing here lands in the nested catch, which rolls back both transactions for this
         // entity.
@@ -239,7 +238,7 @@ public class AccountingSysAddViewSaveOp extends AbstractOperationServicePlugIn {
     /**
      * Messages are appended with no separator between them.
      */
-    private void getReslutInfo(StringBuilder sb, List<OrgParam> orgPar) {
+    private void getResultInfo(StringBuilder sb, List<OrgParam> orgPar) {
         for (OrgParam orgParam : orgPar) {
             if (orgParam.isSuccess()) {
                 continue;

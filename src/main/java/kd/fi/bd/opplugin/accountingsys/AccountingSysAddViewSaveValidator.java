@@ -113,9 +113,9 @@ public class AccountingSysAddViewSaveValidator extends AbstractValidator {
                     //复制不需要排除当前记录
                     qFilters.add(new QFilter("id", "!=", primaryKey));
                 }
-                boolean isExistAccOrg =
+                boolean isExistMainView =
                         QueryServiceHelper.exists(BD_ACCOUNTINGSYSVIEWSCH, qFilters.toArray(new QFilter[0]));
-                if (isExistAccOrg) {
+                if (isExistMainView) {
                     this.addMessage(dataEntity,
                             ResManager.loadKDString("该核算体系下已存在一个主视图。", "AccountingSysAddViewSaveValidator_2", "fi-bd-opplugin",
                                     new Object[0]), ErrorLevel.Error);
