@@ -30,12 +30,10 @@ public class DataCheckSaveValidator extends AbstractValidator {
 		} else if (entities.length == 1) {	// 限制最多只能有一条数据
 			Long pk = entities[0].getDataEntity().getLong("id");
 			ArrayList<QFilter> qfList = new ArrayList<>();
-			QFilter qf = null;
 			// A new record has id 0, so no filter is added, and any existing row at all makes the
 			// save fail. An existing record only excludes itself.
 			if (pk > 0) {
-				qf = new QFilter("id", "!=", pk);
-				qfList.add(qf);
+				qfList.add(new QFilter("id", "!=", pk));
 			}
 			// 最多只能有一条参数配置数据
 			DynamicObjectCollection collection = QueryServiceHelper.query("bd_checkdata_parameter", "phone,stoptime", qfList.toArray(new QFilter[qfList.size()]));
