@@ -141,7 +141,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
             errors = selfInfoValidate(cashflowItem);
             // 上级和下上基础属性一致性校验 
             if (StringUtils.isEmpty(errors)) {
-                errors = propertyConsitentValidate(cashflowItem, successDataEntitiesMap);
+                errors = propertyConsistentValidate(cashflowItem, successDataEntitiesMap);
             }
 
             if (StringUtils.isEmpty(errors)) {
@@ -178,7 +178,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
 
             successDataEntitiesMap.put(cashflowItem.getLong("id"), cashflowItem);
             // 业务相关校验 
-            errors = businessValiedate(cashflowItem);
+            errors = businessValidate(cashflowItem);
             if (StringUtils.isNotBlank(errors)) {
                 addMessage(dataEntity, errors, ErrorLevel.Error);
             }
@@ -229,7 +229,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
      *
      * @param cashflowItem
      */
-    private String businessValiedate(DynamicObject cashflowItem) {
+    private String businessValidate(DynamicObject cashflowItem) {
         DynamicObject parent = cashflowItem.getDynamicObject("parent");
         boolean isVersion = CashflowItemOptionVarManager.isVersion(getOption());
         if (parent != null) {
@@ -605,7 +605,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
      * @param dataEntitiesMap
      * @return
      */
-    private String propertyConsitentValidate(DynamicObject item, Map<Long, DynamicObject> dataEntitiesMap) {
+    private String propertyConsistentValidate(DynamicObject item, Map<Long, DynamicObject> dataEntitiesMap) {
         String errors = "";
         String type = item.getString("type");
         boolean isdealactivity = item.getBoolean("isdealactivity");
