@@ -106,8 +106,7 @@ public class DynamicObject {
     private Object refId(String name) {
         Object id = refIds.get(name);
         if (id == null) {
-            Object pkDefault = ((BasedataProp) type.getProperty(name)).convert(null);
-            return pkDefault;
+            return ((BasedataProp) type.getProperty(name)).convert(null);
         }
         return id;
     }
@@ -224,8 +223,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        return v == null ? null : (Date) v;
+        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {
