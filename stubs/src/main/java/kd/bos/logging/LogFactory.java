@@ -10,18 +10,18 @@ public class LogFactory {
     }
 
     public static Log getLog(String name) {
-        Logger l = Logger.getLogger(name);
+        Logger logger = Logger.getLogger(name);
         return new Log() {
-            private String fmt(String f, Object... args) {
+            private String fmt(String format, Object... args) {
                 StringBuilder sb = new StringBuilder();
-                int a = 0;
+                int next = 0;
                 int i = 0;
-                while (f != null && i < f.length()) {
-                    if (f.startsWith("{}", i) && args != null && a < args.length) {
-                        sb.append(args[a++]);
+                while (format != null && i < format.length()) {
+                    if (format.startsWith("{}", i) && args != null && next < args.length) {
+                        sb.append(args[next++]);
                         i += 2;
                     } else {
-                        sb.append(f.charAt(i++));
+                        sb.append(format.charAt(i++));
                     }
                 }
                 return sb.toString();
@@ -32,14 +32,14 @@ public class LogFactory {
                         ? (Throwable) args[args.length - 1] : null;
             }
 
-            public void info(String msg) { l.info(msg); }
-            public void info(String f, Object... args) { l.log(Level.INFO, fmt(f, args), last(args)); }
-            public void warn(String msg) { l.warning(msg); }
-            public void warn(String f, Object... args) { l.log(Level.WARNING, fmt(f, args), last(args)); }
-            public void error(String msg) { l.severe(msg); }
-            public void error(Throwable e) { l.log(Level.SEVERE, String.valueOf(e), e); }
-            public void error(String msg, Throwable e) { l.log(Level.SEVERE, msg, e); }
-            public void error(String f, Object... args) { l.log(Level.SEVERE, fmt(f, args), last(args)); }
+            public void info(String msg) { logger.info(msg); }
+            public void info(String format, Object... args) { logger.log(Level.INFO, fmt(format, args), last(args)); }
+            public void warn(String msg) { logger.warning(msg); }
+            public void warn(String format, Object... args) { logger.log(Level.WARNING, fmt(format, args), last(args)); }
+            public void error(String msg) { logger.severe(msg); }
+            public void error(Throwable e) { logger.log(Level.SEVERE, String.valueOf(e), e); }
+            public void error(String msg, Throwable e) { logger.log(Level.SEVERE, msg, e); }
+            public void error(String format, Object... args) { logger.log(Level.SEVERE, fmt(format, args), last(args)); }
         };
     }
 }

@@ -33,15 +33,15 @@ public class BaseDataServiceHelper {
 
     /** The ids of the objects of the entity that the org may use. */
     static Set<Long> usedIds(MainEntityType type, long orgId) {
-        String t = type.getAlias();
-        StringBuilder sql = new StringBuilder("SELECT fid FROM " + t + " WHERE fcreateorgid = ?");
+        String table = type.getAlias();
+        StringBuilder sql = new StringBuilder("SELECT fid FROM " + table + " WHERE fcreateorgid = ?");
         List<Object> params = new ArrayList<>(List.of(orgId));
-        if (hasTable(t + "usereg")) {
-            sql.append(" UNION SELECT fdataid FROM ").append(t).append("usereg WHERE fuseorgid = ?");
+        if (hasTable(table + "usereg")) {
+            sql.append(" UNION SELECT fdataid FROM ").append(table).append("usereg WHERE fuseorgid = ?");
             params.add(orgId);
         }
-        if (hasTable(t + "exc")) {
-            sql = new StringBuilder("SELECT fid FROM (" + sql + ") u WHERE fid NOT IN (SELECT fdataid FROM " + t
+        if (hasTable(table + "exc")) {
+            sql = new StringBuilder("SELECT fid FROM (" + sql + ") u WHERE fid NOT IN (SELECT fdataid FROM " + table
                     + "exc WHERE fuseorgid = ?)");
             params.add(orgId);
         }
@@ -68,18 +68,18 @@ public class BaseDataServiceHelper {
 
     public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
         MainEntityType type = EntityDefs.get(entity);
-        String u = type.getAlias() + "_u";
-        if (!hasTable(u)) {
+        String useRangeTable = type.getAlias() + "_u";
+        if (!hasTable(useRangeTable)) {
             return;
         }
         for (Long orgId : orgIds) {
-            Db.execute("DELETE FROM " + u + " WHERE fuseorgid = ?", new Object[] {orgId});
+            Db.execute("DELETE FROM " + useRangeTable + " WHERE fuseorgid = ?", new Object[] {orgId});
             List<Object[]> rows = new ArrayList<>();
             for (Long id : usedIds(type, orgId)) {
                 rows.add(new Object[] {id, orgId});
             }
             if (!rows.isEmpty()) {
-                Db.executeBatch("INSERT INTO " + u + " (fdataid, fuseorgid) VALUES (?, ?)", rows);
+                Db.executeBatch("INSERT INTO " + useRangeTable + " (fdataid, fuseorgid) VALUES (?, ?)", rows);
             }
         }
     }
