@@ -1,6 +1,7 @@
 /* Stand-in for the host platform (not the platform itself): rows read at once, iterated once. */
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     /** The rows not yet read of this one, then those of the other. */
     public DataSet union(DataSet other) {
-        List<Map<String, Object>> all = new java.util.ArrayList<>();
+        List<Map<String, Object>> all = new ArrayList<>();
         rows.forEachRemaining(all::add);
         other.rows.forEachRemaining(all::add);
         return new DataSet(all);

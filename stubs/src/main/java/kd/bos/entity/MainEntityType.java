@@ -5,6 +5,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
@@ -39,7 +40,7 @@ public class MainEntityType extends DynamicObjectType {
     @Override
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = (MainEntityType) super.clone();
-        copy.properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        copy.properties = new DataEntityPropertyCollection();
         copy.properties.addAll(properties);
         return copy;
     }

@@ -28,6 +28,7 @@ import java.util.TreeMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.ResultSetHandler;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -198,7 +199,7 @@ public final class Db {
         }
     }
 
-    public static <T> T query(String sql, Object[] params, kd.bos.db.ResultSetHandler<T> handler) {
+    public static <T> T query(String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             T result = handler.handle(rs);
             committed();

@@ -7,6 +7,7 @@ package kd.bos.stub;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,6 +24,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Orm {
@@ -187,7 +189,7 @@ public final class Orm {
             DynamicProperty leaf = (DynamicProperty) e.getValue()[1];
             DynamicProperty p = leaf instanceof BasedataProp
                     ? (DynamicProperty) ((BasedataProp) leaf).getComplexType().getPrimaryKey()
-                    : leaf instanceof MuliLangTextProp ? new kd.bos.entity.property.TextProp() : leaf;
+                    : leaf instanceof MuliLangTextProp ? new TextProp() : leaf;
             DynamicProperty named = copy(p, e.getKey());
             rowType.addProperty(named);
             props.add(named);
@@ -265,7 +267,7 @@ public final class Orm {
         if (keys.isEmpty()) {
             return result;
         }
-        String in = String.join(",", java.util.Collections.nCopies(keys.size(), "?"));
+        String in = String.join(",", Collections.nCopies(keys.size(), "?"));
         List<Map<String, Object>> rows = Db.query("SELECT * FROM " + type.getAlias() + " WHERE " + keyColumn + " IN (" + in
                 + ")" + (order == null ? "" : " ORDER BY " + order), keys.stream().map(Db::param).toArray());
         Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
@@ -345,7 +347,7 @@ public final class Orm {
             cols.add(pkColumn);
             vals.add(pk);
             Db.execute("INSERT INTO " + type.getAlias() + " (" + String.join(", ", cols) + ") VALUES ("
-                    + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")", vals.toArray());
+                    + String.join(", ", Collections.nCopies(cols.size(), "?")) + ")", vals.toArray());
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
@@ -370,7 +372,7 @@ public final class Orm {
         if (ownerIds.isEmpty()) {
             return;
         }
-        String in = String.join(",", java.util.Collections.nCopies(ownerIds.size(), "?"));
+        String in = String.join(",", Collections.nCopies(ownerIds.size(), "?"));
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 List<Object> rowIds = new ArrayList<>();
@@ -398,7 +400,7 @@ public final class Orm {
                 deleteRows(((EntryProp) p).getItemType(), keys);
             }
         }
-        String in = String.join(",", java.util.Collections.nCopies(keys.size(), "?"));
+        String in = String.join(",", Collections.nCopies(keys.size(), "?"));
         return Db.execute("DELETE FROM " + type.getAlias() + " WHERE fid IN (" + in + ")", keys.toArray());
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.stub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -26,7 +27,7 @@ public final class Services {
         if (registry == null) {
             registry = new Properties();
             try {
-                Enumeration<java.net.URL> urls = Services.class.getClassLoader().getResources("services.properties");
+                Enumeration<URL> urls = Services.class.getClassLoader().getResources("services.properties");
                 while (urls.hasMoreElements()) {
                     try (InputStream in = urls.nextElement().openStream()) {
                         registry.load(in);

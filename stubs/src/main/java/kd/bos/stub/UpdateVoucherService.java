@@ -4,6 +4,7 @@
  * (same master id). */
 package kd.bos.stub;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import com.alibaba.fastjson.JSON;
@@ -20,7 +21,7 @@ public class UpdateVoucherService {
                     + "(SELECT fid FROM t_bd_account WHERE fmasterid = ?) AND fid IN (SELECT fid FROM t_gl_voucher WHERE forgid = ?"
                     + (begin == null ? ")" : " AND fbookeddate >= ?)");
             Object[] params = {account.getLongValue("id"), account.getLongValue("masterId"), org, begin};
-            Db.execute(sql, begin == null ? java.util.Arrays.copyOf(params, 3) : params);
+            Db.execute(sql, begin == null ? Arrays.copyOf(params, 3) : params);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.stub.Orm;
@@ -90,7 +91,7 @@ public class QFilter implements Serializable {
                     return QCP.in.equals(cp) ? "1 = 0" : "1 = 1";
                 }
                 q.params.addAll(vals);
-                return col + (QCP.in.equals(cp) ? " IN (" : " NOT IN (") + String.join(",", java.util.Collections.nCopies(vals.size(), "?")) + ")";
+                return col + (QCP.in.equals(cp) ? " IN (" : " NOT IN (") + String.join(",", Collections.nCopies(vals.size(), "?")) + ")";
             case "<>":
             case QCP.not_equals:
                 q.params.add(value);
@@ -99,7 +100,7 @@ public class QFilter implements Serializable {
                 if (value instanceof Collection || value != null && value.getClass().isArray()) {
                     List<Object> vs = values();
                     q.params.addAll(vs);
-                    return col + " IN (" + String.join(",", java.util.Collections.nCopies(vs.size(), "?")) + ")";
+                    return col + " IN (" + String.join(",", Collections.nCopies(vs.size(), "?")) + ")";
                 }
                 q.params.add(value);
                 return col + " " + cp + " ?";

@@ -2,6 +2,8 @@
  * A null primary key names no object and is refused. */
 package kd.bos.servicehelper.operation;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
@@ -14,7 +16,7 @@ public class DeleteServiceHelper {
     }
 
     public static void delete(IDataEntityType type, Object[] pks) {
-        if (java.util.Arrays.asList(pks).contains(null)) {
+        if (Arrays.asList(pks).contains(null)) {
             throw new IllegalArgumentException("主键为空，无法删除：" + type.getName());
         }
         Orm.delete((DynamicObjectType) type, pks);

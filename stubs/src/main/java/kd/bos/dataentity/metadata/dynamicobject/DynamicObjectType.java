@@ -2,9 +2,13 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.PkSnapshot;
+import kd.bos.dataentity.entity.PkSnapshotSet;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.stub.Db;
 
 public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
@@ -48,18 +52,17 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     /** The row ids stored for the object, table by table; null for an object not from the database. */
-    public kd.bos.dataentity.entity.PkSnapshotSet getPkSnapshot(DynamicObject obj) {
+    public PkSnapshotSet getPkSnapshot(DynamicObject obj) {
         if (!obj.getDataEntityState().getFromDatabase()) {
             return null;
         }
-        kd.bos.dataentity.entity.PkSnapshotSet set = new kd.bos.dataentity.entity.PkSnapshotSet();
-        set.Snapshots.add(new kd.bos.dataentity.entity.PkSnapshot(alias, new Object[] {obj.getPkValue()}));
+        PkSnapshotSet set = new PkSnapshotSet();
+        set.Snapshots.add(new PkSnapshot(alias, new Object[] {obj.getPkValue()}));
         for (IDataEntityProperty p : properties) {
-            if (p instanceof kd.bos.entity.property.EntryProp) {
-                DynamicObjectType rows = ((kd.bos.entity.property.EntryProp) p).getItemType();
-                set.Snapshots.add(new kd.bos.dataentity.entity.PkSnapshot(rows.getAlias(), kd.bos.stub.Db
-                        .query("SELECT fentryid FROM " + rows.getAlias() + " WHERE fid = ?", new Object[] {obj.getPkValue()})
-                        .stream().map(r -> r.get("fentryid")).toArray()));
+            if (p instanceof EntryProp) {
+                DynamicObjectType rows = ((EntryProp) p).getItemType();
+                set.Snapshots.add(new PkSnapshot(rows.getAlias(), Db.query("SELECT fentryid FROM " + rows.getAlias()
+                        + " WHERE fid = ?", new Object[] {obj.getPkValue()}).stream().map(r -> r.get("fentryid")).toArray()));
             }
         }
         return set;
