@@ -255,7 +255,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
         // 校验科目类型
         long curaccttableid = account.getDynamicObject("accounttable") == null ? account
                 .getLong("accounttable_id") : account.getDynamicObject("accounttable").getLong("id");
-        Set<Long> typeIds = (Set<Long>) AccountOpContext.getContext().getTableIdTypeIds().get(curaccttableid);
+        Set<Long> typeIds = AccountOpContext.getContext().getTableIdTypeIds().get(curaccttableid);
 
         if (!typeIds.contains(account.getLong("accounttype_id"))) {
             return String.format(ResManager.loadKDString("当前科目的科目表没有编码为%s的科目类型。",
@@ -661,7 +661,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                         Map<String, String> map = new HashMap<>();
                         map.put("number", row.getString("number"));
                         map.put("orgcontrollevel", row.getString("orgcontrollevel"));
-                        map.put("isallowca", String.valueOf((Object) row.get("isallowca")));
+                        map.put("isallowca", String.valueOf(row.get("isallowca")));
                         orgAcctList.add(map);
                     }
                 }
@@ -1160,7 +1160,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                         }
 
                         DynamicObject assist =
-                                ((DynamicObject)parentcheckitementry.get(i)).getDynamicObject("asstactitem");
+                                parentcheckitementry.get(i).getDynamicObject("asstactitem");
                         long parentasstactTypeId = assist.getLong("id");
                         if (!checkitemMap.containsKey(parentasstactTypeId)) {
                             return String
@@ -1169,7 +1169,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                                             "AccountViewSaveValidator_144", "fi-bd-opplugin", new Object[0]),
                                             assist.getString("name"));
                         }
-                        DynamicObject parentItem = ((DynamicObject)parentcheckitementry.get(i));
+                        DynamicObject parentItem = parentcheckitementry.get(i);
                         DynamicObject curItem = checkitemMap.get(parentasstactTypeId);
                         for (int t = 0; t < entryFields.length; t++) {
                             if (parentItem.getBoolean(entryFields[t])) {
@@ -1423,7 +1423,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
         // 7.上级组织科目的可变属性校验
         AccountOpContext.initOrgRelated(AccountOpContext.getContext(), useorgId);
-        Long porgId = (Long) AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id"));
+        Long porgId = AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id"));
         AccountOpContext.initTableOrgPaccts(AccountOpContext.getContext(), account.getLong("accounttable_id"),
                 porgId, account.getString("number"));
 
@@ -1634,7 +1634,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
             // 4.当前版本已经存在业务时，不允许变更维度
             if (BizHappenUtils.existsOnOrgDomain(account.getLong("masterid"), useorgId, startDate)) {
-                if ((Boolean)AccountSaveParam.isAssistItemAdd(acctInDB, account).item1
+                if (AccountSaveParam.isAssistItemAdd(acctInDB, account).item1
                         || isAssistItemChange(acctInDB, account, false)) {
                     return String
                             .format(ResManager.loadKDString(
@@ -1700,7 +1700,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
     private boolean checkAcCheck(DynamicObject account, long useorgId) {
         AccountOpContext ctx = AccountOpContext.getContext();
-        DynamicObject dbObj = (DynamicObject) ctx.getDbDyos().get(account.getPkValue());
+        DynamicObject dbObj = ctx.getDbDyos().get(account.getPkValue());
         String accountNumber = dbObj.getString("number");
         Set<Long> childOrgIds = BDUtil.getAllChildrenOrgIds(useorgId, true);
 
@@ -1927,7 +1927,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
 
         AccountOpContext ctx = AccountOpContext.getContext();
-        Long porgId = (Long) ctx.getOrgPorgs().get(account.getLong("useorg_id"));
+        Long porgId = ctx.getOrgPorgs().get(account.getLong("useorg_id"));
         Map<Long, Map<Long, Map<String, Set<DynamicObject>>>> tableOrgPAccts = AccountOpContext.getContext().getTableOrgPAccts();
         Map<Long, Map<String, Set<DynamicObject>>> orgPaccts = tableOrgPAccts.get(account.getLong("accounttable_id"));
         Map<String, Set<DynamicObject>> allpaccts = orgPaccts.get(porgId);
@@ -2089,7 +2089,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
         if (account.getLong("id") != subAcct.getLong("id")) {
             // 上级组织上级科目必须包含下级组织和下级科目
-            if ((Integer) Account.getCurtypevals().get(acctcurrency) < (Integer) Account.getCurtypevals().get(subacctcurrency)) {
+            if (Account.getCurtypevals().get(acctcurrency) < Account.getCurtypevals().get(subacctcurrency)) {
                 return ResManager.loadKDString("上级组织和上级科目的币种核算类型应该包含下级组织和下级科目。", "AccountViewSaveValidator_99",
                     "fi-bd-opplugin", new Object[0]);
             }
@@ -2128,8 +2128,8 @@ public class AccountViewSaveValidator extends AbstractValidator {
         }
 
         // 核算维度是否有新增
-        if ((Boolean)AccountSaveParam.isAssistItemAdd(subAcct, account).item1 && !isAddAllAssgrps) {
-            DynamicObject assp = (DynamicObject) AccountSaveParam.isAssistItemAdd(subAcct, account).item2;
+        if (AccountSaveParam.isAssistItemAdd(subAcct, account).item1 && !isAddAllAssgrps) {
+            DynamicObject assp = AccountSaveParam.isAssistItemAdd(subAcct, account).item2;
             String title = assp.getString("name") + "";
             result = checkdirection.equals(ITEMCHECK_SUB)
                 ? String.format(
@@ -2230,13 +2230,13 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
         // 2.获取上级组织的同编码科目
         Set<DynamicObject> pacctsPorgs = AccountOpContext.getContext().getTableOrgPAccts()
-                .get(account.getLong("accounttable_id")).get((Long) AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id")))
+                .get(account.getLong("accounttable_id")).get(AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id")))
                 .get(account.getString("number"));
 
         // 3.检验上级组织科目核算维度
         for (DynamicObject pacct : pacctsPorgs) {
             String checkResult = checkItems(account, useorgId, pacct, 0, ITEMCHECK_PAR,
-                (Long) AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id")), isAddAllAssgrps);
+                AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id")), isAddAllAssgrps);
             if (!StringUtils.isEmpty(checkResult)) {
                 return checkResult;
             }
@@ -2268,7 +2268,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
         boolean DBacnotice = acctInDB.getBoolean("acnotice");
         boolean isCashRelateChange = isCashRelateChange(iscash, DBiscash, isbank, DBisbank);
         boolean isAssisItemChange = isAssistItemChange(acctInDB, account, false);
-        boolean isAssistItemAdd = (Boolean) AccountSaveParam.isAssistItemAdd(acctInDB, account).item1;
+        boolean isAssistItemAdd = AccountSaveParam.isAssistItemAdd(acctInDB, account).item1;
         if (isCashRelateChange || isAssisItemChange || isAssistItemAdd || !dc.equals(dcInDb)
                 || (!acnotice && DBacnotice)) {
             if (isCashRelateChange) {

@@ -221,7 +221,7 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
             String accTableNumber = accTableDy.getString("number");
             long accountTableId = accTableDy.getLong("id");
             String numberCountKey = useOrgId + accTableNumber + number;
-            int count = (Integer) currImportContext.getNumberCountMap().get(numberCountKey);
+            int count = currImportContext.getNumberCountMap().get(numberCountKey);
             if (count > 1) {
                 return Optional.ofNullable(String.format(ResManager.loadKDString("导入列表中存在%1$s个编码为%2$s的科目。", "AccountBatchUpdateImportPlugin_4", "fi-bd-opplugin", new Object[0]), count, number));
             }
@@ -422,7 +422,7 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
             }
 
             for (int i = indexs.size(); i > 0; --i) {
-                int index = (Integer) indexs.get(i - 1);
+                int index = indexs.get(i - 1);
                 entry.remove(index);
             }
         }
@@ -436,7 +436,7 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
             if (parent == null) {
                 long parentId = dynamicObject.getLong("parent_id");
                 if (parentId != 0L) {
-                    int plevel = levelMap.get(parentId) == null ? 0 : (Integer) levelMap.get(parentId);
+                    int plevel = levelMap.get(parentId) == null ? 0 : levelMap.get(parentId);
                     dynamicObject.set("level", plevel + 1);
                     dynamicObject.set("orgcontrollevel", plevel + 1);
                 } else {

@@ -110,7 +110,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
             if (isEntryChange) {
                 // 需要还原
                 Tuple<Boolean, Object> restoreResult = AccountTableRefOpService.restoreAfterSave(restoreData, useOrgId, isPersonalized);
-                boolean isSuccess = (Boolean) restoreResult.item1;
+                boolean isSuccess = restoreResult.item1;
                 if (!isSuccess) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("还原已启用的数据失败。", "AccountTableRefSaveValidator_19", "fi-bd-opplugin", new Object[]{}));
                     this.getOption().setVariableValue("op_report", restoreResult.item2.toString());
@@ -309,7 +309,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
 
             // 分录行相同核算维度重复
             long count = row.getDynamicObjectCollection("assgrpentry").stream()
-                .collect(Collectors.groupingBy((x) -> ((DynamicObject) x).getLong("assisttype_id"))).values().stream().filter((x) -> {
+                .collect(Collectors.groupingBy((x) -> x.getLong("assisttype_id"))).values().stream().filter((x) -> {
                     return x.size() > 1;
                 }).count();
             if (count > 0L) {
