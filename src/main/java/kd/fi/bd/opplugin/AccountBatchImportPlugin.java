@@ -64,8 +64,8 @@ public class AccountBatchImportPlugin extends BatchImportPlugin {
     @Override
     protected MainEntityType buildMainEntityType(JSONObject billData) {
         MainEntityType entityType = super.buildMainEntityType(billData);
-        AccImportByColumnHelper p = new AccImportByColumnHelper();
-        return enableNewAccCol ? p.getImportEntityType(entityType) : entityType;
+        AccImportByColumnHelper helper = new AccImportByColumnHelper();
+        return enableNewAccCol ? helper.getImportEntityType(entityType) : entityType;
     }
 
     /**
@@ -133,8 +133,8 @@ public class AccountBatchImportPlugin extends BatchImportPlugin {
             data.put("update_import", "1");
         }
         if (enableNewAccCol) {
-            AccImportByColumnHelper p = new AccImportByColumnHelper();
-            p.transColumn2Entry(rowdatas);
+            AccImportByColumnHelper helper = new AccImportByColumnHelper();
+            helper.transColumn2Entry(rowdatas);
         }
         // 更新导入按照模板账表进行拆单导入
         List<ApiResult> apiResults = new ArrayList<>(8);

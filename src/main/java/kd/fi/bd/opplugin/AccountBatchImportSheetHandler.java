@@ -228,11 +228,11 @@ class AccountBatchImportSheetHandler extends SheetHandler {
                             }
                             if ("currency.number".equals(colName) || "currency.name".equals(colName)) {
                                 JSONObject itemJson = null;
-                                Object asstactitem = entryRow.get("currency");
-                                if (asstactitem == null) {
+                                Object currency = entryRow.get("currency");
+                                if (currency == null) {
                                     itemJson = new JSONObject();
-                                } else if (asstactitem instanceof JSONObject) {
-                                    itemJson = (JSONObject)asstactitem;
+                                } else if (currency instanceof JSONObject) {
+                                    itemJson = (JSONObject)currency;
                                 } else {
                                     itemJson = new JSONObject();
                                 }

@@ -211,7 +211,7 @@ public class AccountOpContext {
         }
         return orgSets.computeIfAbsent(useOrgId, s -> {
             Set<Long> orgIds = new HashSet<>(10);
-            for (long parentId = getParentOrgIds(useOrgId); parentId != 0; parentId = getParentOrgIds(parentId)) {
+            for (long parentId = getParentOrgId(useOrgId); parentId != 0; parentId = getParentOrgId(parentId)) {
                 orgIds.add(parentId);
             }
             return orgIds;
@@ -400,7 +400,7 @@ public class AccountOpContext {
         // 组织->父组织map
         Long porgId = orgPorgs.get(useorgId);
         if (porgId == null) {
-            porgId = ctx.getParentOrgIds(useorgId);
+            porgId = ctx.getParentOrgId(useorgId);
             orgPorgs.put(useorgId, porgId);
         }
     }
@@ -863,7 +863,7 @@ public class AccountOpContext {
      * @param orgId 组织id
      * @return 父组织id
      */
-    private long getParentOrgIds(long orgId) {
+    private long getParentOrgId(long orgId) {
 
         final QFilter f2 = new QFilter("view", "=", 10);
         final QFilter f3 = new QFilter("org", "=", orgId);

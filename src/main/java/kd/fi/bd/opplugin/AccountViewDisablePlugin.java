@@ -63,8 +63,8 @@ public class AccountViewDisablePlugin extends AbstractOperationServicePlugIn {
 			// accounttable, level and number values used below come from this copy, not from the
 			// operation entity.
 			DynamicObject accountObj = BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountview");
-			Long userOrgId = accountObj.getLong("createorg_id");
-			accountList.addAll(getAllSubAccts(accountObj, userOrgId));
+			Long createOrgId = accountObj.getLong("createorg_id");
+			accountList.addAll(getAllSubAccts(accountObj, createOrgId));
 			accountList.addAll(getAccountByMasterId(accountObj));
 		}
 

@@ -82,8 +82,8 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
 			// and accounttable reflect the stored record.
 			DynamicObject accountObj =
 					BusinessDataServiceHelper.loadSingle(accountId, "bd_accountview");
-			Long userOrgId = accountObj.getLong("createorg_id");
-			subAcctList.addAll(getAllSubAccts(accountObj, userOrgId));
+			Long createOrgId = accountObj.getLong("createorg_id");
+			subAcctList.addAll(getAllSubAccts(accountObj, createOrgId));
 		}
 
 		accountIds = subAcctList.stream().collect(Collectors.toCollection(HashSet::new));

@@ -113,9 +113,9 @@ public class AccountViewEnableValidator extends AbstractValidator {
 				return true;
 			}
 			//父科目状态为真且父科目的父科目被选中
-			boolean isParentDisable = parentDy.getBoolean("enable");
+			boolean isParentEnabled = parentDy.getBoolean("enable");
 			boolean isParentToParentSelected = acctsMap.containsKey(parentDy.getLong("parent_id"));
-			if (isParentDisable && isParentToParentSelected) {
+			if (isParentEnabled && isParentToParentSelected) {
 				return true;
 			}
 			//递归调用使所有父级科目都被校验
@@ -127,14 +127,14 @@ public class AccountViewEnableValidator extends AbstractValidator {
 
 	private DynamicObject querySuperiorAccount(DynamicObject acct) {
 
-		List<Long> superiorAccount = OrgUnitServiceHelper.getSuperiorOrgs("10", acct.getLong("createorg_id"));
+		List<Long> superiorOrgIds = OrgUnitServiceHelper.getSuperiorOrgs("10", acct.getLong("createorg_id"));
 
 
 		//如果跟组织就直接返回null,没有上下级组织，直接返回null不用查询
-		if (superiorAccount == null || superiorAccount.size() == 0 || (superiorAccount.size() == 1 && superiorAccount.get(0) == 0)) {
+		if (superiorOrgIds == null || superiorOrgIds.size() == 0 || (superiorOrgIds.size() == 1 && superiorOrgIds.get(0) == 0)) {
 			return null;
 		}
-		QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", superiorAccount.get(0));
+		QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", superiorOrgIds.get(0));
 
 		QFilter accTableFilter = new QFilter("accounttable", "=", acct.getLong("accounttable_id"));
 		QFilter numberFilter = new QFilter("number", "=", acct.getString("number"));

@@ -852,17 +852,17 @@ public class AccountViewSaveValidator extends AbstractValidator {
                                 new QFilter[]{new QFilter("org", "in", batchOrgs), fnumber, flevel,
                                         facctTableId},
                                 null));
-                Set<String> mid1 = new HashSet<>(10);
-                Set<String> mid2 = new HashSet<>(10);
+                Set<String> curOrgNumbers = new HashSet<>(10);
+                Set<String> subOrgNumbers = new HashSet<>(10);
                 for (Row row : subOrgDs) {
                     if (row.getLong("org.id") == useorgId) {
-                        mid1.add(row.getString("number"));
+                        curOrgNumbers.add(row.getString("number"));
                     } else {
-                        mid2.add(row.getString("number"));
+                        subOrgNumbers.add(row.getString("number"));
                     }
                 }
-                mid2.removeAll(mid1);
-                if (!mid2.isEmpty()) {
+                subOrgNumbers.removeAll(curOrgNumbers);
+                if (!subOrgNumbers.isEmpty()) {
                     return String.format(
                             ResManager.loadKDString("下级组织创建了%s级科目，当前组织不能再创建同级次科目。",
                                     "AccountViewSaveValidator_110", "fi-bd-opplugin", new Object[0]),

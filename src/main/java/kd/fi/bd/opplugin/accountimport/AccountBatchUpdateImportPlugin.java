@@ -374,10 +374,10 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
             }
         }
 
-        private void dealCurrEntry(DynamicObjectCollection entrys, String key, String idefication, Map<String, List<String>> entryInfos) {
+        private void dealCurrEntry(DynamicObjectCollection entrys, String key, String keyField, Map<String, List<String>> entryInfos) {
             // 清掉导入信息中不存在的分录行
             for (int i = entrys.size() - 1; i >= 0; i--) {
-                DynamicObject item = entrys.get(i).getDynamicObject(idefication);
+                DynamicObject item = entrys.get(i).getDynamicObject(keyField);
                 boolean isNeedRemoveEntry = item == null || CollectionUtil.isEmpty(entryInfos) || CollectionUtil.isEmpty(entryInfos.get(key))
                         || !entryInfos.get(key).contains(item.getString("number"));
                 // 问题定位，输出判断是否删除分录的各条件
@@ -393,17 +393,17 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
 
         private void writeOutLog(String key, Map<String, List<String>> entryInfos, String currAssistNumber) {
             boolean empty = CollectionUtil.isEmpty(entryInfos);
-            boolean isExistAssistEntry = false;
+            boolean isEmptyAssistEntry = false;
             List<String> asstactitemNumberSet = null;
             boolean contains = false;
             if (!empty) {
                 asstactitemNumberSet = entryInfos.get(key);
-                isExistAssistEntry = CollectionUtil.isEmpty(asstactitemNumberSet);
-                if (!isExistAssistEntry && StringUtils.isNotBlank(currAssistNumber)) {
+                isEmptyAssistEntry = CollectionUtil.isEmpty(asstactitemNumberSet);
+                if (!isEmptyAssistEntry && StringUtils.isNotBlank(currAssistNumber)) {
                     contains = asstactitemNumberSet.contains(currAssistNumber);
                 }
             }
-            logger.info("{}CollectionUtil.isEmpty(entryInfos):{}, CollectionUtil.isEmpty(entryInfos.get(key)): {},!entryInfos.get(key).contains(item.getString(NUMBER) remove_entry： {}, entryInfos.get(key): {}item.getString(NUMBER): {}", PREFIX_LOG, empty, isExistAssistEntry, contains, asstactitemNumberSet, currAssistNumber);
+            logger.info("{}CollectionUtil.isEmpty(entryInfos):{}, CollectionUtil.isEmpty(entryInfos.get(key)): {},!entryInfos.get(key).contains(item.getString(NUMBER) remove_entry： {}, entryInfos.get(key): {}item.getString(NUMBER): {}", PREFIX_LOG, empty, isEmptyAssistEntry, contains, asstactitemNumberSet, currAssistNumber);
         }
 
         private void removeDupEntryRow(DynamicObjectCollection entry, String keyField) {

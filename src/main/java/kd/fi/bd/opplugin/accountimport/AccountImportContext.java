@@ -49,10 +49,10 @@ public class AccountImportContext {
     public AccountImportContext(ExtendedDataEntity[] billdatas) {
         this.sourceBills = billdatas;
         // 准备数据缓存并查询已有科目
-        checkData();
+        prepareData();
     }
 
-    private void checkData() {
+    private void prepareData() {
         prepareTableDataCache();
         queryCurrOrgAccount();
 
