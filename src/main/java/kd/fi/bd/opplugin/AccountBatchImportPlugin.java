@@ -205,8 +205,8 @@ public class AccountBatchImportPlugin extends BatchImportPlugin {
                 LOGGER.info(PREFIX_LOG + data.get("number") + ": {}", data.toJSONString());
             }
             if (!CollectionUtil.isEmpty(errorMessageMap)) {
-                for (Map.Entry<Integer, String> erryMessageEntry : errorMessageMap.entrySet()) {
-                    logger.log(erryMessageEntry.getKey(), erryMessageEntry.getValue());
+                for (Map.Entry<Integer, String> errorMessageEntry : errorMessageMap.entrySet()) {
+                    logger.log(errorMessageEntry.getKey(), errorMessageEntry.getValue());
                 }
                 logger.setFailed(logger.getFailed() + 1);
             } else {

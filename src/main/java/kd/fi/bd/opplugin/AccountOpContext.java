@@ -49,7 +49,7 @@ public class AccountOpContext {
 
     private static final ThreadLocal<Map<Long, Map<Long, Set<String>>>> numberMapInDBThl = ThreadLocals.create();
 
-    private static final ThreadLocal<Set<Long>> addNewAccoutThl = ThreadLocals.create();
+    private static final ThreadLocal<Set<Long>> addNewAccountThl = ThreadLocals.create();
 
     private Map<Long, Long> accCreateOrgIds = new HashMap<>();
 
@@ -701,10 +701,10 @@ public class AccountOpContext {
             DynamicObject acct = entity.getDataEntity();
 
             if (!acct.getDataEntityState().getFromDatabase()) {
-                Set<Long> accSet = addNewAccoutThl.get();
+                Set<Long> accSet = addNewAccountThl.get();
                 if (accSet == null) {
                     accSet = new HashSet<>(10);
-                    addNewAccoutThl.set(accSet);
+                    addNewAccountThl.set(accSet);
                 }
 
                 if (acct.getLong("id") != 0) {
@@ -787,7 +787,7 @@ public class AccountOpContext {
                 fromDatabaseAccounts.computeIfAbsent(acct.getLong("useorg_id"), key -> new ArrayList<>(10)).add(acct);
             } else if (parent != null) {
                 long accId = parent.getLong("id");
-                if (!addNewAccoutThl.get().contains(accId)) {
+                if (!addNewAccountThl.get().contains(accId)) {
                     Set<Long> paccts = orgParentAccounts.computeIfAbsent(acct.getLong("createorg_id"),
                             key -> new HashSet<>(10));
                     paccts.add(accId);

@@ -248,7 +248,7 @@ public class AccountVersionDeletePlugin extends AbstractOperationServicePlugIn {
                                         log.info("AccountVersionDeletePlugin wrong_dates:"
                                                 + String.join(", ", versionDates.stream().map(x -> String.format("[%s,%s]", x.item1, x.item2))
                                                 .collect(Collectors.toList())));
-                                        final String candiateOrg = BusinessDataServiceHelper
+                                        final String candidateOrg = BusinessDataServiceHelper
                                                 .loadSingleFromCache(lastCreateOrgId, "bos_org", "name").getString("name");
                                         String startDate = DateUtils.formatString(lastAccountVersion.get().getDate("startdate"),
                                                 "yyyy-MM-dd");
@@ -257,10 +257,10 @@ public class AccountVersionDeletePlugin extends AbstractOperationServicePlugIn {
 
                                         String tips = String.format(ResManager.loadKDString(
                                                 "当前科目的版本化记录已经不可逆，请通过取消分配或在当前科目上版本化修改实现科目需求。",
-                                                "AccountVersionDeletePlugin_24", "fi-bd-opplugin"), candiateOrg, startDate, endDate);
+                                                "AccountVersionDeletePlugin_24", "fi-bd-opplugin"), candidateOrg, startDate, endDate);
                                         this.addMessage(extendedDataEntity, tips, ErrorLevel.Error);
                                         if (DebugTrace.enable()) {
-                                            log.error("preAccountInfo: createOrg: {}, startDate:{}, endDate: {}", candiateOrg, startDate,
+                                            log.error("preAccountInfo: createOrg: {}, startDate:{}, endDate: {}", candidateOrg, startDate,
                                                     endDate);
                                         }
                                         continue;
@@ -276,26 +276,26 @@ public class AccountVersionDeletePlugin extends AbstractOperationServicePlugIn {
                                 if (AccountVersionControlChecker.Status.SUCCESS != ctrolResult.getStatus()) {
                                     log(" it could not fulfull the ctrol strategy after deleting: " + ctrolResult.getStatus(), accId,
                                             accNumber);
-                                    String msgTempate = null;
+                                    String msgTemplate = null;
                                     if (AccountVersionControlChecker.Status.ACC_UP_FAIL == ctrolResult.getStatus()) {
-                                        msgTempate = ResManager.loadKDString(
+                                        msgTemplate = ResManager.loadKDString(
                                                 "删除当前版本后，不满足当前组织科目上下级管控校验：%s", "AccountVersionDeletePlugin_17", "fi-bd-opplugin");
                                     } else if (AccountVersionControlChecker.Status.PARTENT_ORG_FAIL == ctrolResult.getStatus()) {
-                                        msgTempate = ResManager.loadKDString(
+                                        msgTemplate = ResManager.loadKDString(
                                                 "删除当前版本后，不满足上级组织同一科目上下级管控校验：%s", "AccountVersionDeletePlugin_18", "fi-bd-opplugin");
                                     } else if (AccountVersionControlChecker.Status.CHILD_ORG_FAIL == ctrolResult.getStatus()) {
                                         // 删除当前版本后，不满足下级组织同一科目上下级管控校验...
-                                        msgTempate = ResManager.loadKDString(
+                                        msgTemplate = ResManager.loadKDString(
                                                 "删除当前版本后，不满足下级组织同一科目上下级管控校验：%s", "AccountVersionDeletePlugin_19", "fi-bd-opplugin");
                                     } else if (AccountVersionControlChecker.Status.ASSGIN_ACC_FAIL == ctrolResult.getStatus()) {
-                                        msgTempate = ResManager.loadKDString(
+                                        msgTemplate = ResManager.loadKDString(
                                                 "删除当前版本后，不满足分配科目的上下级管控校验：%s", "AccountVersionDeletePlugin_20", "fi-bd-opplugin");
                                     } else {
                                         throw new IllegalStateException(
                                                 "not implemented check control type: " + ctrolResult.getStatus());
                                     }
                                     this.addMessage(extendedDataEntity,
-                                            String.format(msgTempate, ctrolResult.getErrMsg()),
+                                            String.format(msgTemplate, ctrolResult.getErrMsg()),
                                             ErrorLevel.Error);
                                     continue;
                                 } else {
@@ -1006,9 +1006,9 @@ public class AccountVersionDeletePlugin extends AbstractOperationServicePlugIn {
             return false;
         }
         for (int i = 1; i < versionDates.size(); i++) {
-            Tuple<Date, Date> previsouDate = versionDates.get(i - 1);
+            Tuple<Date, Date> previousDate = versionDates.get(i - 1);
             Tuple<Date, Date> curDate = versionDates.get(i);
-            if (Dates.notEquals(previsouDate.item2, curDate.item1, true)) {
+            if (Dates.notEquals(previousDate.item2, curDate.item1, true)) {
                 return false;
             }
         }

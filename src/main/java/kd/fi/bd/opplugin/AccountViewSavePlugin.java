@@ -152,18 +152,18 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 						// 当前保存的是相同期间的替换单据，无需创建新的版本
 						DynamicObject acctInDB = BusinessDataServiceHelper.loadSingle(account.get("id"), "bd_accountview",
 								"startdate,isleaf");
-						boolean isExitBiz;
+						boolean isExistBiz;
 						if (!(account.getDate("startdate").compareTo(acctInDB.getDate("startdate")) == 0)) {
 							// 通过当前版本判断是否存在业务发生的情况
-							isExitBiz = AccountVersionUtil.isAccountVersionalized(acctInDB)
+							isExistBiz = AccountVersionUtil.isAccountVersionalized(acctInDB)
 									&& acctInDB.getBoolean("isleaf");
-							if (!isExitBiz) {
+							if (!isExistBiz) {
 								// 通过主版本号加组织判断是否存在业务发生的情况
-								isExitBiz = BizHappenUtils.existsOnOrgDomain(account.getLong("masterid"), useOrgId,
+								isExistBiz = BizHappenUtils.existsOnOrgDomain(account.getLong("masterid"), useOrgId,
 										null);
 							}
 						} else {
-							isExitBiz = false;
+							isExistBiz = false;
 							if (DebugTrace.enable()) {
 								log.info("account is same period version curDate:{}", account.get("startdate"));
 							}
@@ -171,12 +171,12 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 						boolean isVersionAddLeaf = AccountVersionOpVars.isVersionAddLeaf(this.getOption());
 						DynamicObject afterAccount;
 						// 存在业务发生或新增末级科目时，创建版本记录
-						if (isExitBiz || isVersionAddLeaf) {
-							ctx.getCustAccount(dbObj, useOrgId, startDate, isExitBiz, null);
+						if (isExistBiz || isVersionAddLeaf) {
+							ctx.getCustAccount(dbObj, useOrgId, startDate, isExistBiz, null);
 							afterAccount = ctx.getVersAccount(account, useOrgId, startDate, account.getLong("id"));
 						} else {
 							// 不存在业务发生的情况,暂存个性化科目并准备服务参数
-							afterAccount = ctx.getCustAccount(account, useOrgId, startDate, isExitBiz, dbObj);
+							afterAccount = ctx.getCustAccount(account, useOrgId, startDate, isExistBiz, dbObj);
 							ctx.prepareServiceParam(useOrgId, account.getLong("accounttable_id"),
 									afterAccount.getDate("startdate"), afterAccount.getLong("id"),
 									account.getLong("id"));
@@ -507,13 +507,13 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 	private void saveCustAndVersAccounts(AccountOpContext ctx) {
 		List<DynamicObject> accounts = ctx.getCustVersAccounts();
 
-		List<DynamicObject> upateAccounts = ctx.getUpdateAccounts();
+		List<DynamicObject> updateAccounts = ctx.getUpdateAccounts();
 
 		Set<Long> clearCacheOrgIds = new HashSet<>();
 		List<Object[]> useRegs = new ArrayList<>(10);
 		List<Object[]> excRegs = new ArrayList<>(10);
-		if (!upateAccounts.isEmpty()) {
-			SaveServiceHelper.save(upateAccounts.toArray(new DynamicObject[0]));
+		if (!updateAccounts.isEmpty()) {
+			SaveServiceHelper.save(updateAccounts.toArray(new DynamicObject[0]));
 		}
 		// 处理名称变化创建版本化时,更新末级科目的全名记录
 		List<DynamicObject> updFullNameAccounts = ctx.getUpdFullNameAccounts();

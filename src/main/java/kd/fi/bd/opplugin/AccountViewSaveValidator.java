@@ -82,7 +82,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
             String errorMesg = validate(param, account, dataEntitiesMap, numberMapInImportList, parentMaps);
             // 业务逻辑（依赖数据库数据）
             if (StringUtils.isEmpty(errorMesg)) {
-                errorMesg = bussinessValidate(account, dataEntitiesMap, parentMaps, prepareData[1]);
+                errorMesg = businessValidate(account, dataEntitiesMap, parentMaps, prepareData[1]);
             }
             if (StringUtils.isNotBlank(errorMesg)) {
                 addMessage(entity, errorMesg, ErrorLevel.Error);
@@ -91,7 +91,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
         }
         
         // 校验上级科目是否存在
-        checkParentExsit(dataEntities, parentMaps, dataEntitiesMap);
+        checkParentExist(dataEntities, parentMaps, dataEntitiesMap);
 
         // 编辑时的校验
         long tick = System.currentTimeMillis();
@@ -108,7 +108,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                 account.getLong("createorg_id") == 0;
     }
 
-    private void checkParentExsit(ExtendedDataEntity[] dataEntities, Map<Object, DynamicObject> parentMaps,
+    private void checkParentExist(ExtendedDataEntity[] dataEntities, Map<Object, DynamicObject> parentMaps,
                                   HashMap<Long, DynamicObject> dataEntitiesMap) {
         for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject account = entity.getDataEntity();
@@ -223,9 +223,9 @@ public class AccountViewSaveValidator extends AbstractValidator {
                 boolean isVersion = getOption().containsVariable("isversion");
                 if (!isVersion) {
                     if (parent.getBoolean("isleaf")) {
-                        boolean isExitBiz = BizHappenUtils
+                        boolean isExistBiz = BizHappenUtils
                                 .existsOnOrgDomain(parent.getLong("masterid"), createOrgId, null);
-                        if (isExitBiz) {
+                        if (isExistBiz) {
                             return ResManager.loadKDString("%s科目已做账，请通过版本化操作新增下级。",
                                     "AccountViewSaveValidator_109", "fi-bd-opplugin", new Object[]{parent.getString("number")});
                         }
@@ -266,9 +266,9 @@ public class AccountViewSaveValidator extends AbstractValidator {
         // 校验重复编码
         Set<String> numberList = AccountOpContext.getContext().getAccountNumbers(curaccttableid, createOrgId);
         // 记录导入列表中相同编码出现的次数
-        int repiteNumCountInImportList = numberMapInImportList.get(curaccttableid + "+" + createOrgId + number);
-        numberMapInImportList.put(curaccttableid + "+" + createOrgId + number, repiteNumCountInImportList + 1);
-        String error = isNumRepetition(account, numberList, repiteNumCountInImportList);
+        int repeatNumCountInImportList = numberMapInImportList.get(curaccttableid + "+" + createOrgId + number);
+        numberMapInImportList.put(curaccttableid + "+" + createOrgId + number, repeatNumCountInImportList + 1);
+        String error = isNumRepetition(account, numberList, repeatNumCountInImportList);
         if (!StringUtils.isBlank(error)) {
             return error;
         }
@@ -581,7 +581,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
     /**
      * 检测编码是否重复
      */
-    private String isNumRepetition(DynamicObject account, Set<String> numberList, int repiteNumCountInImportList) {
+    private String isNumRepetition(DynamicObject account, Set<String> numberList, int repeatNumCountInImportList) {
 
         String number = account.getString("number");
         // 1.新增时判断是否存在
@@ -590,7 +590,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
             if (numberList.contains(number)) {
                 return ResManager.loadKDString("编码已存在。", "AccountViewSaveValidator_15", "fi-bd-opplugin", new Object[0]);
             } else {
-                if (repiteNumCountInImportList != 0) {
+                if (repeatNumCountInImportList != 0) {
                     return ResManager.loadKDString("编码在导入列表中已存在。", "AccountViewSaveValidator_16", "fi-bd-opplugin", new Object[0]);
                 }
             }
@@ -920,7 +920,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
      * Description 对基础资料业务规则的校验
      */
     @SuppressWarnings("unchecked")
-    private String bussinessValidate(DynamicObject account, Map<Long, DynamicObject> dataEntitiesMap,
+    private String businessValidate(DynamicObject account, Map<Long, DynamicObject> dataEntitiesMap,
                                      Map<Object, DynamicObject> parentMaps, Object acctsInDB) {
 
         boolean isEdit = account.getDataEntityState().getFromDatabase();
@@ -1514,7 +1514,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
         }
 
         // 13.现金、银行、往来通知、核算维度等属性的变更校验
-        errorMesg = checkLeafAcctOfBizUnitBussinessHappen(account, acctInDB, useorgId);
+        errorMesg = checkLeafAcctOfBizUnitBusinessHappen(account, acctInDB, useorgId);
         if (!StringUtils.isEmpty(errorMesg)) {
             return errorMesg;
         }
@@ -2248,7 +2248,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
     /**
      * 现金，银行，往来通知，往来核算属性修改校验
      */
-    private String checkLeafAcctOfBizUnitBussinessHappen(DynamicObject account, DynamicObject acctInDB, long useorgId) {
+    private String checkLeafAcctOfBizUnitBusinessHappen(DynamicObject account, DynamicObject acctInDB, long useorgId) {
 
         // 1. 参数准备
         boolean isLeaf = account.getBoolean("isleaf");

@@ -55,7 +55,7 @@ public class AccountviewDeleteValidator extends AbstractValidator {
 		AccountOperationLogUtil.addLogEntryRow(entryList);
 		Map<Long, Set<Long>> hasSubAccts = new HashMap<>();
 		Map<Long, Set<Long>> hasSubAcctOrgMap = new HashMap<>();
-		this.preprateData(hasSubAccts, hasSubAcctOrgMap);
+		this.prepareData(hasSubAccts, hasSubAcctOrgMap);
 		boolean isVersionList = getOption().containsVariable("versionlist");
 
 		Set<Long> failedAccIds = new HashSet<>(8);
@@ -110,7 +110,7 @@ public class AccountviewDeleteValidator extends AbstractValidator {
 
 	}
 
-	private void preprateData(Map<Long, Set<Long>> hasSubAccts, Map<Long, Set<Long>> hasSubAcctOrgMap) {
+	private void prepareData(Map<Long, Set<Long>> hasSubAccts, Map<Long, Set<Long>> hasSubAcctOrgMap) {
 		Map<Long, List<Long>> orgMap = new HashMap<>();
 		Set<Long> tableSet = new HashSet<>(dataEntities.length);
 		Set<Long> idSet = new HashSet<>(dataEntities.length);

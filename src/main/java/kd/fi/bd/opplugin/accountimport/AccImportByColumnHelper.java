@@ -71,11 +71,11 @@ public class AccImportByColumnHelper {
 
     List<DynamicProperty> getAssistColumnProps(int index) {
         List<DynamicProperty> list = new ArrayList<>();
-        BasedataProp assistItermProp = new BasedataProp();
+        BasedataProp assistItemProp = new BasedataProp();
         String suffix = ("_" + index);
-        assistItermProp.setName("asstactitem" + suffix);
-        assistItermProp.setComplexType(getAssTactType());
-        list.add(assistItermProp);
+        assistItemProp.setName("asstactitem" + suffix);
+        assistItemProp.setComplexType(getAssTactType());
+        list.add(assistItemProp);
 
         BooleanProp enAccCheck = new BooleanProp();
         enAccCheck.setName("enaccheck" + suffix);

@@ -151,8 +151,8 @@ public class AccountImportContext {
     private static void dealProperty(DynamicObject dbDynamicObject, DynamicObject dynamicObject ,OperateOption operateOption) {
         Date dbStartDate = dbDynamicObject.getDate("startdate");
         Date startDate = dynamicObject.getDate("startdate");
-        DataEntityPropertyCollection propertyies = dynamicObject.getDynamicObjectType().getProperties();
-        for (IDataEntityProperty property : propertyies) {
+        DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
+        for (IDataEntityProperty property : properties) {
             boolean isEntryProp = property instanceof EntryProp;
             if (isEntryProp) {
                 if (property.getName().equals("checkitementry")) {

@@ -72,8 +72,8 @@ public class BaseDataupForAccver {
 	 * Keys of the per-data map built by getUpdateRecordInfo: header field names under one key,
 	 * entry row fields under the other.
 	 */
-	private static final String HEAD_FILED = "headfield";
-	private static final String ENTRY_FILED = "entryfield";
+	private static final String HEAD_FIELD = "headfield";
+	private static final String ENTRY_FIELD = "entryfield";
 
 
 	/**
@@ -326,14 +326,14 @@ public class BaseDataupForAccver {
 	public static Boolean deleteSingleAccountVersion(Long newAcctId, Long oldAcctId, String entityNumber) {
 		// The three filters limit the records to this entity and this exact old-to-new pair,
 		// leaving records from other replacements untouched.
-		QFilter mataFilter = new QFilter(METADATA, "=", entityNumber);
+		QFilter metaFilter = new QFilter(METADATA, "=", entityNumber);
 		QFilter afaccountFilter = new QFilter(AFACCOUNTID, "=", newAcctId);
 		QFilter reaccountFilter = new QFilter(REACCOUNTID, "=", oldAcctId);
 
 		String selectField = ID + "," + METADATA + "," + DATAID + "," + DATAENTRYID + "," + ENTRYNAME + ","
 				+ FIELDNAME + "," + REACCOUNTID + "," + AFACCOUNTID;
 		DynamicObject[] records = BusinessDataServiceHelper.load(BD_ACCOUNT_UPDATERECORD, selectField,
-				new QFilter[] { mataFilter, afaccountFilter, reaccountFilter });
+				new QFilter[] { metaFilter, afaccountFilter, reaccountFilter });
 
 		// A bill with several changed fields contributes its id once per record; the load by these
 		// ids is what fetches the bills to restore.
@@ -353,14 +353,14 @@ public class BaseDataupForAccver {
 			Long id = basedata.getLong(ID);
 			Map<String, Object> dataMap = updateInfos.get(id);
 			// Every loaded id came from the records, so updateInfos has an entry for it.
-			if (dataMap.containsKey(HEAD_FILED)) {
-				List<String> fields = (List) dataMap.get(HEAD_FILED);
+			if (dataMap.containsKey(HEAD_FIELD)) {
+				List<String> fields = (List) dataMap.get(HEAD_FIELD);
 				for (String field : fields) {
 					basedata.set(field + _ID, oldAcctId);
 				}
 			}
-			if (dataMap.containsKey(ENTRY_FILED)) {
-				Map<String, Map<Long, List<String>>> entryMap = (Map) dataMap.get(ENTRY_FILED);
+			if (dataMap.containsKey(ENTRY_FIELD)) {
+				Map<String, Map<Long, List<String>>> entryMap = (Map) dataMap.get(ENTRY_FIELD);
 				for (Map.Entry<String, Map<Long, List<String>>> entry : entryMap.entrySet()) {
 
 					String entityname = entry.getKey();
@@ -416,18 +416,18 @@ public class BaseDataupForAccver {
 			// Zero is the entry id that buildUpdateRecord writes for header fields.
 			if (entryId == 0) {// 表头信息
 				List<String> fields = new ArrayList<>(2);
-				if (dataMap.containsKey(HEAD_FILED)) {
-					fields = (List) dataMap.get(HEAD_FILED);
+				if (dataMap.containsKey(HEAD_FIELD)) {
+					fields = (List) dataMap.get(HEAD_FIELD);
 				}
 				fields.add(record.getString(FIELDNAME));
-				dataMap.put(HEAD_FILED, fields);
+				dataMap.put(HEAD_FIELD, fields);
 				// The map is put back each time because dataMap may be a newly created map for an
 				// id seen for the first time.
 				map.put(dataid, dataMap);
 			} else {//表体信息
 				Map<String, Map<Long, List<String>>> entryMap = new HashMap<>();
-				if (dataMap.containsKey(ENTRY_FILED)) {
-					entryMap = (Map) dataMap.get(ENTRY_FILED);
+				if (dataMap.containsKey(ENTRY_FIELD)) {
+					entryMap = (Map) dataMap.get(ENTRY_FIELD);
 				}
 				String entryname = record.getString(ENTRYNAME);
 				Map<Long, List<String>> entryDataMap = new HashMap<>();
@@ -441,7 +441,7 @@ public class BaseDataupForAccver {
 				fields.add(record.getString(FIELDNAME));
 				entryDataMap.put(entryId, fields);
 				entryMap.put(entryname, entryDataMap);
-				dataMap.put(ENTRY_FILED, entryMap);
+				dataMap.put(ENTRY_FIELD, entryMap);
 				map.put(dataid, dataMap);
 			}
 		}
@@ -453,14 +453,14 @@ public class BaseDataupForAccver {
 	 * describes. entryName is null for header fields.
 	 */
 	private static DynamicObject buildUpdateRecord(String entityNumber, Long dataid, Long entrydataid,
-			String filedName, Long oldAcctId, Long newAcctId, String entryName) {
+			String fieldName, Long oldAcctId, Long newAcctId, String entryName) {
 
 		DynamicObject updateRecord = BusinessDataServiceHelper.newDynamicObject(BD_ACCOUNT_UPDATERECORD);
 		updateRecord.set(METADATA, entityNumber);
 		updateRecord.set(DATAID, dataid);
 		updateRecord.set(DATAENTRYID, entrydataid);
 		updateRecord.set(ENTRYNAME, entryName);
-		updateRecord.set(FIELDNAME, filedName);
+		updateRecord.set(FIELDNAME, fieldName);
 		updateRecord.set(REACCOUNTID, oldAcctId);
 		updateRecord.set(AFACCOUNTID, newAcctId);
 		// The creator is the user of the current request.
