@@ -154,8 +154,7 @@ public class AccountBatchImportPlugin extends BatchImportPlugin {
                 }
             }
         }
-        ApiResult result = this.getApiResult(apiResults);
-        return result;
+        return this.getApiResult(apiResults);
     }
 
     private ApiResult getApiResult(List<ApiResult> apiResults) {

@@ -101,7 +101,7 @@ public class AccountTypeSaveValidator extends AbstractValidator {
             String tableName = tableNames.toString();
             return Optional.of(String.format(ResManager.loadKDString("科目类型编码需唯一：科目表（%1$s）下已经存在科目类型编码为%2$s的数据，请修改当前科目类型编码。",
                     "AccountTypeSaveValidator_3", "fi-bd-opplugin", new Object[0]),
-                    tableNames.toString().substring(1, tableName.length() - 1), number));
+                    tableName.substring(1, tableName.length() - 1), number));
         }
         return Optional.empty();
     }

@@ -642,15 +642,13 @@ public class AccountVersionDeletePlugin extends AbstractOperationServicePlugIn {
         acctountSqlParams.addAll(delIds);
 
         acctountSql.deleteCharAt(acctountSql.length() - 1).append(" ) ");
-        Set<Long> useorgIdSet = DB.query(DB_ROUTE, acctountSql.toString(), acctountSqlParams.toArray(), rs -> {
+        return DB.query(DB_ROUTE, acctountSql.toString(), acctountSqlParams.toArray(), rs -> {
             Set<Long> returnObjs = new HashSet<>(10);
             while (rs.next()) {
                 returnObjs.add(rs.getLong("fuseorgid"));
             }
             return returnObjs;
         });
-
-        return useorgIdSet;
     }
 
     /**

@@ -47,8 +47,7 @@ public class AccountViewDisablePlugin extends AbstractOperationServicePlugIn {
 		final BaseDataDisableValidator validator = new BaseDataDisableValidator();
 		// The base-data disable validator is keyed by the name of the entity this operation runs
 		// on.
-		String entityKey = billEntityType.getName();
-		validator.setEntityKey(entityKey);
+		validator.setEntityKey(billEntityType.getName());
 		e.addValidator(validator);
 	}
 

@@ -58,8 +58,7 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
 		super.onAddValidators(e);
 
 		final BaseDataEnableValidator validator = new BaseDataEnableValidator();
-		String entityKey = billEntityType.getName();
-		validator.setEntityKey(entityKey);
+		validator.setEntityKey(billEntityType.getName());
 		e.addValidator(validator);
 		// The generic base-data enable validator runs first, and the account-specific
 		// AccountViewEnableValidator is added after it.
@@ -208,9 +207,8 @@ public class AccountViewEnablePlugin extends AbstractOperationServicePlugIn {
 		// blocking.
 		QFilter qenabled = new QFilter("enable", "=", "0");
 		QFilter orgfilter = AccountUtils.getBaseDataFilter(orgId);
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_accountview", "id",
+		return BusinessDataServiceHelper.loadSingle("bd_accountview", "id",
 				new QFilter[] {qaccttable, qparentNumber, qenabled, orgfilter});
-		return dynamicObject;
 	}
 
 }

@@ -99,7 +99,6 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 			long useOrgId = getUseOrgId(account);
 			if (isVersioning && !AccountVersionUtil.isShareCtrlStrategy(account) && createOrgId == useOrgId) {
 				long acct = 0;
-				AccountOpContext context = ctx;
 				// 版本化新增末级科目时取父级科目
 				if (AccountVersionUtil.isVersionAddLeaf(isVersioning, account)
 						|| AccountVersionOpVars.isVersionAddLeaf(this.getOption())) {
@@ -113,7 +112,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
 					iter.remove();
 					continue;
 				}
-				ctx.setContext(context);
+				ctx.setContext(ctx);
 			}
 			// 获取父级科目的管控策略，在科目新建和修改保存时，存入bd_accountview
 			// 数据校验放在AccountViewSaveValidator中，此处不核对当前录入的父级科目和页面上的父级科目是否一致
