@@ -49,7 +49,7 @@ public class AccountOpContext {
 
     private static final ThreadLocal<Map<Long, Map<Long, Set<String>>>> numberMapInDBThl = ThreadLocals.create();
 
-    private static final ThreadLocal<Set<Long>> addNewAccoutThl = ThreadLocals.create();
+    private static final ThreadLocal<Set<Long>> addNewAccountThl = ThreadLocals.create();
 
     private Map<Long, Long> accCreateOrgIds = new HashMap<>();
 
@@ -211,7 +211,7 @@ public class AccountOpContext {
         }
         return orgSets.computeIfAbsent(useOrgId, s -> {
             Set<Long> orgIds = new HashSet<>(10);
-            for (long parentId = getParentOrgIds(useOrgId); parentId != 0; parentId = getParentOrgIds(parentId)) {
+            for (long parentId = getParentOrgId(useOrgId); parentId != 0; parentId = getParentOrgId(parentId)) {
                 orgIds.add(parentId);
             }
             return orgIds;
@@ -400,7 +400,7 @@ public class AccountOpContext {
         // 组织->父组织map
         Long porgId = orgPorgs.get(useorgId);
         if (porgId == null) {
-            porgId = ctx.getParentOrgIds(useorgId);
+            porgId = ctx.getParentOrgId(useorgId);
             orgPorgs.put(useorgId, porgId);
         }
     }
@@ -701,10 +701,10 @@ public class AccountOpContext {
             DynamicObject acct = entity.getDataEntity();
 
             if (!acct.getDataEntityState().getFromDatabase()) {
-                Set<Long> accSet = addNewAccoutThl.get();
+                Set<Long> accSet = addNewAccountThl.get();
                 if (accSet == null) {
                     accSet = new HashSet<>(10);
-                    addNewAccoutThl.set(accSet);
+                    addNewAccountThl.set(accSet);
                 }
 
                 if (acct.getLong("id") != 0) {
@@ -787,7 +787,7 @@ public class AccountOpContext {
                 fromDatabaseAccounts.computeIfAbsent(acct.getLong("useorg_id"), key -> new ArrayList<>(10)).add(acct);
             } else if (parent != null) {
                 long accId = parent.getLong("id");
-                if (!addNewAccoutThl.get().contains(accId)) {
+                if (!addNewAccountThl.get().contains(accId)) {
                     Set<Long> paccts = orgParentAccounts.computeIfAbsent(acct.getLong("createorg_id"),
                             key -> new HashSet<>(10));
                     paccts.add(accId);
@@ -863,7 +863,7 @@ public class AccountOpContext {
      * @param orgId 组织id
      * @return 父组织id
      */
-    private long getParentOrgIds(long orgId) {
+    private long getParentOrgId(long orgId) {
 
         final QFilter f2 = new QFilter("view", "=", 10);
         final QFilter f3 = new QFilter("org", "=", orgId);

@@ -47,8 +47,7 @@ public class AccountViewDisablePlugin extends AbstractOperationServicePlugIn {
 		final BaseDataDisableValidator validator = new BaseDataDisableValidator();
 		// The base-data disable validator is keyed by the name of the entity this operation runs
 		// on.
-		String entityKey = billEntityType.getName();
-		validator.setEntityKey(entityKey);
+		validator.setEntityKey(billEntityType.getName());
 		e.addValidator(validator);
 	}
 
@@ -63,8 +62,8 @@ public class AccountViewDisablePlugin extends AbstractOperationServicePlugIn {
 			// accounttable, level and number values used below come from this copy, not from the
 			// operation entity.
 			DynamicObject accountObj = BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountview");
-			Long userOrgId = accountObj.getLong("createorg_id");
-			accountList.addAll(getAllSubAccts(accountObj, userOrgId));
+			Long createOrgId = accountObj.getLong("createorg_id");
+			accountList.addAll(getAllSubAccts(accountObj, createOrgId));
 			accountList.addAll(getAccountByMasterId(accountObj));
 		}
 

@@ -82,7 +82,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
             String errorMesg = validate(param, account, dataEntitiesMap, numberMapInImportList, parentMaps);
             // 业务逻辑（依赖数据库数据）
             if (StringUtils.isEmpty(errorMesg)) {
-                errorMesg = bussinessValidate(account, dataEntitiesMap, parentMaps, prepareData[1]);
+                errorMesg = businessValidate(account, dataEntitiesMap, parentMaps, prepareData[1]);
             }
             if (StringUtils.isNotBlank(errorMesg)) {
                 addMessage(entity, errorMesg, ErrorLevel.Error);
@@ -91,7 +91,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
         }
         
         // 校验上级科目是否存在
-        checkParentExsit(dataEntities, parentMaps, dataEntitiesMap);
+        checkParentExist(dataEntities, parentMaps, dataEntitiesMap);
 
         // 编辑时的校验
         long tick = System.currentTimeMillis();
@@ -108,7 +108,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                 account.getLong("createorg_id") == 0;
     }
 
-    private void checkParentExsit(ExtendedDataEntity[] dataEntities, Map<Object, DynamicObject> parentMaps,
+    private void checkParentExist(ExtendedDataEntity[] dataEntities, Map<Object, DynamicObject> parentMaps,
                                   HashMap<Long, DynamicObject> dataEntitiesMap) {
         for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject account = entity.getDataEntity();
@@ -223,9 +223,9 @@ public class AccountViewSaveValidator extends AbstractValidator {
                 boolean isVersion = getOption().containsVariable("isversion");
                 if (!isVersion) {
                     if (parent.getBoolean("isleaf")) {
-                        boolean isExitBiz = BizHappenUtils
+                        boolean isExistBiz = BizHappenUtils
                                 .existsOnOrgDomain(parent.getLong("masterid"), createOrgId, null);
-                        if (isExitBiz) {
+                        if (isExistBiz) {
                             return ResManager.loadKDString("%s科目已做账，请通过版本化操作新增下级。",
                                     "AccountViewSaveValidator_109", "fi-bd-opplugin", new Object[]{parent.getString("number")});
                         }
@@ -255,7 +255,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
         // 校验科目类型
         long curaccttableid = account.getDynamicObject("accounttable") == null ? account
                 .getLong("accounttable_id") : account.getDynamicObject("accounttable").getLong("id");
-        Set<Long> typeIds = (Set<Long>) AccountOpContext.getContext().getTableIdTypeIds().get(curaccttableid);
+        Set<Long> typeIds = AccountOpContext.getContext().getTableIdTypeIds().get(curaccttableid);
 
         if (!typeIds.contains(account.getLong("accounttype_id"))) {
             return String.format(ResManager.loadKDString("当前科目的科目表没有编码为%s的科目类型。",
@@ -266,9 +266,9 @@ public class AccountViewSaveValidator extends AbstractValidator {
         // 校验重复编码
         Set<String> numberList = AccountOpContext.getContext().getAccountNumbers(curaccttableid, createOrgId);
         // 记录导入列表中相同编码出现的次数
-        int repiteNumCountInImportList = numberMapInImportList.get(curaccttableid + "+" + createOrgId + number);
-        numberMapInImportList.put(curaccttableid + "+" + createOrgId + number, repiteNumCountInImportList + 1);
-        String error = isNumRepetition(account, numberList, repiteNumCountInImportList);
+        int repeatNumCountInImportList = numberMapInImportList.get(curaccttableid + "+" + createOrgId + number);
+        numberMapInImportList.put(curaccttableid + "+" + createOrgId + number, repeatNumCountInImportList + 1);
+        String error = isNumRepetition(account, numberList, repeatNumCountInImportList);
         if (!StringUtils.isBlank(error)) {
             return error;
         }
@@ -581,7 +581,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
     /**
      * 检测编码是否重复
      */
-    private String isNumRepetition(DynamicObject account, Set<String> numberList, int repiteNumCountInImportList) {
+    private String isNumRepetition(DynamicObject account, Set<String> numberList, int repeatNumCountInImportList) {
 
         String number = account.getString("number");
         // 1.新增时判断是否存在
@@ -590,7 +590,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
             if (numberList.contains(number)) {
                 return ResManager.loadKDString("编码已存在。", "AccountViewSaveValidator_15", "fi-bd-opplugin", new Object[0]);
             } else {
-                if (repiteNumCountInImportList != 0) {
+                if (repeatNumCountInImportList != 0) {
                     return ResManager.loadKDString("编码在导入列表中已存在。", "AccountViewSaveValidator_16", "fi-bd-opplugin", new Object[0]);
                 }
             }
@@ -661,7 +661,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                         Map<String, String> map = new HashMap<>();
                         map.put("number", row.getString("number"));
                         map.put("orgcontrollevel", row.getString("orgcontrollevel"));
-                        map.put("isallowca", String.valueOf((Object) row.get("isallowca")));
+                        map.put("isallowca", String.valueOf(row.get("isallowca")));
                         orgAcctList.add(map);
                     }
                 }
@@ -852,17 +852,17 @@ public class AccountViewSaveValidator extends AbstractValidator {
                                 new QFilter[]{new QFilter("org", "in", batchOrgs), fnumber, flevel,
                                         facctTableId},
                                 null));
-                Set<String> mid1 = new HashSet<>(10);
-                Set<String> mid2 = new HashSet<>(10);
+                Set<String> curOrgNumbers = new HashSet<>(10);
+                Set<String> subOrgNumbers = new HashSet<>(10);
                 for (Row row : subOrgDs) {
                     if (row.getLong("org.id") == useorgId) {
-                        mid1.add(row.getString("number"));
+                        curOrgNumbers.add(row.getString("number"));
                     } else {
-                        mid2.add(row.getString("number"));
+                        subOrgNumbers.add(row.getString("number"));
                     }
                 }
-                mid2.removeAll(mid1);
-                if (!mid2.isEmpty()) {
+                subOrgNumbers.removeAll(curOrgNumbers);
+                if (!subOrgNumbers.isEmpty()) {
                     return String.format(
                             ResManager.loadKDString("下级组织创建了%s级科目，当前组织不能再创建同级次科目。",
                                     "AccountViewSaveValidator_110", "fi-bd-opplugin", new Object[0]),
@@ -920,7 +920,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
      * Description 对基础资料业务规则的校验
      */
     @SuppressWarnings("unchecked")
-    private String bussinessValidate(DynamicObject account, Map<Long, DynamicObject> dataEntitiesMap,
+    private String businessValidate(DynamicObject account, Map<Long, DynamicObject> dataEntitiesMap,
                                      Map<Object, DynamicObject> parentMaps, Object acctsInDB) {
 
         boolean isEdit = account.getDataEntityState().getFromDatabase();
@@ -1160,7 +1160,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                         }
 
                         DynamicObject assist =
-                                ((DynamicObject)parentcheckitementry.get(i)).getDynamicObject("asstactitem");
+                                parentcheckitementry.get(i).getDynamicObject("asstactitem");
                         long parentasstactTypeId = assist.getLong("id");
                         if (!checkitemMap.containsKey(parentasstactTypeId)) {
                             return String
@@ -1169,7 +1169,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                                             "AccountViewSaveValidator_144", "fi-bd-opplugin", new Object[0]),
                                             assist.getString("name"));
                         }
-                        DynamicObject parentItem = ((DynamicObject)parentcheckitementry.get(i));
+                        DynamicObject parentItem = parentcheckitementry.get(i);
                         DynamicObject curItem = checkitemMap.get(parentasstactTypeId);
                         for (int t = 0; t < entryFields.length; t++) {
                             if (parentItem.getBoolean(entryFields[t])) {
@@ -1423,7 +1423,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
         // 7.上级组织科目的可变属性校验
         AccountOpContext.initOrgRelated(AccountOpContext.getContext(), useorgId);
-        Long porgId = (Long) AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id"));
+        Long porgId = AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id"));
         AccountOpContext.initTableOrgPaccts(AccountOpContext.getContext(), account.getLong("accounttable_id"),
                 porgId, account.getString("number"));
 
@@ -1514,7 +1514,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
         }
 
         // 13.现金、银行、往来通知、核算维度等属性的变更校验
-        errorMesg = checkLeafAcctOfBizUnitBussinessHappen(account, acctInDB, useorgId);
+        errorMesg = checkLeafAcctOfBizUnitBusinessHappen(account, acctInDB, useorgId);
         if (!StringUtils.isEmpty(errorMesg)) {
             return errorMesg;
         }
@@ -1634,7 +1634,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
             // 4.当前版本已经存在业务时，不允许变更维度
             if (BizHappenUtils.existsOnOrgDomain(account.getLong("masterid"), useorgId, startDate)) {
-                if ((Boolean)AccountSaveParam.isAssistItemAdd(acctInDB, account).item1
+                if (AccountSaveParam.isAssistItemAdd(acctInDB, account).item1
                         || isAssistItemChange(acctInDB, account, false)) {
                     return String
                             .format(ResManager.loadKDString(
@@ -1700,7 +1700,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
     private boolean checkAcCheck(DynamicObject account, long useorgId) {
         AccountOpContext ctx = AccountOpContext.getContext();
-        DynamicObject dbObj = (DynamicObject) ctx.getDbDyos().get(account.getPkValue());
+        DynamicObject dbObj = ctx.getDbDyos().get(account.getPkValue());
         String accountNumber = dbObj.getString("number");
         Set<Long> childOrgIds = BDUtil.getAllChildrenOrgIds(useorgId, true);
 
@@ -1927,7 +1927,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
 
         AccountOpContext ctx = AccountOpContext.getContext();
-        Long porgId = (Long) ctx.getOrgPorgs().get(account.getLong("useorg_id"));
+        Long porgId = ctx.getOrgPorgs().get(account.getLong("useorg_id"));
         Map<Long, Map<Long, Map<String, Set<DynamicObject>>>> tableOrgPAccts = AccountOpContext.getContext().getTableOrgPAccts();
         Map<Long, Map<String, Set<DynamicObject>>> orgPaccts = tableOrgPAccts.get(account.getLong("accounttable_id"));
         Map<String, Set<DynamicObject>> allpaccts = orgPaccts.get(porgId);
@@ -2089,7 +2089,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
         if (account.getLong("id") != subAcct.getLong("id")) {
             // 上级组织上级科目必须包含下级组织和下级科目
-            if ((Integer) Account.getCurtypevals().get(acctcurrency) < (Integer) Account.getCurtypevals().get(subacctcurrency)) {
+            if (Account.getCurtypevals().get(acctcurrency) < Account.getCurtypevals().get(subacctcurrency)) {
                 return ResManager.loadKDString("上级组织和上级科目的币种核算类型应该包含下级组织和下级科目。", "AccountViewSaveValidator_99",
                     "fi-bd-opplugin", new Object[0]);
             }
@@ -2128,8 +2128,8 @@ public class AccountViewSaveValidator extends AbstractValidator {
         }
 
         // 核算维度是否有新增
-        if ((Boolean)AccountSaveParam.isAssistItemAdd(subAcct, account).item1 && !isAddAllAssgrps) {
-            DynamicObject assp = (DynamicObject) AccountSaveParam.isAssistItemAdd(subAcct, account).item2;
+        if (AccountSaveParam.isAssistItemAdd(subAcct, account).item1 && !isAddAllAssgrps) {
+            DynamicObject assp = AccountSaveParam.isAssistItemAdd(subAcct, account).item2;
             String title = assp.getString("name") + "";
             result = checkdirection.equals(ITEMCHECK_SUB)
                 ? String.format(
@@ -2230,13 +2230,13 @@ public class AccountViewSaveValidator extends AbstractValidator {
 
         // 2.获取上级组织的同编码科目
         Set<DynamicObject> pacctsPorgs = AccountOpContext.getContext().getTableOrgPAccts()
-                .get(account.getLong("accounttable_id")).get((Long) AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id")))
+                .get(account.getLong("accounttable_id")).get(AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id")))
                 .get(account.getString("number"));
 
         // 3.检验上级组织科目核算维度
         for (DynamicObject pacct : pacctsPorgs) {
             String checkResult = checkItems(account, useorgId, pacct, 0, ITEMCHECK_PAR,
-                (Long) AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id")), isAddAllAssgrps);
+                AccountOpContext.getContext().getOrgPorgs().get(account.getLong("useorg_id")), isAddAllAssgrps);
             if (!StringUtils.isEmpty(checkResult)) {
                 return checkResult;
             }
@@ -2248,7 +2248,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
     /**
      * 现金，银行，往来通知，往来核算属性修改校验
      */
-    private String checkLeafAcctOfBizUnitBussinessHappen(DynamicObject account, DynamicObject acctInDB, long useorgId) {
+    private String checkLeafAcctOfBizUnitBusinessHappen(DynamicObject account, DynamicObject acctInDB, long useorgId) {
 
         // 1. 参数准备
         boolean isLeaf = account.getBoolean("isleaf");
@@ -2268,7 +2268,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
         boolean DBacnotice = acctInDB.getBoolean("acnotice");
         boolean isCashRelateChange = isCashRelateChange(iscash, DBiscash, isbank, DBisbank);
         boolean isAssisItemChange = isAssistItemChange(acctInDB, account, false);
-        boolean isAssistItemAdd = (Boolean) AccountSaveParam.isAssistItemAdd(acctInDB, account).item1;
+        boolean isAssistItemAdd = AccountSaveParam.isAssistItemAdd(acctInDB, account).item1;
         if (isCashRelateChange || isAssisItemChange || isAssistItemAdd || !dc.equals(dcInDb)
                 || (!acnotice && DBacnotice)) {
             if (isCashRelateChange) {
