@@ -185,7 +185,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
         }
 
         singleCheck(suprefitCf, parentExchangeRateCf, oneLevelSuppCf, orgId, exchangeRateCfs);
-        checkParentExsit();
+        checkParentExist();
     }
 
     /**
@@ -526,7 +526,7 @@ public class CashFlowItemSaveVaildator  extends AbstractValidator {
     /**
      * 校验父项是否存在 
      */
-    private void checkParentExsit() {
+    private void checkParentExist() {
         for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject dyo = entity.getDataEntity();
             long id = dyo.getLong("id");
