@@ -661,7 +661,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                         Map<String, String> map = new HashMap<>();
                         map.put("number", row.getString("number"));
                         map.put("orgcontrollevel", row.getString("orgcontrollevel"));
-                        map.put("isallowca", String.valueOf(row.get("isallowca")));
+                        map.put("isallowca", String.valueOf((Object) row.get("isallowca")));
                         orgAcctList.add(map);
                     }
                 }
